@@ -1,0 +1,50 @@
+package com.pririno
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.window.FrameWindowScope
+import com.pririno.service.WinterEasterEggState
+
+/**
+ * Handles the title bar icon setup and exit animation logic.
+ */
+class MainWindowContent(
+    private val iconPath: String,
+    private val appTypography: Typography,
+) {
+    @Composable
+    operator fun invoke(window: FrameWindowScope) {
+        // A new iconPath cancels the running icon effect and applies the new path.
+        LaunchedEffect(iconPath) {
+            windowIconEffect(window, iconPath)
+        }
+
+        val isTransitioningOut = WinterEasterEggState.isTransitioningToGame()
+
+        // Animation progress for fading out when transitioning to the game
+        val exitAnim = remember { Animatable(0f) }
+        // Animation progress for fading back in when returning to the menu
+        val returnFadeAnim = remember {
+            // Starts at 1f only when a reward modal is pending on return, so the value is set
+            // before returnFadeEffect first runs.
+            Animatable(if (WinterEasterEggState.showRewardModalOnReturn) 1f else 0f)
+        }
+
+        LaunchedEffect(Unit) {
+            returnFadeEffect(returnFadeAnim)
+        }
+        // Each change of the flag cancels the running exit effect and restarts it with the new
+        // value.
+        LaunchedEffect(isTransitioningOut) {
+            exitEffect(isTransitioningOut, exitAnim)
+        }
+
+        MaterialTheme(typography = appTypography) {
+            MainContent(exitAnim = exitAnim, returnFadeAnim = returnFadeAnim)
+        }
+    }
+}

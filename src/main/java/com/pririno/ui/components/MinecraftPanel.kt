@@ -1,0 +1,61 @@
+package com.pririno.ui.components
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.pririno.ui.theme.MinecraftColors
+import com.pririno.ui.theme.ThemeManager
+import com.pririno.ui.theme.drawSnowCap
+import com.pririno.ui.theme.themed
+
+/**
+ * Beveled Minecraft panel — emboss border top-left lighter, bottom-right darker.
+ *
+ * Winter theme: snow cap on top cornea (cukup pada panel lebar).
+ */
+@Composable
+fun MinecraftPanel(
+    modifier: Modifier = Modifier,
+    backgroundColor: Color = MinecraftColors.PanelBg,
+    innerPadding: Dp = 12.dp,
+    content: @Composable BoxScope.() -> Unit,
+) {
+    // Outer border colour goes through `themed`, so it can differ per theme; the bevel colours
+    // below are fixed.
+    val outer = themed(Color(0xFF100F0F))
+    Box(
+        modifier = modifier
+            .border(width = 2.dp, color = outer)
+            .drawBehind {
+                // Later rects overwrite earlier ones where they overlap, so the bottom-left and
+                // top-right corners end up in the bottom-right colour.
+                val bw = 2.dp.toPx()
+                drawRect(MinecraftColors.PanelBorderTopLeft, topLeft = Offset(0f, 0f), size = Size(size.width, bw))
+                drawRect(MinecraftColors.PanelBorderTopLeft, topLeft = Offset(0f, 0f), size = Size(bw, size.height))
+                drawRect(MinecraftColors.PanelBorderBottomRight, topLeft = Offset(0f, size.height - bw), size = Size(size.width, bw))
+                drawRect(MinecraftColors.PanelBorderBottomRight, topLeft = Offset(size.width - bw, 0f), size = Size(bw, size.height))
+            }
+            .background(backgroundColor)
+            .drawBehind {
+                // The cap is drawn after the background, so it sits on top of the fill. It appears
+                // only in winter and on panels wider than 240dp (480px at density 2).
+                if (ThemeManager.isWinter && size.width > 240.dp.toPx()) {
+                    // Snow cap di top cornea
+                    drawSnowCap(this, 0f, 0f, size.width, 2.5f.dp.toPx(), size.width.toInt())
+                }
+            }
+            .padding(innerPadding),
+    ) {
+        content()
+    }
+}

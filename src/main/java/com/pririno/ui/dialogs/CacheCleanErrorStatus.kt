@@ -1,0 +1,10 @@
+package com.pririno.ui.dialogs
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Called on the Main dispatcher after any exception during cache cleanup.
+ */
+fun cacheCleanErrorStatus(cacheCleanStatus: MutableState<String?>) {
+    cacheCleanStatus.value = "Ошибка очистки"
+}

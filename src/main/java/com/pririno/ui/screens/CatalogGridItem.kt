@@ -1,0 +1,120 @@
+package com.pririno.ui.screens
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import com.pririno.model.Instance
+import com.pririno.service.InstalledEntry
+import com.pririno.service.ModpackService
+import com.pririno.service.ModrinthHit
+import com.pririno.service.ModrinthService
+import com.pririno.service.ModrinthTeamMember
+import com.pririno.service.ModrinthVersion
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** LazyGrid `itemContent`: renders a mini card for the Modrinth hit at the given index. */
+class CatalogGridItem(
+    private val items: List<Any?>,
+    private val activeInstance: Instance?,
+    private val coroutineScope: CoroutineScope,
+    private val onNavigate: (Any?) -> Unit,
+    private val installedRecordDelegate: MutableState<Map<String, InstalledEntry>>,
+    private val contentTypeDelegate: MutableState<String>,
+    private val selectedProjectHitDelegate: MutableState<ModrinthHit?>,
+    private val isDetailLoadingDelegate: MutableState<Boolean?>,
+    private val projectDetailsDelegate: MutableState<org.json.JSONObject?>,
+    private val projectTeamDelegate: MutableState<List<ModrinthTeamMember>?>,
+    private val compatibleVersionsDelegate: MutableState<List<ModrinthVersion>?>,
+    private val selectedVersionDelegate: MutableState<ModrinthVersion?>,
+    private val catalogDeleteHitDelegate: MutableState<ModrinthHit?>,
+    private val catalogDeleteStepDelegate: MutableState<Int?>,
+) {
+    @Composable
+    operator fun invoke(pGridItemScope: LazyGridItemScope, pIdx: Int) {
+        // Every item in this grid must be a ModrinthHit, or the cast throws.
+        val it = items[pIdx] as ModrinthHit
+        // The hit counts as a modpack if it says so or the whole catalog shows modpacks.
+        val isModpack = it.project_type == "modpack" || contentTypeDelegate.value == "modpack"
+        // Installed state is only tracked for mods, not for modpacks.
+        val isInstalled = !isModpack && installedRecordDelegate.value.containsKey(it.project_id)
+        // An install running in either service blocks onInstall for this card.
+        val isInstalling = ModrinthService.installingProjects.containsKey(it.project_id) || ModpackService.installingModpacks.containsKey(it.project_id)
+
+        // Mods can only be shown as cards while an instance is active.
+        if (isModpack || activeInstance != null) {
+            val onSelectHit: () -> Unit = remember(it, coroutineScope, isModpack, activeInstance) {
+                {
+                    selectedProjectHitDelegate.value = it
+                    isDetailLoadingDelegate.value = true
+                    // Clears the previous version choice before new details load.
+                    selectedVersionDelegate.value = null
+                    coroutineScope.launch {
+                        try {
+                            // Requests run one after another; if either throws, neither details
+                            // nor team is assigned.
+                            val detail = withContext(Dispatchers.IO) { ModrinthService.getProjectDetails(it.project_id) }
+                            val team = withContext(Dispatchers.IO) { ModrinthService.getProjectTeam(it.project_id) }
+                            projectDetailsDelegate.value = detail
+                            projectTeamDelegate.value = team
+                            // Versions load only for mods with an active instance; otherwise the
+                            // previous list stays.
+                            if (!isModpack && activeInstance != null) {
+                                val versions = withContext(Dispatchers.IO) { ModrinthService.getCompatibleVersions(it.project_id, activeInstance) }
+                                compatibleVersionsDelegate.value = versions
+                            }
+                        } finally {
+                            // Loading is cleared on success and on failure alike.
+                            isDetailLoadingDelegate.value = false
+                        }
+                    }
+                }
+            }
+            // isInstalled and isInstalling are keys, so the lambda is rebuilt when either changes.
+            val onInstall: () -> Unit = remember(isInstalled, isInstalling, isModpack, it, onNavigate, activeInstance, coroutineScope, installedRecordDelegate) {
+                {
+                    if (!isInstalling) {
+                        if (isModpack) {
+                            coroutineScope.launch {
+                                // activeInstance may be null here.
+                                ModpackService.installModpack(it, activeInstance)
+                            }
+                            // Navigation happens at once, without waiting for the modpack install
+                            // to finish.
+                            onNavigate("minecraft")
+                        } else if (!isInstalled && activeInstance != null) {
+                            coroutineScope.launch {
+                                // Marks the project as installing so other cards and
+                                // recompositions see it in progress.
+                                ModrinthService.installingProjects[it.project_id] = true
+                                try {
+                                    ModrinthService.installProject(it, activeInstance)
+                                    // Reloads the installed map so the card shows the installed
+                                    // state.
+                                    installedRecordDelegate.value = ModrinthService.getInstalledProjects(activeInstance)
+                                } finally {
+                                    // The marker is removed even if the install throws.
+                                    ModrinthService.installingProjects.remove(it.project_id)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            val onDelete: () -> Unit = remember(isModpack, activeInstance, it) {
+                {
+                    if (isModpack || activeInstance != null) {
+                        // Also clears any earlier delete step.
+                        catalogDeleteHitDelegate.value = it; catalogDeleteStepDelegate.value = null
+                    }
+                }
+            }
+            CatalogItemMiniCard(it, isInstalled, isInstalling, onSelectHit, onInstall, onDelete)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.pririno.ui.screens
+
+/**
+ * Returns a callback instead of navigating now, so the modpack installer can run it later.
+ */
+fun NavigateToBuilds(onNavigate: (String) -> Unit): () -> Unit = {
+    onNavigate("Сборки")
+}

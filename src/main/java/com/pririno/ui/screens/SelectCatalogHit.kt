@@ -1,0 +1,42 @@
+package com.pririno.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.pririno.model.Instance
+import com.pririno.service.ModrinthHit
+import com.pririno.service.ModrinthProject
+import com.pririno.service.ModrinthTeamMember
+import com.pririno.service.ModrinthVersion
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Returns a click handler. The selection and loading flag are set at once, before the fetch
+ * starts. isModpackHit and inst are fixed when the handler is built, not when it is clicked.
+ */
+fun SelectCatalogHit(
+    hit: ModrinthHit,
+    coroutineScope: CoroutineScope,
+    selectedProjectHit: MutableState<ModrinthHit?>,
+    isDetailLoading: MutableState<Boolean>,
+    isModpackHit: Boolean,
+    inst: Instance?,
+    projectDetails: MutableState<ModrinthProject?>,
+    projectTeam: MutableState<List<ModrinthTeamMember>>,
+    compatibleVersions: MutableState<List<ModrinthVersion>>,
+    selectedVersion: MutableState<ModrinthVersion?>
+): () -> Unit = {
+    selectedProjectHit.value = hit
+    isDetailLoading.value = true
+    coroutineScope.launch {
+        loadCatalogDetails(
+            hit = hit,
+            isModpackHit = isModpackHit,
+            inst = inst,
+            projectDetails = projectDetails,
+            projectTeam = projectTeam,
+            compatibleVersions = compatibleVersions,
+            selectedVersion = selectedVersion,
+            isDetailLoading = isDetailLoading
+        )
+    }
+}
