@@ -26,7 +26,15 @@ private class AnimatedMainContent(
         CompositionLocalProvider(
             LocalDensity provides Density(baseDensity.density * scale, baseDensity.fontScale)
         ) {
-            MainContentLayers(exitAnim, returnFadeAnim, currentScreen)
+            MainScreenContent(exitAnim, returnFadeAnim, currentScreen)
         }
     }
+}
+
+@Composable
+internal fun MainContent(
+    exitAnim: Animatable<Float, AnimationVector1D>,
+    returnFadeAnim: Animatable<Float, AnimationVector1D>,
+) {
+    remember(exitAnim, returnFadeAnim) { AnimatedMainContent(exitAnim, returnFadeAnim) }.Content()
 }

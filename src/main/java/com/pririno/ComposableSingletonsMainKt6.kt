@@ -115,7 +115,7 @@ internal fun ComposableSingletonsMainKt6(applicationScope: ApplicationScope) {
             title = "MeLauncher",
             icon = iconPainter
         ) {
-            MainWindowContent(iconPath = iconPath, appTypography = appTypography)
+            MainWindowContent(iconPath = iconPath, appTypography = appTypography)(this)
         }
     } else {
         // Окно подарка (любой режим, кроме LAUNCHER), полноэкранное и без рамки.
@@ -140,7 +140,7 @@ internal fun ComposableSingletonsMainKt6(applicationScope: ApplicationScope) {
             undecorated = true,
             transparent = false
         ) {
-            GiftWindowContent(appTypography = appTypography)
+            MainWindowSetup(appTypography = appTypography)(this)
         }
     }
     // --- [END WINTER EASTER EGG] ---

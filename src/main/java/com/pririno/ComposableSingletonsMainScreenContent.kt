@@ -35,6 +35,9 @@ import com.pririno.service.GameConsoleService
 import com.pririno.service.SelfUpdateService
 import com.pririno.service.WinterEasterEggState
 import com.pririno.ui.components.PixelPanel
+import com.pririno.ui.screens.CatalogScreen
+import com.pririno.ui.screens.HomeScreen
+import com.pririno.ui.screens.InstancesScreen
 import com.pririno.ui.theme.themed
 import com.pririno.ui.theme.WinterSnowOverlay
 import kotlin.math.max
@@ -120,22 +123,16 @@ internal fun MainScreenContent(
                 }
             ) { screen ->
                 when (screen) {
-                    "Главная" -> DashboardScreen(
-                        onOpenCatalog = { currentScreen.value = "Каталог" },
-                        onOpenBuilds = { currentScreen.value = "Сборки" }
-                    )
+                    "Главная" -> HomeScreen(onNavigate = { currentScreen.value = it })
                     "Каталог" -> CatalogScreen(
-                        onBackToDashboard = { currentScreen.value = "Главная" },
-                        onOpenBuilds = { currentScreen.value = "Сборки" }
+                        onBackClick = { currentScreen.value = "Главная" },
+                        onInstanceClick = { currentScreen.value = it }
                     )
-                    "Сборки" -> BuildsScreen(
-                        onBackToDashboard = { currentScreen.value = "Главная" },
-                        onOpenCatalog = { currentScreen.value = "Каталог" }
-                    )
+                    "Сборки" -> InstancesScreen(onBack = { currentScreen.value = "Главная" })
                 }
             }
             AnimatedVisibility(
-                visible = ConfigService.isSettingsOpen(),
+                visible = ConfigService.isSettingsOpen,
                 enter = fadeIn(tween(160, easing = FastOutSlowInEasing)),
                 exit = fadeOut(tween(140, easing = FastOutSlowInEasing))
             ) {
@@ -145,7 +142,7 @@ internal fun MainScreenContent(
                 )
             }
             AnimatedVisibility(
-                visible = GameConsoleService.isConsoleOpen(),
+                visible = GameConsoleService.isConsoleOpen,
                 enter = fadeIn(tween(220, easing = FastOutSlowInEasing)) + scaleIn(
                     initialScale = 0.96f,
                     animationSpec = tween(220, easing = FastOutSlowInEasing)
@@ -160,7 +157,7 @@ internal fun MainScreenContent(
                 GameConsoleScreen(
                     onClose = {
                         GameConsoleService.closeConsole()
-                        if (GameConsoleService.activeGame != null && GameConsoleService.isRunning) {
+                        if (GameConsoleService.activeInstance != null && GameConsoleService.isGameRunning) {
                             GameConsoleService.minimize()
                         } else {
                             GameConsoleService.reset()

@@ -9,7 +9,7 @@ import com.pririno.service.WinterEasterEggState
 
 import kotlinx.coroutines.delay
 
-private suspend fun exitAnimationAction(isTransitioningOut: Boolean, exitAnim: Animatable<Float, AnimationVector1D>) {
+internal suspend fun exitEffect(isTransitioningOut: Boolean, exitAnim: Animatable<Float, AnimationVector1D>) {
     if (isTransitioningOut) {
         // Reset to 0 first so the full 1100 ms sweep to 1 always plays, even after an interrupted
         // run.

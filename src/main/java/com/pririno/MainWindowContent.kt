@@ -1,6 +1,9 @@
 package com.pririno
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.tween
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
@@ -23,7 +26,7 @@ class MainWindowContent(
             windowIconEffect(window, iconPath)
         }
 
-        val isTransitioningOut = WinterEasterEggState.isTransitioningToGame()
+        val isTransitioningOut = WinterEasterEggState.isTransitioningToGame
 
         // Animation progress for fading out when transitioning to the game
         val exitAnim = remember { Animatable(0f) }
@@ -46,5 +49,19 @@ class MainWindowContent(
         MaterialTheme(typography = appTypography) {
             MainContent(exitAnim = exitAnim, returnFadeAnim = returnFadeAnim)
         }
+    }
+}
+
+/** Sets the launcher window's title-bar and taskbar icon from the theme's icon resource. */
+internal fun windowIconEffect(window: FrameWindowScope, iconPath: String) {
+    try {
+        MainWindowIconHelper.applyWindowAndTaskbarIcon(window.window, "/" + iconPath.removePrefix("/"))
+    } catch (_: Exception) {}
+}
+
+/** Fades the black veil out after returning from the gift window. */
+internal suspend fun returnFadeEffect(returnFadeAnim: Animatable<Float, AnimationVector1D>) {
+    if (returnFadeAnim.value > 0f) {
+        returnFadeAnim.animateTo(0f, animationSpec = tween(durationMillis = 900, easing = FastOutSlowInEasing))
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.window.FrameWindowScope
+import com.pririno.ui.easteregg.WinterGameContent
 
 /**
  * Handles the Composables and Lifecycle setup within the Window scope.

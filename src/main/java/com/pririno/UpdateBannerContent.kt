@@ -15,7 +15,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pririno.service.SelfUpdateService
 import com.pririno.service.UpdateCheckResult
 import com.pririno.ui.components.PixelButton
 import com.pririno.ui.components.PixelButtonStyle
@@ -23,7 +22,12 @@ import com.pririno.ui.components.PixelButtonStyle
 /**
  * Holds one update result. The title, the changelog and both button actions all read from it.
  */
-private class UpdateBannerContent(private val pendingUpdate: UpdateCheckResult) {
+private class UpdateBannerContent(
+    private val pendingUpdate: UpdateCheckResult,
+    private val isInstalling: Boolean,
+    private val onInstall: () -> Unit,
+    private val onDismiss: () -> Unit,
+) {
     /**
      * Declared on BoxScope, so it can only be called from inside a Box.
      */
@@ -62,32 +66,42 @@ private class UpdateBannerContent(private val pendingUpdate: UpdateCheckResult) 
                 PixelButton(
                     text = "Позже",
                     onClick = remember(pendingUpdate) {
-                        { SelfUpdateService.setDismissedVersion(pendingUpdate.latestVersion) }
+                        { onDismiss() }
                     },
                     modifier = Modifier.weight(1f),
                     style = PixelButtonStyle.DARK_GRAY,
                     height = 42.dp,
-                    imeVisible = false,
-                    fontSizeSp = 13,
-                    textPaddingHorizontal = 14.dp,
-                    leadingIconRes = null,
+                    fontSize = 13,
+                    horizontalPadding = 14.dp,
                 )
-                // Starts the update from this result's downloadUrl. Its lambda is remembered the
-                // same way.
+                // Starts the update; disabled while the updater is being launched. Its lambda is
+                // remembered the same way.
                 PixelButton(
                     text = "Обновить",
                     onClick = remember(pendingUpdate) {
-                        { SelfUpdateService.launchSelfUpdate(pendingUpdate.downloadUrl) }
+                        { onInstall() }
                     },
                     modifier = Modifier.weight(1f),
                     style = PixelButtonStyle.GREEN,
                     height = 42.dp,
-                    imeVisible = false,
-                    fontSizeSp = 13,
-                    textPaddingHorizontal = 14.dp,
-                    leadingIconRes = null,
+                    enabled = !isInstalling,
+                    fontSize = 13,
+                    horizontalPadding = 14.dp,
                 )
             }
         }
     }
+}
+
+/**
+ * The update prompt shown over every screen: "Позже" hides this version, "Обновить" installs it.
+ */
+@Composable
+internal fun BoxScope.UpdateDialog(
+    result: UpdateCheckResult,
+    isInstalling: Boolean,
+    onInstall: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    with(UpdateBannerContent(result, isInstalling, onInstall, onDismiss)) { Content() }
 }

@@ -59,8 +59,8 @@ class InstallStepContent(
                             // here and stored in installPath.
                             val result = InstallationManager.performInstall(
                                 targetDir = dir,
-                                createDesktopShortcut = createDesktopShortcut.value,
-                                createStartMenuShortcut = createStartMenuShortcut.value,
+                                createDesktop = createDesktopShortcut.value,
+                                createStartMenu = createStartMenuShortcut.value,
                                 onProgress = { p, t ->
                                     progress.value = p
                                     statusText.value = t

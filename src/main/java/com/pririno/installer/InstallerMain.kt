@@ -52,7 +52,7 @@ fun runUninstallerApplication(dirArg: String? = null) = application {
     ) {
         UninstallerScreen(
             installDir = installDir,
-            onClose = ::exitApplication
+            onExit = ::exitApplication
         )
     }
 }

@@ -55,7 +55,7 @@ fun UninstallerScreen(
     ) {
         PixelPanel(
             modifier = Modifier.fillMaxSize(),
-            cornerSize = 20.dp
+            stepSize = 20.dp
         ) {
             Column(
                 modifier = Modifier.fillMaxSize(),

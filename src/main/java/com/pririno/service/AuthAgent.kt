@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * These defaults are left out of encoded JSON unless encodeDefaults is enabled.
  */
-@Serializable private data class AuthAgent(val name: String = "Minecraft", val version: Int = 1)
+@Serializable internal data class AuthAgent(val name: String = "Minecraft", val version: Int = 1)

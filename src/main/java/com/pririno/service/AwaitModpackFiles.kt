@@ -23,6 +23,6 @@ internal suspend fun CoroutineScope.awaitModpackFiles(
     hit: ModrinthHit,
 ) = clientFiles.map { fileEntry ->
     async(Dispatchers.IO) {
-        downloadModpackFile(semaphore, fileEntry, instDir, instCanonical, doneCount, total, hit)
+        installModpackFile(semaphore, fileEntry, instDir, instCanonical, doneCount, total, hit)
     }
 }.awaitAll()

@@ -33,6 +33,8 @@ object ConfigService {
 
     var isSettingsOpen: Boolean by mutableStateOf(false)
 
+    fun closeSettings() { isSettingsOpen = false }
+
     /**
      * Clamped again here so an out-of-range uiScale in the file never reaches the UI.
      */

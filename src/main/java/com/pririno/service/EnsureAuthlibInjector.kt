@@ -2,7 +2,7 @@ package com.pririno.service
 
 import java.io.File
 
-suspend fun ensureAuthlibInjector(): File? {
+suspend fun fetchAuthlibInjector(): File? {
     // A file over 50,000 bytes counts as complete and skips the download.
     if (MinecraftDownloadService.authlibInjectorFile.exists() && MinecraftDownloadService.authlibInjectorFile.length() > 50_000) {
         return MinecraftDownloadService.authlibInjectorFile

@@ -75,7 +75,7 @@ object GameConsoleService {
         userRequestedStop = false; pendingLogs.clear()
         runOnMain {
             activeInstance = instance; isGameRunning = false; isStopping = false
-            isConsoleOpen = true; exitCode = null; hasCrashError = false; lastErrorMessage = null
+            isConsoleOpen = isConsoleOpen || ConfigService.config.autoOpenConsole; exitCode = null; hasCrashError = false; lastErrorMessage = null
             logLines.clear()
         }
         appendLog("=== Подготовка к запуску Minecraft ${instance.gameVersion} (${instance.name}) ===", ConsoleLogLevel.INFO)
@@ -97,7 +97,7 @@ object GameConsoleService {
         userRequestedStop = false
         runOnMain {
             activeInstance = instance; isGameRunning = true; isStopping = false
-            isConsoleOpen = true; exitCode = null; hasCrashError = false; lastErrorMessage = null
+            isConsoleOpen = isConsoleOpen || ConfigService.config.autoOpenConsole; exitCode = null; hasCrashError = false; lastErrorMessage = null
         }
         lastErrorMessage = null
         appendLog("=== Процесс Minecraft запущен ===", ConsoleLogLevel.INFO)
@@ -306,6 +306,15 @@ object GameConsoleService {
 
     // Открыть консоль
     fun openConsole() { isConsoleOpen = true }
+
+    // Свернуть консоль: игра продолжает работать
+    fun minimize() { isConsoleOpen = false }
+
+    // Сброс консоли после игры. Ошибка (и её лог) остаётся до clearError().
+    fun reset() {
+        activeInstance = null; exitCode = null; isStopping = false
+        if (!hasCrashError) logLines.clear()
+    }
 
     // Сбрасывает только состояние ошибки, консоль НЕ закрывает.
     fun clearError() {

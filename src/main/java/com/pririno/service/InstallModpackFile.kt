@@ -49,6 +49,6 @@ suspend fun CoroutineScope.installModpackFile(
         val status = "Загрузка: $done/$total"
         ModpackService.installingModpacks[hit.project_id] = status
         // Downloads fill only 90% of progress, so 5 of 10 files gives 0.45.
-        ModpackService.updateSession { it.copy(progress = progress * 0.9f, done = done, status = status) }
+        ModpackService.updateSession { it.copy(progress = progress * 0.9f, downloadedCount = done, statusText = status) }
     }
 }

@@ -24,12 +24,14 @@ private fun isInsideDir(dir: File, file: File): Boolean {
     return path != base && path.startsWith(base)
 }
 
-private suspend fun ModrinthService.internalInstallVersion(
+internal suspend fun ModrinthService.internalInstallVersion(
     hit: ModrinthHit,
     version: ModrinthVersion,
     instance: Instance,
     visitedProjects: MutableSet<String>
 ): Result<String> = withContext(Dispatchers.IO) {
+    // Only the project the user asked for has nothing but itself in the shared set
+    val isMainProject = visitedProjects.size == 1
     // 1. Ставим зависимости
     try {
         installDependencies(version, instance, visitedProjects)
@@ -50,7 +52,7 @@ private suspend fun ModrinthService.internalInstallVersion(
             else -> "mods"
         }
         
-        val targetDir = File(ConfigService.getInstancesDir(), "${instance.id}/$subDirName")
+        val targetDir = File(ConfigService.instancesDir, "${instance.id}/$subDirName")
         targetDir.mkdirs()
 
         val targetFile = File(targetDir, fileToDownload.filename)
@@ -208,7 +210,7 @@ private suspend fun ModrinthService.internalInstallVersion(
         saveInstalledProjects(instance, current + winner)
 
         // 4. Если это главный мод (не транзитивная зависимость) — засчитываем квест
-        if (visitedProjects.size == 1) {
+        if (isMainProject) {
             try { QuestService.recordCatalogInstall() } catch (_: Exception) {}
         }
         

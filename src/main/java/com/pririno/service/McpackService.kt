@@ -55,7 +55,7 @@ object McpackService {
             val coverPath = instance.iconPath?.takeIf { !File(it).isAbsolute }
 
             val manifest = McpackManifest(
-                instanceName = instance.name,
+                name = instance.name,
                 gameVersion = instance.gameVersion,
                 loader = instance.loader.name,
                 loaderVersion = instance.loaderVersion,
@@ -140,7 +140,7 @@ object McpackService {
         } catch (_: Exception) {}
 
         return McpackPreview(
-            mcpackFile = mcpackFile,
+            file = mcpackFile,
             manifest = manifest,
             coverBitmap = coverBitmap
         )
@@ -236,13 +236,13 @@ object McpackService {
 
                         if (version != null) {
                             val hit = ModrinthHit(
-                                projectId = entry.projectId,
-                                projectType = entry.projectType,
+                                project_id = entry.projectId,
+                                project_type = entry.projectType,
                                 slug = entry.slug,
                                 author = entry.author,
                                 title = entry.title,
                                 description = "",
-                                iconUrl = entry.iconUrl
+                                icon_url = entry.iconUrl
                             )
                             ModrinthService.installSpecificVersion(hit, version, instance)
                         }

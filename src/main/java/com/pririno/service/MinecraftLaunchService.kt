@@ -167,14 +167,14 @@ object MinecraftLaunchService {
             cmd.add("-Djna.boot.library.path=${nativesDir.absolutePath}")
             cmd.add("-Dnet.java.games.input.librarypath=${nativesDir.absolutePath}")
             
-            if (!MinecraftDownloadService.isWindows()) {
+            if (!MinecraftDownloadService.isWindows) {
                 // Отключаем плагин JInput по умолчанию
                 cmd.add("-Dnet.java.games.input.useDefaultPlugin=false")
             }
 
             // --- Копирование libjawt из runtime Java в папку natives ---
             // (на Windows вместо libjawt.so копируется jawt.dll)
-            if (!MinecraftDownloadService.isWindows()) {
+            if (!MinecraftDownloadService.isWindows) {
                 val jawtTarget = File(nativesDir, "libjawt.so")
                 if (!jawtTarget.exists()) {
                     // The search starts two levels above the executable, which is the runtime home
@@ -432,7 +432,7 @@ object MinecraftLaunchService {
                         "--gameDir", instanceDir.absolutePath,
                         "--assetsDir", assetsDir.absolutePath,
                         "--assetIndex", assetIndexId,
-                        "--uuid", activeAccount.uuid,
+                        "--uuid", playerUuid,
                         "--accessToken", activeAccount.accessToken ?: "0",
                         "--userType", "mojang",
                         "--versionType", loaderPkg.type

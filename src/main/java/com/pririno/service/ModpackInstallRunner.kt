@@ -34,7 +34,7 @@ suspend fun CoroutineScope.runModpackInstall(
             instDir.mkdirs()
             ensureActive()
             val downloadedIcon = ModpackService.downloadIconIfSupported(hit.icon_url, instDir)
-            if (downloadedIcon != null) ModpackService.updateSession { it.copy(iconPath = downloadedIcon) }
+            if (downloadedIcon != null) ModpackService.updateSession { it.copy(localCoverPath = downloadedIcon) }
 
             ensureActive()
             ModpackService.updateSession { it.copy(statusText = "Получение версии...") }
@@ -80,8 +80,8 @@ suspend fun CoroutineScope.runModpackInstall(
                     loader = loader,
                     stage = ModpackInstallStage.DOWNLOADING,
                     progress = 0f,
-                    doneCount = 0,
-                    total = total,
+                    downloadedCount = 0,
+                    totalCount = total,
                     statusText = "Загрузка: 0/$total"
                 )
             }
@@ -127,7 +127,7 @@ suspend fun CoroutineScope.runModpackInstall(
                             val done = counter.incrementAndGet()
                             ModpackService.updateSession {
                                 it.copy(
-                                    doneCount = done,
+                                    downloadedCount = done,
                                     progress = (done.toFloat() / total).coerceAtMost(0.94f),
                                     statusText = "$done/$total: ${hit.title.ifBlank { hit.slug }}"
                                 )
@@ -150,17 +150,16 @@ suspend fun CoroutineScope.runModpackInstall(
             val newInstance = Instance(
                 id = instanceId,
                 name = instanceName,
-                game_version = gameVersion,
+                gameVersion = gameVersion,
                 loader = loader,
-                loader_version = loaderVersion,
-                icon_path = downloadedIcon,
-                is_modpack = true
+                loaderVersion = loaderVersion,
+                iconPath = downloadedIcon,
+                isModpack = true
             )
-            // The instance list and its save are changed only on the Main dispatcher.
+            // The instance list and its save are changed only on the Main dispatcher. The instance's
+            // Java runtime is fetched with its game version on the first launch.
             withContext(Dispatchers.Main) {
-                ConfigService.instances.add(newInstance)
-                ConfigService.saveInstances()
-                FabricService.detectJavaRuntime(newInstance.id, log = { line -> LogService.post(line, newInstance.name) })
+                saveModpackInstance(newInstance)
             }
 
             ModpackService.updateSession { it.copy(stage = ModpackInstallStage.COMPLETING, progress = 1f, statusText = "Готово") }
@@ -168,7 +167,7 @@ suspend fun CoroutineScope.runModpackInstall(
             if (tmpMrpack.exists()) tmpMrpack.delete()
 
             withContext(Dispatchers.Main) {
-                ModpackService.showInstallDone(hit, newInstance, onNavigateToHome)
+                finishModpackInstall(hit, newInstance, onNavigateToHome)
             }
         } catch (e: CancellationException) {
             // Roll back, then rethrow so cancellation still propagates to the caller.
@@ -182,7 +181,7 @@ suspend fun CoroutineScope.runModpackInstall(
             } else {
                 if (tmpMrpack.exists()) tmpMrpack.delete()
                 try { instDir.deleteRecursively() } catch (_: Exception) {}
-                withContext(Dispatchers.Main) { ModpackService.showInstallError(hit, e) }
+                withContext(Dispatchers.Main) { reportModpackInstallFailure(hit, e) }
             }
         }
     }

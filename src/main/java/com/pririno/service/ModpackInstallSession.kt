@@ -8,6 +8,7 @@ import com.pririno.model.ModLoader
 data class ModpackInstallSession(
     val projectId: String,
     val title: String,
+    val instanceName: String = "",
     val iconUrl: String?,
     val localCoverPath: String? = null,
     val gameVersion: String = "",

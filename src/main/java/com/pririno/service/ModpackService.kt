@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.pririno.model.Instance
 import com.pririno.model.ModLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,22 +25,22 @@ import java.util.zip.ZipFile
 
 object ModpackService {
 
-    private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
+    internal val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
     private val scope = CoroutineScope(Dispatchers.IO)
 
     val installingModpacks = mutableStateMapOf<String, String>()
 
     var activeSession by mutableStateOf<ModpackInstallSession?>(null)
-        private set
+        internal set
 
     var completedNotificationTitle by mutableStateOf<String?>(null)
 
     private var currentJob: Job? = null
-    private var currentInstanceId: String? = null
-    private var currentTmpFile: File? = null
+    internal var currentInstanceId: String? = null
+    internal var currentTmpFile: File? = null
 
     @Volatile
-    private var cancelRequested = false
+    internal var cancelRequested = false
 
     fun isInstalling(projectId: String): Boolean = installingModpacks.containsKey(projectId)
 
@@ -60,13 +61,16 @@ object ModpackService {
             title = hit.title,
             iconUrl = hit.icon_url,
             stage = ModpackInstallStage.PREPARING,
-            stageLabel = "Подготовка..."
+            statusText = "Подготовка..."
         )
         onNavigateToInstances()
         currentJob = scope.launch {
             runModpackInstall(hit, version, onNavigateToHome)
         }
     }
+
+    /** A modpack always becomes a new instance, so the active one is not used. */
+    fun installModpack(hit: ModrinthHit, instance: Instance?) = startModpackInstall(hit)
 
     fun cancelActiveInstall() {
         val session = activeSession ?: return
@@ -85,7 +89,7 @@ object ModpackService {
         cancelRequested = true
         activeSession = session.copy(
             stage = ModpackInstallStage.CANCELLING,
-            stageLabel = "Отмена..."
+            statusText = "Отмена..."
         )
         // Snapshot the job, instance and temp file first, because the rollback coroutine runs
         // later and these fields may change by then.
@@ -102,14 +106,14 @@ object ModpackService {
         }
     }
 
-    private suspend fun rollbackInstall(instanceId: String?, tmpFile: File?, projectId: String) {
+    internal suspend fun rollbackInstall(instanceId: String?, tmpFile: File?, projectId: String) {
         try {
             // Each cleanup step swallows its own failure so that the remaining steps still run.
             tmpFile?.takeIf { it.exists() }?.delete()
         } catch (_: Exception) {
         }
         instanceId?.let {
-            withContext(Dispatchers.Main) { clearInstanceState(it) }
+            withContext(Dispatchers.Main) { removeInstanceIfPresent(it) }
             try {
                 File(ConfigService.instancesDir, it).takeIf { dir -> dir.exists() }?.deleteRecursively()
             } catch (_: Exception) {
@@ -123,15 +127,15 @@ object ModpackService {
         }
     }
 
-    private suspend fun updateSession(transform: ModpackInstallSession.() -> ModpackInstallSession) {
-        // If a rollback has already cleared the session, later progress updates are dropped
-        // instead of bringing it back.
-        withContext(Dispatchers.Main) { activeSession?.let { activeSession = it.transform() } }
+    internal suspend fun updateSession(transform: (ModpackInstallSession) -> ModpackInstallSession) {
+        // If a rollback has already cleared the session, or a cancel is pending, later progress
+        // updates are dropped instead of bringing it back.
+        withContext(Dispatchers.Main) { updateModpackSession(transform) }
     }
 
     // ── Вспомогательные ──────────────────────────────────────────────────────
 
-    private fun resolveLoader(deps: Map<String, String>, versionLoaders: List<String>): Pair<ModLoader, String?> {
+    internal fun resolveLoader(deps: Map<String, String>, versionLoaders: List<String>): Pair<ModLoader, String?> {
         val lowerLoaders = versionLoaders.map { it.lowercase() }
         // Explicit dependency versions win over the version's loader list, and neoforge is checked
         // before forge. Quilt maps to FABRIC with no loader version.
@@ -148,7 +152,7 @@ object ModpackService {
         }
     }
 
-    private fun uniqueInstanceName(base: String): String {
+    internal fun uniqueInstanceName(base: String): String {
         val names = ConfigService.config.instances.map { it.name }.toSet()
         if (base !in names) return base
         var i = 2
@@ -157,7 +161,7 @@ object ModpackService {
         return "$base ($i)"
     }
 
-    private fun sanitizeRelativePath(path: String): String? {
+    internal fun sanitizeRelativePath(path: String): String? {
         val normalized = path.replace('\\', '/').trimStart('/')
         if (normalized.isBlank()) return null
         // Backslashes are unified and leading slashes trimmed. Any ".." segment or empty segment,
@@ -166,7 +170,7 @@ object ModpackService {
         return normalized
     }
 
-    private fun extractPrefix(zip: ZipFile, prefix: String, instDir: File, instCanonical: String) {
+    internal fun extractPrefix(zip: ZipFile, prefix: String, instDir: File, instCanonical: String) {
         val entries = zip.entries()
         while (entries.hasMoreElements()) {
             if (cancelRequested) throw CancellationException("Cancelled")
@@ -182,7 +186,7 @@ object ModpackService {
         }
     }
 
-    private fun downloadIconIfSupported(iconUrl: String?, instDir: File): String? {
+    internal fun downloadIconIfSupported(iconUrl: String?, instDir: File): String? {
         if (iconUrl.isNullOrBlank()) return null
         // The extension is taken from the path without its query string. Unrecognised extensions
         // fall back to png.
@@ -203,10 +207,22 @@ object ModpackService {
         }
     }
 
+    /**
+     * Downloads one .mrpack file entry from one URL. Throws when it fails, so the caller can try
+     * the next URL; an entry whose path leaves the instance directory is skipped.
+     */
+    internal fun downloadMrpackEntryToFile(url: String, relPath: String, instDir: File, instCanonical: String, hashes: Map<String, String>) {
+        val safeRel = sanitizeRelativePath(relPath) ?: return
+        val targetFile = File(instDir, safeRel)
+        if (!targetFile.canonicalPath.startsWith(instCanonical)) return
+        targetFile.parentFile?.mkdirs()
+        if (!downloadWithRetries(url, targetFile, hashes)) throw IOException("Не удалось скачать $relPath")
+    }
+
     // ── Загрузка с ретраями ──────────────────────────────────────────────────
 
     @Throws(IOException::class, NoSuchAlgorithmException::class)
-    private fun downloadWithRetries(url: String, targetFile: File, hashes: Map<String, String>): Boolean {
+    internal fun downloadWithRetries(url: String, targetFile: File, hashes: Map<String, String>): Boolean {
         val sha1   = hashes["sha1"]?.lowercase()
         val sha512 = hashes["sha512"]?.lowercase()
 
@@ -241,7 +257,7 @@ object ModpackService {
         return false
     }
 
-    private fun downloadToFile(url: String, destFile: File) {
+    internal fun downloadToFile(url: String, destFile: File) {
         val conn = (URI(url).toURL().openConnection() as HttpURLConnection).apply {
             setRequestProperty("User-Agent", "MeLauncher/1.2 (ModrinthClient)")
             connectTimeout = 15_000

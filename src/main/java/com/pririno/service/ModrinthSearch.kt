@@ -21,8 +21,8 @@ internal suspend fun searchModrinth(
         if (!gameVersion.isNullOrBlank()) {
             facetsList.add("[\"versions:$gameVersion\"]")
         }
-        // The loader filter is applied only to mods; other project types ignore it.
-        if (!loader.isNullOrBlank() && projectType == "mod") {
+        // The loader filter is applied only to mods; other project types and vanilla ignore it.
+        if (!loader.isNullOrBlank() && projectType == "mod" && !loader.equals("VANILLA", ignoreCase = true)) {
             facetsList.add("[\"categories:${loader.lowercase()}\"]")
         }
         // Each facet is its own inner array, so all filters must match, e.g.

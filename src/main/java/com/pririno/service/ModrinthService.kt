@@ -5,7 +5,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.pririno.model.Instance
 import com.pririno.model.ModLoader
 import java.io.File
-import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -21,7 +20,7 @@ object ModrinthService {
      * ignoreUnknownKeys tolerates extra API fields. coerceInputValues replaces nulls with declared
      * defaults. prettyPrint only affects the saved record file.
      */
-    private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true; prettyPrint = true }
+    internal val json = Json { ignoreUnknownKeys = true; coerceInputValues = true; prettyPrint = true }
 
     private const val BASE_URL = "https://api.modrinth.com/v2"
 
@@ -57,7 +56,7 @@ object ModrinthService {
         }
     }
 
-    private fun saveInstalledProjects(instance: Instance, entries: List<InstalledEntry>) {
+    internal fun saveInstalledProjects(instance: Instance, entries: List<InstalledEntry>) {
         val file = getInstalledRecordFile(instance)
         try {
             // Write failures are silently ignored, so the record can diverge from the files on
@@ -90,7 +89,7 @@ object ModrinthService {
             val facets = "[" + facetsList.joinToString(",") + "]"
 
             val encodedQuery = URLEncoder.encode(query, "UTF-8")
-            val url = "$BASE_URL/search?query=$encodedQuery&limit=$limit&offset=$offset&facets=$facets"
+            val url = "$BASE_URL/search?query=$encodedQuery&limit=$limit&offset=$offset&facets=${URLEncoder.encode(facets, "UTF-8")}"
 
             println("Modrinth search: $url")
 
@@ -134,6 +133,11 @@ object ModrinthService {
         } catch (e: Exception) { null }
     }
 
+    suspend fun getProjectDetails(projectId: String): ModrinthProject? = getProject(projectId)
+
+    suspend fun getProjectTeam(projectId: String): List<ModrinthTeamMember>? =
+        getProject(projectId)?.team?.let { getTeam(it) }
+
     // ── Version selection ───────────────────────────────────────────────────
 
     /**
@@ -156,7 +160,7 @@ object ModrinthService {
     /**
      * Filters Modrinth version list by the requested loader (mods).
      */
-    private fun filterVersionsForLoader(versions: List<ModrinthVersion>, loader: String?): List<ModrinthVersion> {
+    internal fun filterVersionsForLoader(versions: List<ModrinthVersion>, loader: String?): List<ModrinthVersion> {
         if (loader.isNullOrBlank()) return versions
         val l = loader.lowercase()
         // A version with no loader tags is kept for every loader.
@@ -200,7 +204,7 @@ object ModrinthService {
             // non-null loader is left out of the request and applied afterwards by
             // filterVersionsForLoader.
             val requestLoader = if (isMod) null else loader?.lowercase()
-            val feedLoader = if (isMod) "loader" else "loader"
+            val feedLoader = if (isMod) "loaders" else "loaders"
 
             var urlStr = "$BASE_URL/project/$projectId/version"
             val params = mutableListOf<String>()
@@ -261,6 +265,13 @@ object ModrinthService {
             } catch (e: Exception) { emptyList() }
         }
 
+    suspend fun getCompatibleVersions(projectId: String, instance: Instance): List<ModrinthVersion> {
+        // Only mods are filtered by the instance's loader
+        val isMod = getProject(projectId)?.project_type == "mod"
+        val loader = if (isMod && instance.loader != ModLoader.VANILLA) instance.loader.name.lowercase() else null
+        return getCompatibleVersions(projectId, instance.gameVersion, loader)
+    }
+
     suspend fun getVersion(versionId: String): ModrinthVersion? = withContext(Dispatchers.IO) {
         try {
             val url = "$BASE_URL/version/$versionId"
@@ -274,7 +285,7 @@ object ModrinthService {
 
     // ── Dependencies ────────────────────────────────────────────────────────
 
-    private suspend fun installDependencies(version: ModrinthVersion, instance: Instance, visitedProjects: MutableSet<String>) {
+    internal suspend fun installDependencies(version: ModrinthVersion, instance: Instance, visitedProjects: MutableSet<String>) {
         // Only dependencies marked "required" are followed, case-insensitively. Optional and
         // incompatible ones are ignored.
         val deps = version.dependencies.filter { it.dependency_type.equals("required", ignoreCase = true) }
@@ -355,8 +366,7 @@ object ModrinthService {
                 )
 
                 // The result is ignored, so a failed dependency never fails the parent install.
-                // The callee copies visitedProjects, so projects it visits are not seen by
-                // siblings here. Siblings rely on the installed record instead.
+                // The callee shares visitedProjects, so projects it visits are skipped by siblings.
                 internalInstallVersion(depHit, depVer, instance, visitedProjects)
             } catch (e: Exception) {
                 // Skip broken dependencies so the main install is not blocked
@@ -365,67 +375,6 @@ object ModrinthService {
     }
 
     // ── Install ─────────────────────────────────────────────────────────────
-
-    private suspend fun internalInstallVersion(
-        hit: ModrinthHit,
-        version: ModrinthVersion,
-        instance: Instance,
-        visitedProjects: Set<String>
-    ): Result<String> = withContext(Dispatchers.IO) {
-        try {
-            // Install required dependencies first
-            installDependencies(version, instance, visitedProjects.toMutableSet())
-
-            val file = version.files.firstOrNull { it.primary } ?: version.files.firstOrNull()
-                ?: return@withContext Result.failure(IOException("No files found in version"))
-
-            // Map project_type to the correct Minecraft directory name
-            val subDir = when (hit.project_type) {
-                "resourcepack" -> "resourcepacks"
-                "shader" -> "shaderpacks"
-                else -> "mods"
-            }
-            val targetDir = File(ConfigService.instancesDir, "${instance.id}/$subDir")
-            if (!targetDir.exists()) targetDir.mkdirs()
-            // A file name that would land outside the target directory fails the install instead
-            // of being written.
-            val targetFile = resolveInside(targetDir, file.filename)
-                ?: return@withContext Result.failure(IOException("Invalid file name: ${file.filename}"))
-
-            val conn = URL(file.url).openConnection() as HttpURLConnection
-            // The read timeout is longer than the API calls because files can be large.
-            conn.connectTimeout = 30000; conn.readTimeout = 120000
-            conn.setRequestProperty("User-Agent", "EL-Launcher/1.0")
-
-            if (conn.responseCode != 200) return@withContext Result.failure(IOException("HTTP ${conn.responseCode}"))
-
-            // An existing file with the same name is overwritten.
-            conn.inputStream.use { ins ->
-                FileOutputStream(targetFile).use { fos -> val buf = ByteArray(32768); var len: Int; while (ins.read(buf).also { len = it } != -1) fos.write(buf, 0, len) }
-            }
-
-            // ── Track installed project ───────────────────────────────────────
-            val record = InstalledEntry(
-                projectId = hit.project_id,
-                versionId = version.id,
-                filename = file.filename,
-                projectType = hit.project_type,
-                title = hit.title,
-                description = hit.description,
-                iconUrl = hit.icon_url,
-                author = hit.author
-            )
-            // The record is re-read after the download, so entries written for dependencies during
-            // installDependencies are kept. An entry for the same project is replaced.
-            val current = getInstalledProjects(instance).toMutableMap()
-            current[hit.project_id] = record
-            saveInstalledProjects(instance, current.values.toList())
-
-            Result.success("Installed ${file.filename}")
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
-    }
 
     suspend fun installSpecificVersion(hit: ModrinthHit, version: ModrinthVersion, instance: Instance): Result<String> {
         // The project's own id seeds the visited set, so a dependency chain leading back to it is
@@ -436,7 +385,8 @@ object ModrinthService {
     suspend fun installProject(hit: ModrinthHit, instance: Instance): Result<String> = withContext(Dispatchers.IO) {
         try {
             // Get version info for dependencies
-            val version = getCompatibleVersion(hit.project_id, instance.gameVersion, if (instance.loader == ModLoader.VANILLA) null else instance.loader.name.lowercase())
+            // Only mods are filtered by the loader; resource packs and shaders use their own tags
+            val version = getCompatibleVersion(hit.project_id, instance.gameVersion, if (hit.project_type != "mod" || instance.loader == ModLoader.VANILLA) null else instance.loader.name.lowercase())
 
             if (version == null) return@withContext Result.failure(IOException("Could not resolve version details"))
 

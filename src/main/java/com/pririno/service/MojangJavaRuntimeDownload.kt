@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.jsonPrimitive
 
 // Installs the Mojang Java runtime component for reqMajor into runtimeDir, falling back to Adoptium when no manifest is found
-suspend fun MinecraftDownloadService.downloadMojangJavaRuntime(componentOverride: String?, reqMajor: Int, onSubProgress: (Float, String) -> Unit, isCancelled: () -> Boolean) {
+suspend fun MinecraftDownloadService.installMojangJavaRuntime(componentOverride: String?, reqMajor: Int, onSubProgress: (Float, String) -> Unit, isCancelled: () -> Boolean) {
     withContext(Dispatchers.IO) {
         try {
             // For example, 22 maps to "java-22", 21 to "java-runtime-delta", and 8 or lower to
@@ -30,10 +30,10 @@ suspend fun MinecraftDownloadService.downloadMojangJavaRuntime(componentOverride
             val targetDir = File(runtimeDir, component)
             targetDir.mkdirs()
             
-            val javaExeName = if (isWindows()) "javaw.exe" else "java"
+            val javaExeName = if (isWindows) "javaw.exe" else "java"
             val bins = listOf(File(targetDir, "bin/$javaExeName"), File(targetDir, "bin/java.exe"), File(targetDir, "bin/java"))
             // Any existing binary ends setup; outside Windows it must also be executable.
-            if (bins.any { it.exists() && (isWindows() || it.canExecute()) }) return@withContext // Already set up
+            if (bins.any { it.exists() && (isWindows || it.canExecute()) }) return@withContext // Already set up
 
             onSubProgress(0.05f, "Получение манифеста Java ($component)...")
             
@@ -42,7 +42,7 @@ suspend fun MinecraftDownloadService.downloadMojangJavaRuntime(componentOverride
             val allJsonString = allJsonUrl.readText()
             val allJson = json.parseToJsonElement(allJsonString).jsonObjectOrNull()
             
-            val osKey = if (isWindows()) "windows-x64" else "linux"
+            val osKey = if (isWindows) "windows-x64" else "linux"
             val javaVersions = allJson?.get(osKey)?.jsonObjectOrNull()
             
             // Fall back to the linux listing when the OS listing lacks the component
@@ -53,8 +53,8 @@ suspend fun MinecraftDownloadService.downloadMojangJavaRuntime(componentOverride
 
             if (manifestUrl == null) {
                 // Fallback: download from Adoptium (AdoptOpenJDK)
-                val adoptiumOs = if(isWindows()) "windows" else "linux"
-                val ext = if(isWindows()) "zip" else "tar.gz"
+                val adoptiumOs = if(isWindows) "windows" else "linux"
+                val ext = if(isWindows) "zip" else "tar.gz"
                 val adoptiumUrl = "https://api.adoptium.net/v3/binary/latest/$reqMajor/ga/$adoptiumOs/x64/jre/hotspot/normal/eclipse"
                 val javaZip = File(runtimeDir, "adoptium-$reqMajor.$ext")
                 
@@ -62,7 +62,7 @@ suspend fun MinecraftDownloadService.downloadMojangJavaRuntime(componentOverride
                 downloadFile(adoptiumUrl, javaZip)
                 onSubProgress(0.70f, "Распаковка Java $reqMajor...")
                 
-                if (isWindows()) {
+                if (isWindows) {
                     ZipFile(javaZip).use { zip ->
                         val entries = zip.entries().toList()
                         // The root folder is taken from the first entry's name, and only entries
@@ -126,7 +126,7 @@ suspend fun MinecraftDownloadService.downloadMojangJavaRuntime(componentOverride
                 
                 batch.map { entry ->
                     async(Dispatchers.IO) {
-                        downloadRuntimeEntry(targetDir, entry.key, entry.value)
+                        downloadRuntimeFile(targetDir, entry.key, entry.value)
                     }
                 }.awaitAll()
                 

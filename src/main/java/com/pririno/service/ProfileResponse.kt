@@ -3,10 +3,10 @@ package com.pririno.service
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only code in this file can decode into it.
+ * The selected profile of an Ely.by auth reply.
  */
 @Serializable
-private data class ProfileResponse(
+data class ProfileResponse(
     val id: String,
     val name: String
 )

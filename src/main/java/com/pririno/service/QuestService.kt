@@ -130,6 +130,10 @@ object QuestService {
         frameUpdateTick++
     }
 
+    fun selectFrame(frameId: String, instance: Instance) = selectFrameForInstance(instance.id, frameId)
+
+    fun equipFrameFromQuestDialog(frameId: String, instance: Instance?) = selectFrameForInstance(instance?.id, frameId)
+
     fun recordLaunch() {
         val cfg = ConfigService.config
         ConfigService.save(cfg.copy(questLaunchCount = cfg.questLaunchCount + 1))

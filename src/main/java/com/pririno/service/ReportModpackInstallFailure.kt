@@ -7,7 +7,7 @@ fun reportModpackInstallFailure(hit: ModrinthHit, e: Exception) {
     ModpackService.installingModpacks.remove(hit.project_id)
     // The session is kept with the error set; a null message gets fallback text.
     ModpackService.activeSession = ModpackService.activeSession?.copy(
-        status = e.message ?: "Ошибка установки",
+        statusText = e.message ?: "Ошибка установки",
         error = e.message ?: "Ошибка установки",
     )
 }

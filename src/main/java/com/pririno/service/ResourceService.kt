@@ -9,6 +9,11 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
+import com.pririno.ui.theme.LauncherThemes
+import com.pririno.ui.theme.ThemeManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 object ResourceService {
     /**
@@ -66,6 +71,19 @@ object ResourceService {
     }
 
     /**
+     * Загружает иконки всех тем в кэш в фоне, чтобы смена темы не ждала диска.
+     * Без scope работает в собственной фоновой корутине.
+     */
+    fun prewarmThemeIcons(scope: CoroutineScope?, includeCurrentTheme: Boolean) {
+        val currentIcon = ThemeManager.current.iconPath
+        val paths = LauncherThemes.all.values.map { it.iconPath }.distinct()
+            .filter { includeCurrentTheme || it != currentIcon }
+        (scope ?: CoroutineScope(Dispatchers.IO)).launch(Dispatchers.IO) {
+            paths.forEach { loadBitmap(it) }
+        }
+    }
+
+    /**
      * Возвращает File для внешних библиотек.
      * Если файла нет на диске — извлекает его из ресурсов в папку кэша ресурсов.
      */
@@ -85,7 +103,7 @@ object ResourceService {
         if (localDev.exists()) return localDev
 
         // 4. ЕСЛИ МЫ В СОБРАННОЙ СБОРКЕ
-        val target = File(ConfigService.getDataDir(), "resources_cache/$cleanPath")
+        val target = File(ConfigService.dataDir, "resources_cache/$cleanPath")
         
         // Если уже распаковано и имеет размер, возвращаем
         if (target.exists() && target.length() > 0) return target

@@ -27,7 +27,7 @@ suspend fun runInstanceDownload(instance: Instance, onFinished: (Boolean) -> Uni
     // A cancel after the base download ends the run here as a failure, without installing the
     // loader.
     if (!baseSuccess || MinecraftDownloadService.isCancelledFlag) {
-        MinecraftDownloadService.downloading        = false
+        MinecraftDownloadService.isDownloading      = false
         MinecraftDownloadService.downloadingVersionId = null
         withContext(Dispatchers.Main) { onFinished(false) }
         return
@@ -64,7 +64,7 @@ suspend fun runInstanceDownload(instance: Instance, onFinished: (Boolean) -> Uni
                 // Java под версию игры, иначе текущая JVM
                 val java8 = pkg?.let { MinecraftDownloadService.getJavaExecutableForVersion(it) }
                     ?: java.io.File(System.getProperty("java.home"),
-                        if (MinecraftDownloadService.isWindows()) "bin/java.exe" else "bin/java")
+                        if (MinecraftDownloadService.isWindows) "bin/java.exe" else "bin/java")
                 ModLoaderService.installForge(
                     instance.gameVersion, java8
                 ) { p, msg ->
@@ -86,7 +86,7 @@ suspend fun runInstanceDownload(instance: Instance, onFinished: (Boolean) -> Uni
                 else null
                 val java8 = pkg?.let { MinecraftDownloadService.getJavaExecutableForVersion(it) }
                     ?: java.io.File(System.getProperty("java.home"),
-                        if (MinecraftDownloadService.isWindows()) "bin/java.exe" else "bin/java")
+                        if (MinecraftDownloadService.isWindows) "bin/java.exe" else "bin/java")
                 ModLoaderService.installNeoForge(
                     instance.gameVersion, java8
                 ) { p, msg ->
@@ -139,7 +139,7 @@ suspend fun runInstanceDownload(instance: Instance, onFinished: (Boolean) -> Uni
     // The bar reaches 100% even on failure. Only the status text shows the outcome.
     MinecraftDownloadService.downloadProgress   = 1f
     MinecraftDownloadService.downloadStatusText = if (loaderSuccess) "Готово!" else "Ошибка установки модлоадера"
-    MinecraftDownloadService.downloading        = false
+    MinecraftDownloadService.isDownloading      = false
     MinecraftDownloadService.downloadingVersionId = null
 
     // A cancel during the loader step is still reported as a failure.

@@ -98,6 +98,16 @@ object SelfUpdateService {
 
     var isLaunchingUpdate by mutableStateOf(false)
 
+    val isInstalling: Boolean get() = isLaunchingUpdate
+
+    fun installUpdate() {
+        availableUpdate?.let { launchSelfUpdate(it.downloadUrl) }
+    }
+
+    fun dismissUpdate() {
+        dismissedVersion = availableUpdate?.latestVersion
+    }
+
     private fun optArg(value: String?): String = value?.takeIf { it.isNotBlank() } ?: "-"
 
     /**

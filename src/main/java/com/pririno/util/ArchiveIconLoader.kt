@@ -10,6 +10,12 @@ import java.util.zip.ZipFile
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Extracts an icon from a .zip/.jar archive: an icon path declared in mod
@@ -146,4 +152,23 @@ object ArchiveIconLoader {
     } catch (_: Exception) {
         null
     }
+}
+
+@Composable
+fun rememberArchiveIcon(file: File): ImageBitmap? {
+    // The modification time is part of the key, so replacing the archive in place resets and
+    // reloads its icon.
+    val icon = remember(file.absolutePath, file.lastModified()) {
+        mutableStateOf<ImageBitmap?>(null)
+    }
+
+    LaunchedEffect(file.absolutePath, file.lastModified()) {
+        // Loads on the IO dispatcher; callers get null until the icon is read, and again after the
+        // file's path or modification time changes.
+        icon.value = withContext(Dispatchers.IO) {
+            ArchiveIconLoader.loadIconFromArchive(file)
+        }
+    }
+
+    return icon.value
 }

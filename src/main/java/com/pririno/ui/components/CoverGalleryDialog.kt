@@ -86,7 +86,7 @@ fun CoverGalleryDialog(
             modifier = Modifier
                 .width(960.dp)
                 .clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) { },
-            padding = 26.dp
+            contentPadding = 26.dp
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -230,11 +230,11 @@ fun CoverGalleryDialog(
                     PixelButton(
                         text = "Свой файл...",
                         onClick = {
-                            val file = PlatformUtils.chooseFile("Выбор обложки", extensions = listOf("png", "jpg", "jpeg"))
+                            val file = PlatformUtils.chooseFile("Выбор обложки", filterExtensions = listOf("png", "jpg", "jpeg"))
                             if (file != null) {
                                 // The chosen image is copied into the app's data directory, so the
                                 // cover no longer depends on the original file staying in place.
-                                val coversDir = File(ConfigService.getDataDir(), "covers")
+                                val coversDir = File(ConfigService.dataDir, "covers")
                                 coversDir.mkdirs()
                                 // The extension is lowercased, so "PNG" is stored as "png". A file
                                 // with no extension gets "png".

@@ -3,7 +3,7 @@ package com.pririno.ui.components
 import androidx.compose.ui.text.AnnotatedString
 
 /** Markdown 块级解析结果 */
-private sealed class MarkdownBlock {
+internal sealed class MarkdownBlock {
     data class Header(val level: Int, val text: String) : MarkdownBlock()
     /**
      * A single object, since a divider carries no data.

@@ -26,7 +26,7 @@ import com.pririno.ui.theme.themed
 @Composable
 fun MinecraftPanel(
     modifier: Modifier = Modifier,
-    backgroundColor: Color = MinecraftColors.PanelBg,
+    backgroundColor: Color = MinecraftColors.panelBg,
     innerPadding: Dp = 12.dp,
     content: @Composable BoxScope.() -> Unit,
 ) {
@@ -40,18 +40,18 @@ fun MinecraftPanel(
                 // Later rects overwrite earlier ones where they overlap, so the bottom-left and
                 // top-right corners end up in the bottom-right colour.
                 val bw = 2.dp.toPx()
-                drawRect(MinecraftColors.PanelBorderTopLeft, topLeft = Offset(0f, 0f), size = Size(size.width, bw))
-                drawRect(MinecraftColors.PanelBorderTopLeft, topLeft = Offset(0f, 0f), size = Size(bw, size.height))
-                drawRect(MinecraftColors.PanelBorderBottomRight, topLeft = Offset(0f, size.height - bw), size = Size(size.width, bw))
-                drawRect(MinecraftColors.PanelBorderBottomRight, topLeft = Offset(size.width - bw, 0f), size = Size(bw, size.height))
+                drawRect(MinecraftColors.panelBorderTopLeft, topLeft = Offset(0f, 0f), size = Size(size.width, bw))
+                drawRect(MinecraftColors.panelBorderTopLeft, topLeft = Offset(0f, 0f), size = Size(bw, size.height))
+                drawRect(MinecraftColors.panelBorderBottomRight, topLeft = Offset(0f, size.height - bw), size = Size(size.width, bw))
+                drawRect(MinecraftColors.panelBorderBottomRight, topLeft = Offset(size.width - bw, 0f), size = Size(bw, size.height))
             }
             .background(backgroundColor)
             .drawBehind {
                 // The cap is drawn after the background, so it sits on top of the fill. It appears
                 // only in winter and on panels wider than 240dp (480px at density 2).
-                if (ThemeManager.isWinter && size.width > 240.dp.toPx()) {
+                if (ThemeManager.isWinter() && size.width > 240.dp.toPx()) {
                     // Snow cap di top cornea
-                    drawSnowCap(this, 0f, 0f, size.width, 2.5f.dp.toPx(), size.width.toInt())
+                    drawSnowCap(0f, 0f, size.width, 2.5f.dp.toPx(), size.width.toInt())
                 }
             }
             .padding(innerPadding),

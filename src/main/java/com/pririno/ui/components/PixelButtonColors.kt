@@ -3,9 +3,9 @@ package com.pririno.ui.components
 import androidx.compose.ui.graphics.Color
 
 /**
- * File-private, so only code in this file can build or read these colour sets.
+ * Colour set of one [PixelButton] style.
  */
-private data class PixelButtonColors(
+internal data class PixelButtonColors(
     val body: Color,
     val hover: Color,
     val press: Color,

@@ -24,14 +24,14 @@ import com.pririno.ui.theme.themed
 @Composable
 fun PixelPanel(
     modifier: Modifier = Modifier,
-    backgroundColor: Color = themed(Color(0xFF262220)),
+    panelColor: Color = themed(Color(0xFF262220)),
     borderColor: Color = themed(Color(0xFF141211)),
     bevelLight: Color = themed(Color(0xFF453F3B)),
     bevelDark: Color = themed(Color(0xFF181514)),
     stepSize: Dp = 4.dp,
     borderWidth: Dp = 2.dp,
     bevelWidth: Dp = 2.5.dp,
-    innerPadding: Dp = 10.dp,
+    contentPadding: Dp = 10.dp,
     onClick: (() -> Unit)? = null,
     content: @Composable BoxScope.() -> Unit
 ) {
@@ -113,7 +113,7 @@ fun PixelPanel(
                     drawPath(path = outerPath, color = borderColor)
 
                     // Inner background (filled)
-                    drawPath(path = innerPath, color = backgroundColor)
+                    drawPath(path = innerPath, color = panelColor)
 
                     // Top bevel highlight
                     drawRect(
@@ -141,12 +141,12 @@ fun PixelPanel(
                     )
 
                     // Winter snow cap (only on panels wider than 380dp)
-                    if (ThemeManager.isWinter && showSnow) {
-                        drawSnowCap(this, step, bw, w - step * 2, snowPx, totalW)
+                    if (ThemeManager.isWinter() && showSnow) {
+                        drawSnowCap(step, bw, w - step * 2, snowPx, totalW)
                     }
                 }
             }
-            .padding(innerPadding)
+            .padding(contentPadding)
     ) {
         content()
     }

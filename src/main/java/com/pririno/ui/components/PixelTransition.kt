@@ -16,6 +16,7 @@ import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.ShaderBrush
+import androidx.compose.ui.graphics.asComposeShader
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import org.jetbrains.skia.RuntimeEffect
@@ -147,7 +148,7 @@ fun PixelDitherTransition(
                             }.makeShader()
                             
                             drawRect(
-                                brush = ShaderBrush(shader),
+                                brush = ShaderBrush(shader.asComposeShader()),
                                 blendMode = BlendMode.DstIn
                             )
                         }

@@ -62,3 +62,15 @@ internal fun VersionPickerContent(
                     unhoverColor = themed(Color(0xFF555555)), hoverColor = Color(0xFFFFAF4A))
                 VerticalScrollbar(adapter, modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight().padding(horizontal = 2.dp, vertical = 2.dp), style = style1) } }
 }
+
+// Фильтр по вкладке ("Релизы", "Снапшоты", "Бета/Альфа", "Все"), затем по строке поиска.
+internal fun filterVersionList(versions: List<MojangVersion>, tab: String, query: String): List<MojangVersion> {
+    val byTab = when (tab) {
+        "Релизы" -> versions.filter { it.type == "release" }
+        "Снапшоты" -> versions.filter { it.type == "snapshot" }
+        "Бета/Альфа" -> versions.filter { it.type == "old_beta" || it.type == "old_alpha" }
+        else -> versions
+    }
+    val q = query.trim()
+    return if (q.isEmpty()) byTab else byTab.filter { it.id.contains(q, ignoreCase = true) }
+}

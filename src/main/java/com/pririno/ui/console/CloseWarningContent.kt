@@ -67,7 +67,7 @@ internal class CloseWarningContent(
                     onClick = { showCloseWarningModal.value = false },
                     modifier = Modifier.weight(1f),
                     style = PixelButtonStyle.GRAY,
-                    minHeight = 40.dp,
+                    height = 40.dp,
                     fontSize = 14,
                 )
                 // Clears the modal flag before calling onClose, so the dialog is already dismissed
@@ -81,7 +81,7 @@ internal class CloseWarningContent(
                     },
                     modifier = Modifier.weight(1.2f),
                     style = PixelButtonStyle.AMBER,
-                    minHeight = 40.dp,
+                    height = 40.dp,
                     fontSize = 14,
                 )
             }

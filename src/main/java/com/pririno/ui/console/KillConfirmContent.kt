@@ -30,7 +30,7 @@ import com.pririno.ui.theme.minecraftFontFamily
  */
 class KillConfirmContent(
     private val showKillConfirmModal: MutableState<Boolean>
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
 
     /**
      * The BoxScope receiver arrives as a parameter and is not used.
@@ -69,7 +69,7 @@ class KillConfirmContent(
                     onClick = { showKillConfirmModal.value = false },
                     style = PixelButtonStyle.GRAY,
                     modifier = Modifier.weight(1f),
-                    minHeight = 40.dp,
+                    height = 40.dp,
                     fontSize = 14
                 )
                 // The dialog is cleared before killGame(), so it closes even if that call throws.
@@ -81,7 +81,7 @@ class KillConfirmContent(
                     },
                     style = PixelButtonStyle.RED,
                     modifier = Modifier.weight(1.2f),
-                    minHeight = 40.dp,
+                    height = 40.dp,
                     fontSize = 14
                 )
             }

@@ -83,7 +83,7 @@ fun InstancePickerModal(
                                 indication = null,
                                 onClick = {}
                         ),
-                padding = 20.dp
+                contentPadding = 20.dp
         ) {
             Column(modifier = Modifier.fillMaxSize()) {
                 // Шапка.
@@ -181,21 +181,21 @@ fun InstancePickerModal(
                                                 onSelectInstance(inst)
                                                 onClose()
                                             },
-                                    backgroundColor =
+                                    panelColor =
                                             if (isSelect) themed(Color(0xFF2E2A27))
                                             else themed(Color(0xFF221F1D)),
-                                    padding = 12.dp
+                                    contentPadding = 12.dp
                             ) {
                                 Column(modifier = Modifier.fillMaxWidth()) {
-                                    // The frame path is looked up on every recomposition of the
+                                    // The frame id is looked up on every recomposition of the
                                     // card, unlike the icon and loader bitmap, which are
                                     // remembered.
                                     val framePath = QuestService.getFrameForInstance(inst)
                                     FramedCoverImage(
-                                            file = iconFile,
-                                            hashString = inst.name,
+                                            coverFile = iconFile,
+                                            contentDescription = inst.name,
                                             modifier = Modifier.fillMaxWidth(),
-                                            customFramePath = framePath
+                                            frameId = framePath
                                     )
                                     Spacer(modifier = Modifier.height(8.dp))
                                     // Long names are cut to a single line, clipped at the card

@@ -49,28 +49,54 @@ internal class QuestFrameItem(
     @Composable
     operator fun invoke(scope: LazyGridItemScope, idx: Int) {
         val frame = items[idx]
-        val unlocked = QuestService.isFrameUnlocked(frame.id, cfg)
-        val selected = selectedFrame == frame.id
-        
+        val instance = selectedInstance
+        FrameCard(
+            frame,
+            QuestService.isFrameUnlocked(frame.id, cfg),
+            selectedFrame == frame.id,
+            instance != null,
+            {},
+            { if (instance != null) QuestService.selectFrame(frame.id, instance) },
+            accentColor,
+            previewCoverPath,
+            onLocked = { lockedNoticeDelegate.value = frame },
+        )
+    }
+}
+
+/**
+ * One frame of the quests dialog: framed preview of the instance cover, lock overlay, title and
+ * button.
+ */
+@Composable
+internal fun FrameCard(
+    frame: CoverFrameInfo,
+    unlocked: Boolean,
+    selected: Boolean,
+    hasInstance: Boolean,
+    onNeedInstance: () -> Unit,
+    onEquip: () -> Unit,
+    accentColor: Color,
+    previewCoverPath: String?,
+    onLocked: () -> Unit = {},
+) {
+        // Unlocked frames are applied only when an instance is selected; with none, the caller is
+        // told instead. Locked frames report themselves through onLocked.
+        val onTap = {
+            if (unlocked) {
+                if (hasInstance) onEquip() else onNeedInstance()
+            } else {
+                onLocked()
+            }
+        }
         Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
-                    indication = null
-                ) {
-                    // Unlocked frames are applied only when an instance is selected; with none,
-                    // the tap does nothing. Locked frames instead publish themselves through
-                    // lockedNoticeDelegate.
-                    if (unlocked) {
-                        val instance = selectedInstance
-                        if (instance != null) {
-                            QuestService.selectFrame(frame.id, instance)
-                        }
-                    } else {
-                        lockedNoticeDelegate.value = frame
-                    }
-                },
+                    indication = null,
+                    onClick = onTap
+                ),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -87,7 +113,7 @@ internal class QuestFrameItem(
             ) {
                 FramedCoverImage(
                     coverPath = previewCoverPath,
-                    title = frame.title,
+                    contentDescription = frame.title,
                     modifier = Modifier.fillMaxWidth(),
                     frameId = frame.id,
                 )
@@ -128,19 +154,10 @@ internal class QuestFrameItem(
                 unlocked -> "Выбрать"
                 else -> "Закрыто"
             }
-            // This click handler duplicates the cell's own handler; both must stay in sync.
+            // The button shares the cell's own handler.
             PixelButton(
                 text = text,
-                onClick = {
-                    if (unlocked) {
-                        val instance = selectedInstance
-                        if (instance != null) {
-                            QuestService.selectFrame(frame.id, instance)
-                        }
-                    } else {
-                        lockedNoticeDelegate.value = frame
-                    }
-                },
+                onClick = onTap,
                 modifier = Modifier.fillMaxWidth(),
                 style = when {
                     selected -> PixelButtonStyle.GREEN
@@ -157,5 +174,4 @@ internal class QuestFrameItem(
                 },
             )
         }
-    }
 }

@@ -108,13 +108,13 @@ fun QuestsDialog(
         ) {
             Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                    PixelButton("Рамки", { tab = "Рамки"; lockedMessage = null }, style = if (tab == "Рамки") PixelButtonStyle.AMBER else PixelButtonStyle.GRAY, height = 48.dp, fontSize = 17, internalPadding = 28.dp)
+                    PixelButton("Рамки", { tab = "Рамки"; lockedMessage = null }, style = if (tab == "Рамки") PixelButtonStyle.AMBER else PixelButtonStyle.GRAY, height = 48.dp, fontSize = 17, horizontalPadding = 28.dp)
                     Spacer(Modifier.width(12.dp))
-                    PixelButton("Квесты", { tab = "Квесты"; lockedMessage = null }, style = if (tab == "Квесты") PixelButtonStyle.AMBER else PixelButtonStyle.GRAY, height = 48.dp, fontSize = 17, internalPadding = 28.dp)
+                    PixelButton("Квесты", { tab = "Квесты"; lockedMessage = null }, style = if (tab == "Квесты") PixelButtonStyle.AMBER else PixelButtonStyle.GRAY, height = 48.dp, fontSize = 17, horizontalPadding = 28.dp)
                     Spacer(Modifier.weight(1f))
                     Text(if (tab == "Рамки") "$completedFrames / ${frames.size}" else "$doneQuests / ${QuestService.quests.size}", color = Color(0xFFD6DCE5), fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = minecraftFontFamily)
                     Spacer(Modifier.width(18.dp))
-                    PixelButton("X", onDismiss, style = PixelButtonStyle.GRAY, height = 48.dp, fontSize = 17, internalPadding = 18.dp)
+                    PixelButton("X", onDismiss, style = PixelButtonStyle.GRAY, height = 48.dp, fontSize = 17, horizontalPadding = 18.dp)
                 }
                 Spacer(Modifier.height(16.dp))
                 HorizontalDivider(thickness = 1.dp, color = dividerColor)
@@ -124,7 +124,7 @@ fun QuestsDialog(
                     Spacer(Modifier.height(12.dp))
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                         Text(lockedMessage!!, color = Color(0xFFFFCA28), fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = minecraftFontFamily)
-                        PixelButton("Квесты", { tab = "Квесты"; lockedMessage = null }, style = PixelButtonStyle.AMBER, height = 36.dp, fontSize = 14, internalPadding = 18.dp)
+                        PixelButton("Квесты", { tab = "Квесты"; lockedMessage = null }, style = PixelButtonStyle.AMBER, height = 36.dp, fontSize = 14, horizontalPadding = 18.dp)
                     }
                     Spacer(Modifier.height(12.dp))
                     HorizontalDivider(thickness = 1.dp, color = dividerColor)
@@ -146,7 +146,10 @@ fun QuestsDialog(
                                     // only as a lock warning; it stays until a tab button is
                                     // pressed.
                                     lockedMessage = if (frame.unlockAtCompletion) "Рамка активирована после завершения 2/2" else "Рамка активирована и отображается в лаунчере"
-                                }, accentColor, previewCoverPath)
+                                }, accentColor, previewCoverPath, onLocked = {
+                                    val quest = QuestService.quests.firstOrNull { it.rewardFrame.id == frame.id }
+                                    lockedMessage = if (quest != null) "Рамка откроется за квест «${quest.title}»" else "Рамка пока закрыта"
+                                })
                             }
                         }
                         // The adapter must use the same state as the grid or the thumb will not
@@ -172,12 +175,17 @@ fun QuestsDialog(
                                         else Text(quest.mark, color = Color(0xFFFFCB25), fontSize = quest.markFontSize.sp, fontWeight = FontWeight.Bold, fontFamily = minecraftFontFamily)
                                     }
                                     Spacer(Modifier.width(14.dp))
-                                    Column {
+                                    Column(Modifier.weight(1f)) {
                                         // Numbering is one-based, so the first quest reads as
                                         // quest 1.
                                         Text("Квест ${idx + 1}: ${quest.displayTitle(config)}", color = if (claimed) Color(0xFF7CFF22) else Color.White, fontSize = 19.sp, fontFamily = minecraftFontFamily)
                                         Spacer(Modifier.height(3.dp))
                                         Text("${quest.rewardLine}  ${ginger.done}/${ginger.total}", color = if (claimed) Color(0xFF78FF1E) else Color(0xFFC9C9D1), fontSize = 16.sp, fontFamily = minecraftFontFamily)
+                                    }
+                                    // A completed quest is claimed here, which unlocks its frame.
+                                    if (!claimed && QuestService.isQuestCompleted(idx, config)) {
+                                        Spacer(Modifier.width(14.dp))
+                                        PixelButton("Забрать", { QuestService.claimQuest(idx) }, style = PixelButtonStyle.GREEN, height = 40.dp, fontSize = 15, horizontalPadding = 18.dp)
                                     }
                                 }
                                 HorizontalDivider(thickness = 1.dp, color = dividerColor)
@@ -196,7 +204,7 @@ fun QuestsDialog(
  * painted over the body.
  */
 @Composable
-private fun PixelLockIcon(size: Dp = 14.dp, color: Color = Color.Gray) {
+internal fun PixelLockIcon(size: Dp = 14.dp, color: Color = Color.Gray) {
     Canvas(Modifier.size(size)) {
         // One cell is a eighth of the width, so at 14dp each cell is 1.75dp; the icon assumes a
         // square canvas.

@@ -24,7 +24,7 @@ import com.pririno.service.rememberAsyncImage
 import com.pririno.ui.components.PixelButton
 import com.pririno.ui.components.PixelButtonStyle
 import com.pririno.ui.theme.themed
-import com.pririno.ui.theme.getMinecraftFontFamily
+import com.pririno.ui.theme.minecraftFontFamily
 
 @Composable
 fun ScreenshotLightboxModal(
@@ -91,7 +91,7 @@ fun ScreenshotLightboxModal(
                         .background(Color(0xFF22201F).themed()),
                     contentAlignment = Alignment.Center
                 ) {
-                    Text("Загрузка изображения...", color = Color.Gray, fontSize = 16.sp, fontFamily = getMinecraftFontFamily())
+                    Text("Загрузка изображения...", color = Color.Gray, fontSize = 16.sp, fontFamily = minecraftFontFamily)
                 }
             }
         }
@@ -156,7 +156,7 @@ fun ScreenshotLightboxModal(
                 text = "${currentIndex + 1} / ${urls.size}",
                 color = Color.White,
                 fontSize = 16.sp,
-                fontFamily = getMinecraftFontFamily()
+                fontFamily = minecraftFontFamily
             )
         }
     }

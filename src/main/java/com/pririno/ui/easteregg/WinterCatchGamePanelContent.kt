@@ -26,10 +26,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Game-over panel, usable as a BoxScope composable lambda. It holds the live game state so its
+ * Game-over panel, invoked with the BoxScope it is placed in. It holds the live game state so its
  * buttons can restart the round or leave.
  */
-class WinterCatchGamePanelContent(
+internal class WinterCatchGamePanelContent(
 	private val gameOverReason: MutableState<String>,
 	private val scope: CoroutineScope,
 	private val exitBlackAlpha: Animatable<Float, AnimationVector1D>,
@@ -44,9 +44,9 @@ class WinterCatchGamePanelContent(
 	private val screenShake: MutableState<Float>,
 	private val worldGiftVisible: MutableState<Boolean>,
 	private val roundSeed: MutableState<Int>,
-) : @Composable BoxScope.() -> Unit {
+) {
 	@Composable
-	override fun invoke(boxScope: BoxScope) {
+	operator fun invoke(boxScope: BoxScope) {
 		Column(
 			Modifier.fillMaxWidth(),
 			horizontalAlignment = Alignment.CenterHorizontally,
@@ -72,12 +72,12 @@ class WinterCatchGamePanelContent(
 						phase.value = GamePhase.EXITING_ABORT
 						// The fade suspends, so it runs in the passed scope instead of in the
 						// click handler.
-						scope.launch { fadeOutAndLeave(exitBlackAlpha) }
+						scope.launch { exitFadeAnimation(exitBlackAlpha) }
 					},
 					Modifier.weight(1f),
 					PixelButtonStyle.GRAY,
 					60.dp,
-					fontSizeSp = 19
+					fontSize = 19
 				)
 				PixelButton(
 					"Ещё раз",
@@ -101,7 +101,7 @@ class WinterCatchGamePanelContent(
 					Modifier.weight(1f),
 					PixelButtonStyle.AMBER,
 					60.dp,
-					fontSizeSp = 19
+					fontSize = 19
 				)
 			}
 		}

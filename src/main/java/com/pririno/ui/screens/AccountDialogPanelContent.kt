@@ -154,7 +154,7 @@ class AccountDialogPanelContent(
                     style = if (isOfflineSelected) PixelButtonStyle.GRAY else PixelButtonStyle.DARK_GRAY,
                     height = 42.dp,
                     fontSize = 15,
-                    iconProvider = { steveButtonIcon(steveBitmap) }
+                    icon = { steveButtonIcon(steveBitmap) }
                 )
                 Spacer(Modifier.width(10.dp))
                 PixelButton(
@@ -167,7 +167,7 @@ class AccountDialogPanelContent(
                     style = if (isElySelected) PixelButtonStyle.GREEN else PixelButtonStyle.DARK_GRAY,
                     height = 42.dp,
                     fontSize = 15,
-                    iconProvider = { elyButtonIcon(elyBitmap) }
+                    icon = { elyButtonIcon(elyBitmap) }
                 )
             }
             Spacer(Modifier.height(14.dp))
@@ -181,7 +181,7 @@ class AccountDialogPanelContent(
                     newNickname.value = it
                     authError.value = null 
                 },
-                hint = labelStr,
+                placeholder = labelStr,
                 enabled = !isAuthLoading.value
             )
             

@@ -121,7 +121,7 @@ class AccountDropdownPopupContent(
                 onClick = onAddNewAccount,
                 modifier = Modifier.fillMaxWidth(),
                 style = PixelButtonStyle.AMBER,
-                buttonHeight = 42.dp,
+                height = 42.dp,
                 fontSize = 15
             )
         }

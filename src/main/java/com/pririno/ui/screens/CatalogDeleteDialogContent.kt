@@ -36,10 +36,10 @@ class CatalogDeleteDialogContent(
     private val inst: Instance,
     private val installedRecord: MutableState<Map<String, InstalledEntry>>,
     private val catalogDeleteHit: MutableState<ModrinthHit?>,
-) : @Composable (BoxScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         pixelPanel: BoxScope,
     ) {
         val hit = targetHit
@@ -77,7 +77,7 @@ class CatalogDeleteDialogContent(
                                             }
                                         },
                                 style = PixelButtonStyle.GRAY,
-                                width = 40.dp,
+                                height = 40.dp,
                                 fontSize = 14,
                                 )
                             Spacer(Modifier.width(12.dp))
@@ -93,7 +93,7 @@ class CatalogDeleteDialogContent(
                                                 }
                                             },
                                     style = PixelButtonStyle.RED,
-                                    width = 40.dp,
+                                    height = 40.dp,
                                     fontSize = 14,
                                     )
                             } else {
@@ -119,7 +119,7 @@ class CatalogDeleteDialogContent(
                                                     }
                                                 },
                                     style = PixelButtonStyle.RED,
-                                    width = 40.dp,
+                                    height = 40.dp,
                                     fontSize = 14,
                                     )
                             }

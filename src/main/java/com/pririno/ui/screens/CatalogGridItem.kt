@@ -9,6 +9,7 @@ import com.pririno.model.Instance
 import com.pririno.service.InstalledEntry
 import com.pririno.service.ModpackService
 import com.pririno.service.ModrinthHit
+import com.pririno.service.ModrinthProject
 import com.pririno.service.ModrinthService
 import com.pririno.service.ModrinthTeamMember
 import com.pririno.service.ModrinthVersion
@@ -23,17 +24,17 @@ class CatalogGridItem(
     private val items: List<Any?>,
     private val activeInstance: Instance?,
     private val coroutineScope: CoroutineScope,
-    private val onNavigate: (Any?) -> Unit,
+    private val onNavigate: (String) -> Unit,
     private val installedRecordDelegate: MutableState<Map<String, InstalledEntry>>,
     private val contentTypeDelegate: MutableState<String>,
     private val selectedProjectHitDelegate: MutableState<ModrinthHit?>,
-    private val isDetailLoadingDelegate: MutableState<Boolean?>,
-    private val projectDetailsDelegate: MutableState<org.json.JSONObject?>,
-    private val projectTeamDelegate: MutableState<List<ModrinthTeamMember>?>,
-    private val compatibleVersionsDelegate: MutableState<List<ModrinthVersion>?>,
+    private val isDetailLoadingDelegate: MutableState<Boolean>,
+    private val projectDetailsDelegate: MutableState<ModrinthProject?>,
+    private val projectTeamDelegate: MutableState<List<ModrinthTeamMember>>,
+    private val compatibleVersionsDelegate: MutableState<List<ModrinthVersion>>,
     private val selectedVersionDelegate: MutableState<ModrinthVersion?>,
     private val catalogDeleteHitDelegate: MutableState<ModrinthHit?>,
-    private val catalogDeleteStepDelegate: MutableState<Int?>,
+    private val catalogDeleteStepDelegate: MutableState<Int>,
 ) {
     @Composable
     operator fun invoke(pGridItemScope: LazyGridItemScope, pIdx: Int) {
@@ -59,7 +60,7 @@ class CatalogGridItem(
                             // Requests run one after another; if either throws, neither details
                             // nor team is assigned.
                             val detail = withContext(Dispatchers.IO) { ModrinthService.getProjectDetails(it.project_id) }
-                            val team = withContext(Dispatchers.IO) { ModrinthService.getProjectTeam(it.project_id) }
+                            val team = withContext(Dispatchers.IO) { ModrinthService.getProjectTeam(it.project_id) ?: emptyList() }
                             projectDetailsDelegate.value = detail
                             projectTeamDelegate.value = team
                             // Versions load only for mods with an active instance; otherwise the
@@ -86,7 +87,7 @@ class CatalogGridItem(
                             }
                             // Navigation happens at once, without waiting for the modpack install
                             // to finish.
-                            onNavigate("minecraft")
+                            onNavigate("Сборки")
                         } else if (!isInstalled && activeInstance != null) {
                             coroutineScope.launch {
                                 // Marks the project as installing so other cards and
@@ -109,8 +110,8 @@ class CatalogGridItem(
             val onDelete: () -> Unit = remember(isModpack, activeInstance, it) {
                 {
                     if (isModpack || activeInstance != null) {
-                        // Also clears any earlier delete step.
-                        catalogDeleteHitDelegate.value = it; catalogDeleteStepDelegate.value = null
+                        // Starts the confirmation at its first step.
+                        catalogDeleteHitDelegate.value = it; catalogDeleteStepDelegate.value = 1
                     }
                 }
             }

@@ -12,9 +12,9 @@ import com.pririno.service.ModrinthVersion
  * Installs the selected version if one is set, otherwise the project's default. Then it refreshes
  * the installed map. The installing marker is removed even if the install throws.
  */
-private suspend fun installCatalogHit(
+internal suspend fun installCatalogHit(
     hit: ModrinthHit,
-    activeInstance: Instance?,
+    activeInstance: Instance,
     selectedVersionDelegate: MutableState<ModrinthVersion?>,
     installedRecordDelegate: MutableState<Map<String, InstalledEntry>>,
 ) {

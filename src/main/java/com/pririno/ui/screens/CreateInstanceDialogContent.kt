@@ -88,7 +88,7 @@ fun BoxScope.CreateInstanceDialogContent(
     // selectedLoader may still hold a loader the new version does not list, so a click in that
     // window can pass it to onCreate.
     LaunchedEffect(availableLoaders) {
-        refreshSelectedLoader(availableLoaders, selectedLoader)
+        ensureDefaultLoader(availableLoaders, selectedLoader)
     }
 
     // The column scrolls with the caller's scrollState, so opening the version dropdown lengthens
@@ -165,7 +165,7 @@ fun BoxScope.CreateInstanceDialogContent(
                     style = if (isLoaderSel) PixelButtonStyle.GREEN else PixelButtonStyle.DARK_GRAY,
                     height = 44.dp,
                     fontSize = 15,
-                    iconContent = { LoaderButtonContent(bitmap, loader) }
+                    icon = { LoaderIcon(bitmap, loader) }
                 )
             }
         }
@@ -206,7 +206,7 @@ fun BoxScope.CreateInstanceDialogContent(
             enter = expandVertically(animationSpec = tween(200)) + fadeIn(animationSpec = tween(200)),
             exit = shrinkVertically(animationSpec = tween(160)) + fadeOut(animationSpec = tween(160))
         ) {
-            VersionDropdownContent(
+            CreateInstanceDialogVersionContent(
                 versionFilterTab = versionFilterTab,
                 versionSearchQuery = versionSearchQuery,
                 versionListState = versionListState,
@@ -243,13 +243,13 @@ fun BoxScope.CreateInstanceDialogContent(
                         // distinct instance.
                         val instanceId = UUID.randomUUID().toString()
                         // The name is trimmed, so "  Pack " is stored as "Pack". The version is
-                        // passed unchanged, and coverName is null when no cover was picked.
+                        // passed unchanged, and iconPath is null when no cover was picked.
                         val instance = Instance(
                             id = instanceId,
                             name = name.value.trim(),
-                            version = selectedVersion.value,
+                            gameVersion = selectedVersion.value,
                             loader = selectedLoader.value,
-                            coverName = selectedCoverPath.value
+                            iconPath = selectedCoverPath.value
                         )
                         onCreate(instance)
                     }

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,17 +29,15 @@ import com.pririno.ui.theme.MinecraftTypography
  * Body of the delete confirmation panel for one instance. The panel stays open while
  * instanceToDelete holds a value, and both buttons close it by setting that value to null.
  */
-private class DeleteConfirmContent(
+internal class DeleteConfirmContent(
     private val target: Instance,
     private val instanceToDelete: MutableState<Instance?>,
     private val config: MutableState<LauncherConfig>,
-) : Function3<BoxScope, Composer, Int, Unit> {
+) {
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    override fun invoke(
+    operator fun invoke(
         panelScope: BoxScope,
-        composer: Composer,
-        changed: Int,
     ) {
         Column(
             modifier = Modifier,
@@ -77,7 +74,7 @@ private class DeleteConfirmContent(
                         this@DeleteConfirmContent.instanceToDelete.value = null
                     },
                     style = PixelButtonStyle.GRAY,
-                    width = 42.dp,
+                    height = 42.dp,
                     fontSize = 15,
                 )
                 Spacer(modifier = Modifier.width(12.dp))
@@ -92,7 +89,7 @@ private class DeleteConfirmContent(
                         this@DeleteConfirmContent.instanceToDelete.value = null
                     },
                     style = PixelButtonStyle.RED,
-                    width = 42.dp,
+                    height = 42.dp,
                     fontSize = 15,
                 )
             }

@@ -5,8 +5,8 @@ import com.pririno.service.InstalledEntry
 
 internal class DeleteRequestAction(
     private val item: InstalledFileItem,
-    private val entry: InstalledEntry,
-    private val deleteTargetState: MutableState<Pair<InstalledFileItem, InstalledEntry>?>,
+    private val entry: InstalledEntry?,
+    private val deleteTargetState: MutableState<Pair<InstalledFileItem, InstalledEntry?>?>,
     private val deleteConfirmStepState: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {

@@ -63,7 +63,7 @@ internal fun BoxScope.InstalledContentDeleteContent(
                     deleteConfirmStep.value = 0
                 },
                 style = PixelButtonStyle.GRAY,
-                width = 40.dp,
+                height = 40.dp,
                 fontSize = 14
             )
             Spacer(Modifier.width(12.dp))
@@ -74,7 +74,7 @@ internal fun BoxScope.InstalledContentDeleteContent(
                     text = "Удалить",
                     onClick = { deleteConfirmStep.value = 2 },
                     style = PixelButtonStyle.RED,
-                    width = 40.dp,
+                    height = 40.dp,
                     fontSize = 14
                 )
             } else {
@@ -91,7 +91,7 @@ internal fun BoxScope.InstalledContentDeleteContent(
                         refreshFiles(instance, onRefreshRecord, installedType, fileList)
                     },
                     style = PixelButtonStyle.RED,
-                    width = 40.dp,
+                    height = 40.dp,
                     fontSize = 14
                 )
             }

@@ -11,15 +11,15 @@ import com.pririno.service.InstalledEntry
 /**
  * Builds one installed-item card per grid index from the lists captured at construction.
  */
-class InstalledItemsContent(
+internal class InstalledItemsContent(
     private val items: List<InstalledFileItem>,
     private val installedRecord: Map<String, InstalledEntry>,
-    private val onOpenProject: (InstalledEntry?, String, String) -> Unit,
+    private val onOpenProject: (String, String, String) -> Unit,
     private val instance: Instance,
     private val installedTypeState: MutableState<String>,
     private val onRefreshRecord: () -> Unit,
     private val fileListState: MutableState<List<InstalledFileItem>>,
-    private val deleteTargetState: MutableState<InstalledFileItem?>,
+    private val deleteTargetState: MutableState<Pair<InstalledFileItem, InstalledEntry?>?>,
     private val deleteConfirmStepState: MutableState<Int>
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
@@ -39,12 +39,12 @@ class InstalledItemsContent(
         // Only "mods" items get a refresh action, and every other project type passes null.
         val onRefresh = if (item.projectType == "mods") {
             remember(item, instance, installedTypeState, onRefreshRecord) {
-                RefreshModsAction(item, instance, onRefreshRecord, installedTypeState, fileListState)
+                ToggleInstalledFileAction(item, instance, onRefreshRecord, installedTypeState, fileListState)
             }
         } else null
         // The delete action is recreated only when the item or its matched record changes.
         val onDelete = remember(item, matchedEntry) {
-            DeleteProjectAction(item, matchedEntry, deleteTargetState, deleteConfirmStepState)
+            DeleteRequestAction(item, matchedEntry, deleteTargetState, deleteConfirmStepState)
         }
         InstalledItemCard(
             item.file,

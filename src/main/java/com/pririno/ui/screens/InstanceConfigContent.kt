@@ -3,7 +3,6 @@ package com.pririno.ui.screens
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 
 import com.pririno.model.Instance
@@ -14,17 +13,15 @@ import com.pririno.ui.components.InstanceSettingsDialog
 /**
  * Settings dialog content for one instance, shown while instanceToConfigure is non-null.
  */
-private class InstanceConfigContent(
+internal class InstanceConfigContent(
     private val instConfig: Instance,
     private val instanceToConfigure: MutableState<Instance?>,
     private val config: MutableState<LauncherConfig>,
-) : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
+) {
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    override fun invoke(
+    operator fun invoke(
         visibilityScope: AnimatedVisibilityScope,
-        composer: Composer,
-        changed: Int,
     ) {
         // Dismissing discards the edits. Saving stores them in ConfigService, copies its config
         // into the state so readers see the change, then closes the dialog.

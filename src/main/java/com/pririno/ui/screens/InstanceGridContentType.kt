@@ -2,7 +2,7 @@ package com.pririno.ui.screens
 
 import com.pririno.model.Instance
 
-private class InstanceGridContentType(
+internal class InstanceGridContentType(
     private val contentType: (Instance) -> Any?,
     private val items: List<Instance>
 ) : (Int) -> Any? {

@@ -5,15 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.pririno.model.Instance
+import com.pririno.service.LauncherConfig
 
-private class InstanceGridItemContent(
+internal class InstanceGridItemContent(
     private val items: List<Instance>,
-    private val config: MutableState<InstancesConfig>,
+    private val config: MutableState<LauncherConfig>,
     private val instanceToConfigure: MutableState<Instance?>,
     private val instanceToDelete: MutableState<Instance?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val instance = items[index]
         // Reading config.value here means a change of selected id recomposes the card. Each action
         // is remembered per instance, so it is rebuilt only when this index shows a different

@@ -5,7 +5,7 @@ import com.pririno.model.Instance
 /**
  * Adapts a per-Instance key function into an index lookup over items.
  */
-private class InstanceGridItemKey(
+internal class InstanceGridItemKey(
     private val key: (Instance) -> Any,
     private val items: List<Instance>
 ) : (Int) -> Any {

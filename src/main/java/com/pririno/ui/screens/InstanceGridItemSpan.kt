@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.pririno.model.Instance
 
-private class InstanceGridItemSpan(
+internal class InstanceGridItemSpan(
     private val span: (LazyGridItemSpanScope, Instance) -> GridItemSpan,
     private val items: List<Instance>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -29,7 +29,7 @@ suspend fun loadCatalogDetails(
     projectTeam.value = if (team.isNullOrBlank()) {
         emptyList()
     } else {
-        ModrinthService.getTeam(team)
+        ModrinthService.getTeam(team) ?: emptyList()
     }
 
     when {

@@ -6,11 +6,11 @@ import androidx.compose.runtime.remember
 import com.pririno.service.ModpackInstallSession
 import com.pririno.service.ModpackService
 
-private class ModpackBuilderAnimatedContent(
+internal class ModpackBuilderAnimatedContent(
     private val session: ModpackInstallSession
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         // Remembered with no keys, so the same cancel lambda survives recompositions and the modal
         // always receives one stable callback.
         val onCancel = remember<() -> Unit> {

@@ -3,6 +3,6 @@ package com.pririno.ui.screens
 /**
  * Maps every item to a null key, whatever argument arrives.
  */
-private object NullGridItemKey : (Any?) -> Any? {
+internal object NullGridItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -2,7 +2,7 @@ package com.pririno.ui.screens
 
 import com.pririno.service.InstalledEntry
 
-class OpenInstalledProjectAction(
+internal class OpenInstalledProjectAction(
     private val entry: InstalledEntry?,
     private val onOpenProject: (String, String, String) -> Unit,
     private val item: InstalledFileItem,
@@ -13,7 +13,7 @@ class OpenInstalledProjectAction(
      */
     override operator fun invoke() {
             if (entry != null) {
-                onOpenProject(entry.projectId, entry.slug, item.projectType)
+                onOpenProject(entry.projectId, entry.slug, entry.projectType)
             }
         }
 }

@@ -16,9 +16,9 @@ internal class ProjectDetailIconContent(
         // Installed shows a trash icon, while an install in progress draws nothing, and otherwise
         // a download icon appears.
         if (isInstalled) {
-            PixelTrashIcon(size = 14.dp, tint = Color.White)
+            PixelTrashIcon(size = 14.dp, color = Color.White)
         } else if (!isInstalling) {
-            PixelDownloadIcon(size = 14.dp, tint = Color.White)
+            PixelDownloadIcon(size = 14.dp, color = Color.White)
         }
     }
 }

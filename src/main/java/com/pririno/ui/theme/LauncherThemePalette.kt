@@ -1,10 +1,10 @@
 package com.pririno.ui.theme
 
 /**
- * Палитра лаунчера, плюс `snowEnabled` и `iconPath`.
+ * Палитра лаунчера, плюс `isWinter` и `iconPath`.
  */
 data class LauncherThemePalette(
-    val id: LauncherThemeId,
+    val themeId: LauncherThemeId,
     val background: androidx.compose.ui.graphics.Color,
     val panelBg: androidx.compose.ui.graphics.Color,
     val panelBorderTopLeft: androidx.compose.ui.graphics.Color,
@@ -20,6 +20,6 @@ data class LauncherThemePalette(
     val playGreenHover: androidx.compose.ui.graphics.Color,
     val playGreenBorderLight: androidx.compose.ui.graphics.Color,
     val playGreenBorderDark: androidx.compose.ui.graphics.Color,
-    val snowEnabled: Boolean = false,
+    val isWinter: Boolean = false,
     val iconPath: String = "icons/icon.png",
 )

@@ -11,6 +11,10 @@ import androidx.compose.ui.graphics.Color
  *
  * [LauncherThemeId.DEFAULT] returns the colour unchanged.
  */
+/** Plain-call form of [Color.themed]. */
+@JvmName("themedColor")
+fun themed(c: Color): Color = c.themed()
+
 fun Color.themed(): Color {
     // Reads Compose state, so a caller inside composition recomposes when the theme changes.
     val theme = ThemeManager.currentThemeId

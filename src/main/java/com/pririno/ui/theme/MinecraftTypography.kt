@@ -15,18 +15,18 @@ object MinecraftTypography {
      * and later theme changes do not reach these styles. Callers that need the live theme colour
      * set it where they use the style.
      */
-    val Header: TextStyle =
+    val header: TextStyle =
         TextStyle(color = MinecraftColors.textWhite, fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = minecraftFontFamily)
 
-    val SubHeader: TextStyle =
+    val subHeader: TextStyle =
         TextStyle(color = MinecraftColors.textWhite, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = minecraftFontFamily)
 
-    val Body: TextStyle =
+    val body: TextStyle =
         TextStyle(color = MinecraftColors.textWhite, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = minecraftFontFamily)
 
-    val Caption: TextStyle =
+    val caption: TextStyle =
         TextStyle(color = MinecraftColors.textGray, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = minecraftFontFamily)
 
-    val ButtonText: TextStyle =
+    val buttonText: TextStyle =
         TextStyle(color = MinecraftColors.textWhite, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = minecraftFontFamily)
 }

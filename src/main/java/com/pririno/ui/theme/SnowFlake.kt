@@ -4,7 +4,7 @@ package com.pririno.ui.theme
  * Parameters of one snowflake: its anchor position and how many fall and
  * sway cycles it makes.
  */
-private data class SnowFlake(
+internal data class SnowFlake(
     val xFrac: Float,        // anchor position, fraction of sky width
     val yOffset: Float,      // vertical start offset
     val cycles: Int,         // full periods per one fall

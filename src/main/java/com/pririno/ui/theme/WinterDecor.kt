@@ -1,7 +1,7 @@
 package com.pririno.ui.theme
 
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -151,7 +151,7 @@ fun DrawScope.drawSnowCap(left: Float, top: Float, width: Float, unit: Float, se
 
 @Composable
 fun WinterSnowOverlay(modifier: Modifier = Modifier) {
-    if (!ThemeManager.isWinter) return
+    if (!ThemeManager.isWinter()) return
     val flakes = remember {
         List(22) { i ->
             val a = (hash2(i, 1) and 0xFFFF) / 65535f
@@ -215,7 +215,7 @@ private fun DrawScope.garlandWireY(segW: Float, pixelDp: Float, sag: Float, u: F
 
 @Composable
 fun WinterGarlandOverlay(modifier: Modifier = Modifier) {
-    if (!ThemeManager.isWinter) return
+    if (!ThemeManager.isWinter()) return
     val density = LocalDensity.current
     var lit by remember { mutableStateOf(0) }   // 0 = even bulbs lit, 1 = odd bulbs lit
     LaunchedEffect(Unit) {
@@ -581,7 +581,7 @@ private fun DrawScope.drawGift(
  */
 @Composable
 fun WinterBottomScene(modifier: Modifier = Modifier) {
-    if (!ThemeManager.isWinter) return
+    if (!ThemeManager.isWinter()) return
 
     // Preload winter easter egg audio if not yet claimed
     LaunchedEffect(Unit) {

@@ -1,0 +1,77 @@
+package com.pririno.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.pririno.model.Account
+import com.pririno.model.Instance
+import com.pririno.service.ConfigService
+import com.pririno.service.GameConsoleService
+import com.pririno.service.LauncherConfig
+import com.pririno.service.MinecraftDownloadService
+import com.pririno.service.MinecraftLaunchService
+import java.awt.Frame
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Кнопка «Играть»: при необходимости сначала скачивает версию (прогресс — в MinecraftDownloadService),
+ * затем открывает консоль и запускает игру с памятью и Java из настроек.
+ */
+fun launchGameAction(
+    instance: Instance,
+    account: Account?,
+    scope: CoroutineScope,
+    launchStatus: MutableState<String?>,
+    isLaunching: MutableState<Boolean>,
+    config: MutableState<LauncherConfig>
+) {
+    if (account == null) {
+        launchStatus.value = "Выберите аккаунт для запуска"
+        isLaunching.value = false
+        return
+    }
+    isLaunching.value = true
+    launchStatus.value = null
+    scope.launch {
+        try {
+            val installed = withContext(Dispatchers.IO) { MinecraftDownloadService.checkInstanceInstalled(instance) }
+            if (!installed) {
+                launchStatus.value = "Загрузка файлов игры..."
+                val downloaded = suspendCoroutine { cont ->
+                    MinecraftDownloadService.startInstanceDownload(instance) { cont.resume(it) }
+                }
+                if (!downloaded) {
+                    val message = "Не удалось скачать файлы Minecraft ${instance.gameVersion}"
+                    GameConsoleService.failLaunch(message)
+                    launchStatus.value = message
+                    return@launch
+                }
+            }
+
+            launchStatus.value = "Запуск игры..."
+            GameConsoleService.startLaunch(instance)
+            val cfg = config.value
+            val javaPath = if (cfg.autoJava) null else cfg.javaPath
+            MinecraftLaunchService.launch(instance, account, cfg.allocatedMemoryMb, javaPath)
+                .onSuccess {
+                    launchStatus.value = null
+                    if (cfg.closeOnLaunch) {
+                        // Лаунчер сворачивается, а не завершается: он следит за игрой до её выхода
+                        Frame.getFrames().filter { it.isDisplayable }.forEach { it.extendedState = Frame.ICONIFIED }
+                    }
+                }
+                .onFailure { e ->
+                    val message = e.message ?: "Неизвестная ошибка"
+                    GameConsoleService.failLaunch(message)
+                    launchStatus.value = "Ошибка запуска: $message"
+                }
+            // Ely.by-токен мог обновиться перед запуском
+            config.value = ConfigService.config
+        } finally {
+            isLaunching.value = false
+        }
+    }
+}
