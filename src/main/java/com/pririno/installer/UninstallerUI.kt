@@ -54,8 +54,7 @@ fun UninstallerScreen(
         contentAlignment = Alignment.Center
     ) {
         PixelPanel(
-            modifier = Modifier.fillMaxSize(),
-            stepSize = 20.dp
+            modifier = Modifier.fillMaxSize()
         ) {
             Column(
                 modifier = Modifier.fillMaxSize(),

@@ -371,7 +371,7 @@ object GameConsoleService {
 
     // Строки копятся в очереди и переносятся в logLines
     // пачкой через один invokeLater.
-    private fun appendLog(text: String, level: ConsoleLogLevel) {
+    internal fun appendLog(text: String, level: ConsoleLogLevel) {
         // The counter is never reset, so ids stay unique across launches.
         val line = ConsoleLogLine(lineCounter.getAndIncrement(), text, level, LocalTime.now().format(timeFormatter))
         pendingLogs.add(line)

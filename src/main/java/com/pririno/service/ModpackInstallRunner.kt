@@ -156,10 +156,10 @@ suspend fun CoroutineScope.runModpackInstall(
                 iconPath = downloadedIcon,
                 isModpack = true
             )
-            // The instance list and its save are changed only on the Main dispatcher. The instance's
-            // Java runtime is fetched with its game version on the first launch.
+            // The instance list and its save are changed only on the Main dispatcher.
             withContext(Dispatchers.Main) {
                 saveModpackInstance(newInstance)
+                FabricService.detectJavaRuntime(newInstance.id, log = { line -> LogService.post(line, newInstance.name) })
             }
 
             ModpackService.updateSession { it.copy(stage = ModpackInstallStage.COMPLETING, progress = 1f, statusText = "Готово") }

@@ -316,12 +316,13 @@ fun CatalogScreen(onBackClick: () -> Unit, onInstanceClick: (String) -> Unit) {
                             items(
                                 files.size,
                                 key = InstalledItemsKey({ it.file.name }, files),
-                                contentType = InstalledItemsContentType(InstalledContentItemKey, files),
-                                itemContent = InstalledItemsContent(
+                                contentType = InstalledItemsContentType(InstalledContentItemKey, files)
+                            ) { index ->
+                                InstalledItemsContent(
                                     files, installedRecord.value, onOpenProject, inst, installedType,
                                     onRefreshRecord, fileList, deleteTarget, deleteConfirmStep
-                                )
-                            )
+                                ).invoke(this, index)
+                            }
                         }
                     }
                 }

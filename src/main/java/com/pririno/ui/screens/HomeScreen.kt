@@ -111,6 +111,8 @@ fun HomeScreen(onNavigate: (String) -> Unit) {
     // A finished modpack install added an instance behind this copy's back.
     val completedTitle = ModpackService.completedNotificationTitle
     LaunchedEffect(completedTitle) { config.value = ConfigService.config }
+    // Settings (memory, Java, imported accounts) are saved while the overlay is open: take them on closing.
+    LaunchedEffect(ConfigService.isSettingsOpen) { if (!ConfigService.isSettingsOpen) config.value = ConfigService.config }
 
     val noIndication = remember { MutableInteractionSource() }
 
@@ -300,6 +302,8 @@ fun HomeScreen(onNavigate: (String) -> Unit) {
                                                     checkVersionTrigger.value++
                                                     if (success) {
                                                         launchGameAction(inst, selAcc, scope, launchStatus, isLaunching, config)
+                                                    } else if (!MinecraftDownloadService.isCancelledFlag) {
+                                                        launchStatus.value = "Не удалось скачать файлы Minecraft ${inst.gameVersion}"
                                                     }
                                                 }
                                             } else {

@@ -21,9 +21,9 @@ internal class InstalledItemsContent(
     private val fileListState: MutableState<List<InstalledFileItem>>,
     private val deleteTargetState: MutableState<Pair<InstalledFileItem, InstalledEntry?>?>,
     private val deleteConfirmStepState: MutableState<Int>
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int
     ) {

@@ -6,19 +6,14 @@ import com.pririno.model.Instance
 import com.pririno.service.ConfigService
 import com.pririno.service.GameConsoleService
 import com.pririno.service.LauncherConfig
-import com.pririno.service.MinecraftDownloadService
 import com.pririno.service.MinecraftLaunchService
 import java.awt.Frame
-import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
- * Кнопка «Играть»: при необходимости сначала скачивает версию (прогресс — в MinecraftDownloadService),
- * затем открывает консоль и запускает игру с памятью и Java из настроек.
+ * Запуск скачанной сборки: открывает консоль и запускает игру с памятью и Java из настроек.
+ * Ошибка запуска попадает в консоль и в launchStatus.
  */
 fun launchGameAction(
     instance: Instance,
@@ -34,23 +29,8 @@ fun launchGameAction(
         return
     }
     isLaunching.value = true
-    launchStatus.value = null
     scope.launch {
         try {
-            val installed = withContext(Dispatchers.IO) { MinecraftDownloadService.checkInstanceInstalled(instance) }
-            if (!installed) {
-                launchStatus.value = "Загрузка файлов игры..."
-                val downloaded = suspendCoroutine { cont ->
-                    MinecraftDownloadService.startInstanceDownload(instance) { cont.resume(it) }
-                }
-                if (!downloaded) {
-                    val message = "Не удалось скачать файлы Minecraft ${instance.gameVersion}"
-                    GameConsoleService.failLaunch(message)
-                    launchStatus.value = message
-                    return@launch
-                }
-            }
-
             launchStatus.value = "Запуск игры..."
             GameConsoleService.startLaunch(instance)
             val cfg = config.value

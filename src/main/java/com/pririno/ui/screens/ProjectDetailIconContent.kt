@@ -10,9 +10,9 @@ import com.pririno.ui.components.PixelTrashIcon
 internal class ProjectDetailIconContent(
     private val isInstalled: Boolean,
     private val isInstalling: Boolean
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Installed shows a trash icon, while an install in progress draws nothing, and otherwise
         // a download icon appears.
         if (isInstalled) {

@@ -1,0 +1,85 @@
+package com.pririno.service
+
+import androidx.compose.runtime.mutableStateOf
+import com.pririno.model.Account
+import com.pririno.model.AccountType
+import com.pririno.model.Instance
+import com.pririno.model.ModLoader
+import com.pririno.ui.screens.launchGameAction
+import java.io.File
+import java.util.UUID
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import javax.swing.SwingUtilities
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+// Runs against the stand-in Mojang hosts and the stand-in game (stubs/run).
+class MinecraftLaunchServiceTest {
+    init { TestHome.ensure() }
+
+    private val steve = Account(id = "offline-steve", username = "Steve", type = AccountType.OFFLINE, uuid = UUID.randomUUID().toString())
+
+    private fun log(text: String) = GameConsoleService.logLines.any { text in it.text }
+
+    private fun stopGame() {
+        GameConsoleService.stopGame()
+        assertTrue(TestHome.awaitOnEdt { GameConsoleService.exitCode != null })
+    }
+
+    @Test
+    fun `a new version is downloaded, launched, and the console shows the game`() {
+        val inst = Instance(id = "vanilla-1201", name = "Ванилла", gameVersion = "1.20.1", loader = ModLoader.VANILLA)
+        val launching = mutableStateOf(false)
+        val status = mutableStateOf<String?>(null)
+        val config = mutableStateOf(ConfigService.config)
+        assertFalse(MinecraftDownloadService.checkInstanceInstalled(inst))
+        // The play button downloads a missing version first.
+        val downloaded = runBlocking { suspendCoroutine { cont -> MinecraftDownloadService.startInstanceDownload(inst) { cont.resume(it) } } }
+        assertTrue(downloaded && MinecraftDownloadService.checkInstanceInstalled(inst))
+        assertEquals(1f, MinecraftDownloadService.downloadProgress)
+        val launchesBefore = ConfigService.config.questLaunchCount
+        SwingUtilities.invokeAndWait {
+            launchGameAction(inst, steve, CoroutineScope(Dispatchers.Main), status, launching, config)
+        }
+        assertTrue(TestHome.awaitOnEdt(120_000) { !launching.value }, "status: ${status.value}")
+        assertTrue(TestHome.awaitOnEdt(60_000) { log("Sound engine started") }, "status: ${status.value}")
+        val offlineUuid = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".toByteArray()).toString()
+        assertTrue(log("--uuid, $offlineUuid") && log("Setting user: Steve"))
+        assertTrue(TestHome.awaitOnEdt { ConfigService.config.questLaunchCount == launchesBefore + 1 })
+        assertEquals(ConsoleLogLevel.WARN, GameConsoleService.logLines.first { "Stand-in client" in it.text }.level)
+        stopGame()
+        assertFalse(GameConsoleService.hasCrashError)
+
+        // The stand-in game crashes with a report when this file is in its folder.
+        File(ConfigService.instancesDir, inst.id).resolve("crash-now").writeText("Stand-in test crash")
+        runBlocking { MinecraftLaunchService.launch(inst, steve, 1024) }.getOrThrow()
+        assertTrue(TestHome.awaitOnEdt(60_000) { GameConsoleService.exitCode != null && GameConsoleService.lastErrorMessage != null })
+        assertEquals("Stand-in test crash (код 1)", GameConsoleService.lastErrorMessage)
+        File(ConfigService.instancesDir, inst.id).resolve("crash-now").delete()
+    }
+
+    @Test
+    fun `an old version gets its resources through the legacy proxy`() = runBlocking {
+        val inst = Instance(id = "legacy-152", name = "Старая", gameVersion = "1.5.2", loader = ModLoader.VANILLA)
+        assertTrue(MinecraftDownloadService.downloadVersion("1.5.2", { _, _ -> }, { false }))
+        GameConsoleService.startLaunch(inst)
+        MinecraftLaunchService.launch(inst, steve, 1024).getOrThrow()
+        assertTrue(TestHome.awaitOnEdt(60_000) { log("Sound engine started") })
+        assertTrue(log("Resource list:") && log("(HTTP 200)"))
+        assertTrue(File(ConfigService.instancesDir, "legacy-152/resources").isDirectory)
+        stopGame()
+    }
+
+    @Test
+    fun `a version that is not downloaded fails the launch`() = runBlocking {
+        val inst = Instance(id = "missing", name = "Нет", gameVersion = "1.19.4", loader = ModLoader.VANILLA)
+        val result = MinecraftLaunchService.launch(inst, steve, 1024)
+        assertEquals("Версия 1.19.4 не скачана!", result.exceptionOrNull()?.message)
+    }
+}
