@@ -8,7 +8,6 @@ import com.pririno.model.AccountType
 import com.pririno.model.Instance
 import java.io.File
 import java.util.UUID
-import javax.swing.SwingUtilities
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -28,6 +27,7 @@ object ConfigService {
     /**
      * Loaded once when the object initializes. Callers change it only through save().
      */
+    @Volatile
     var config: LauncherConfig = loadConfig()
         private set
 
@@ -70,12 +70,9 @@ object ConfigService {
     }
 
     fun save(newConfig: LauncherConfig = config) {
-        // Off the event thread the in-memory value updates later, but the file is written now.
-        if (SwingUtilities.isEventDispatchThread()) {
-            config = newConfig
-        } else {
-            SwingUtilities.invokeLater { config = newConfig }
-        }
+        // The in-memory value changes at once on every thread, so saves made in a row from
+        // background jobs each start from the previous one.
+        config = newConfig
         configFile.writeText(json.encodeToString(newConfig))
     }
 

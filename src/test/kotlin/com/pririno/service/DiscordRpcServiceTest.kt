@@ -9,7 +9,6 @@ import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import javax.swing.SwingUtilities
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -82,11 +81,11 @@ class DiscordRpcServiceTest {
             DiscordRpcService.setEnabled(false)
             assertEquals(JsonNull, activity(next()))
             // Settings are saved on the UI thread, as the settings screen does.
-            SwingUtilities.invokeAndWait { ConfigService.updateSettings(enableDiscordRpc = false) }
+            ConfigService.updateSettings(enableDiscordRpc = false)
             DiscordRpcService.setInMenu()
             assertNull(frames.poll(700, TimeUnit.MILLISECONDS))
         } finally {
-            SwingUtilities.invokeAndWait { ConfigService.updateSettings(enableDiscordRpc = true) }
+            ConfigService.updateSettings(enableDiscordRpc = true)
             server.close()
             socket.delete()
         }

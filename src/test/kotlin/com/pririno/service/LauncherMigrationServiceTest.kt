@@ -2,7 +2,6 @@ package com.pririno.service
 
 import java.io.File
 import java.nio.file.Files
-import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -17,9 +16,7 @@ class LauncherMigrationServiceTest {
         File(external, "servers.dat").writeText("servers")
         val instanceDir = Files.createTempDirectory("instance").toFile()
         val before = ConfigService.config
-        SwingUtilities.invokeAndWait {
-            ConfigService.save(before.copy(syncSharedWorlds = true, syncSharedServers = false, externalSyncSourceDir = external.path))
-        }
+        ConfigService.save(before.copy(syncSharedWorlds = true, syncSharedServers = false, externalSyncSourceDir = external.path))
         try {
             LauncherMigrationService.syncToInstance(instanceDir)
             assertEquals("v1", File(instanceDir, "saves/World/level.dat").readText())
@@ -29,7 +26,7 @@ class LauncherMigrationServiceTest {
             LauncherMigrationService.syncFromInstance(instanceDir)
             assertEquals("v2", File(external, "saves/World/level.dat").readText())
         } finally {
-            SwingUtilities.invokeAndWait { ConfigService.save(before) }
+            ConfigService.save(before)
         }
     }
 }

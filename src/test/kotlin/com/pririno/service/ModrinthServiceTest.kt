@@ -25,7 +25,7 @@ class ModrinthServiceTest {
 
     @Test
     fun installWithDependencyCountsOnceAndRemoves() = runBlocking {
-        SwingUtilities.invokeAndWait { ConfigService.addInstance(inst) }
+        ConfigService.addInstance(inst)
         val installsBefore = ConfigService.config.questCatalogInstalls
         val hit = searchModrinth("mod", "1.20.1", "fabric", "Fast Render", 0, 5).hits.first()
         assertTrue(ModrinthService.installProject(hit, inst).isSuccess)

@@ -16,7 +16,6 @@ import com.pririno.service.ConfigService
 import com.pririno.service.MinecraftVersionService
 import java.io.File
 import java.nio.file.Files
-import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -33,8 +32,7 @@ class InstancesScreenTest {
 
     private fun addInstance(name: String): Instance {
         val inst = Instance(id = "id-$name", name = name, gameVersion = "1.20.1", loader = ModLoader.VANILLA)
-        // On the event thread, so ConfigService.config holds it at once.
-        SwingUtilities.invokeAndWait { ConfigService.addInstance(inst) }
+        ConfigService.addInstance(inst)
         return inst
     }
 
