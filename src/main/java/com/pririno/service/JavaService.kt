@@ -132,7 +132,8 @@ object JavaService {
      * Parse Java version from version strings.
      */
     private fun parseJavaVersionString(versionStr: String): Int {
-        val firstLine = versionStr.lineSequence().firstOrNull() ?: return 17
+        // The JVM prints "Picked up JAVA_TOOL_OPTIONS: …" before the version when that variable is set.
+        val firstLine = versionStr.lineSequence().firstOrNull { !it.startsWith("Picked up ") } ?: return 17
 
         // Quoted version, e.g. java version "1.8.0_292" or openjdk version "17.0.4"
         val regex = Regex("\"([0-9._]+)\"")
