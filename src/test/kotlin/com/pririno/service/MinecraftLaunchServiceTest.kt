@@ -33,6 +33,13 @@ class MinecraftLaunchServiceTest {
     }
 
     @Test
+    fun `the version list is the stand-in's manifest`() = runBlocking {
+        val versions = MinecraftVersionService.getVersions()
+        assertEquals(listOf("1.20.2", "23w31a", "1.20.1", "1.5.2"), versions.map { it.id })
+        assertEquals("snapshot", versions[1].type)
+    }
+
+    @Test
     fun `a new version is downloaded, launched, and the console shows the game`() {
         val inst = Instance(id = "vanilla-1201", name = "Ванилла", gameVersion = "1.20.1", loader = ModLoader.VANILLA)
         val launching = mutableStateOf(false)
