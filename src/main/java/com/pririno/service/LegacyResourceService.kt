@@ -176,7 +176,7 @@ object LegacyResourceService {
 
                 // Bucket listing requests get the S3-style XML index
                 if (path == "/" || path == "/MinecraftResources" || path == "/MinecraftResources/" ||
-                    rawUri.contains("s3.amazonaws.com/MinecraftResources/") || rawUri.endsWith("/MinecraftResources/")) {
+                    rawUri.endsWith("/MinecraftResources") || rawUri.endsWith("/MinecraftResources/")) {
                     val bytes = xmlResponse.toByteArray(Charsets.UTF_8)
                     exchange.responseHeaders["Content-Type"] = "application/xml; charset=utf-8"
                     exchange.sendResponseHeaders(200, bytes.size.toLong())

@@ -7,6 +7,9 @@ import com.pririno.model.Instance
 import com.pririno.model.ModLoader
 import com.pririno.ui.screens.launchGameAction
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.URL
 import java.util.UUID
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -14,6 +17,8 @@ import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlin.test.assertContentEquals
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -80,6 +85,14 @@ class MinecraftLaunchServiceTest {
         assertTrue(TestHome.awaitOnEdt(60_000) { log("Sound engine started") })
         assertTrue(log("Resource list:") && log("(HTTP 200)"))
         assertTrue(File(ConfigService.instancesDir, "legacy-152/resources").isDirectory)
+        // The old client asks the proxy for the listing and each file by their absolute S3 URLs.
+        val port = GameConsoleService.logLines.firstNotNullOf { Regex("-Dhttp.proxyPort=(\\d+)").find(it.text) }.groupValues[1].toInt()
+        val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port))
+        fun get(key: String) = URL("http://s3.amazonaws.com/MinecraftResources/$key").openConnection(proxy).getInputStream().use { it.readBytes() }
+        assertTrue("<Key>music/calm1.ogg</Key>" in get("").decodeToString())
+        val index = Json { ignoreUnknownKeys = true }.decodeFromString<AssetIndex>(File(MinecraftDownloadService.indexesDir, "pre-1.6.json").readText())
+        val hash = index.objects.getValue("music/calm1.ogg").hash
+        assertContentEquals(File(MinecraftDownloadService.objectsDir, "${hash.take(2)}/$hash").readBytes(), get("music/calm1.ogg"))
         stopGame()
     }
 
