@@ -46,7 +46,8 @@ class GameConsoleServiceTest {
         assertEquals(ConsoleLogLevel.WARN, levelOf("Narrator library"))
         assertEquals(ConsoleLogLevel.ERROR, levelOf("IllegalStateException"))
         assertFalse(GameConsoleService.hasCrashError)
-        assertFalse(GameConsoleService.isConsoleOpen)
+        // The console closes on the event thread after the exit line, once the settings are synced back.
+        assertTrue(TestHome.awaitOnEdt { !GameConsoleService.isConsoleOpen })
     }
 
     @Test
