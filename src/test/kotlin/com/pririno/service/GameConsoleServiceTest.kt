@@ -16,6 +16,8 @@ class GameConsoleServiceTest {
     private fun runGame(id: String, script: String): Instance {
         val inst = instance(id)
         val dir = File(ConfigService.instancesDir, id).apply { mkdirs() }
+        // As the launch does, the console is reset first, so no earlier run's exit line is awaited.
+        GameConsoleService.startLaunch(inst)
         val proc = ProcessBuilder("sh", "-c", script).directory(dir).start()
         GameConsoleService.attachProcess(proc, inst)
         assertTrue(TestHome.awaitOnEdt { GameConsoleService.exitCode != null && GameConsoleService.logLines.any { "завершился с кодом" in it.text } })
@@ -57,7 +59,7 @@ class GameConsoleServiceTest {
             printf 'Description: Rendering overlay\n\njava.lang.NullPointerException\n' > crash-reports/crash-2024-01-01_00.00.00-client.txt
             exit 255
         """.trimIndent())
-        assertTrue(GameConsoleService.hasCrashError)
+        assertTrue(TestHome.awaitOnEdt { GameConsoleService.hasCrashError })
         assertEquals("Rendering overlay (код 255)", GameConsoleService.lastErrorMessage)
         assertTrue(GameConsoleService.isConsoleOpen)
     }
@@ -65,7 +67,7 @@ class GameConsoleServiceTest {
     @Test
     fun `non-zero exit without a report is a crash with its code`() {
         runGame("plaincrash", "exit 3")
-        assertTrue(GameConsoleService.hasCrashError)
+        assertTrue(TestHome.awaitOnEdt { GameConsoleService.hasCrashError })
         assertEquals("Игра завершилась с ошибкой (код 3)", GameConsoleService.lastErrorMessage)
     }
 
