@@ -17,7 +17,6 @@ import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import kotlin.test.assertContentEquals
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -90,7 +89,7 @@ class MinecraftLaunchServiceTest {
         val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port))
         fun get(key: String) = URL("http://s3.amazonaws.com/MinecraftResources/$key").openConnection(proxy).getInputStream().use { it.readBytes() }
         assertTrue("<Key>music/calm1.ogg</Key>" in get("").decodeToString())
-        val index = Json { ignoreUnknownKeys = true }.decodeFromString<AssetIndex>(File(MinecraftDownloadService.indexesDir, "pre-1.6.json").readText())
+        val index = MinecraftDownloadService.json.decodeFromString<AssetIndex>(File(MinecraftDownloadService.indexesDir, "pre-1.6.json").readText())
         val hash = index.objects.getValue("music/calm1.ogg").hash
         assertContentEquals(File(MinecraftDownloadService.objectsDir, "${hash.take(2)}/$hash").readBytes(), get("music/calm1.ogg"))
         stopGame()
