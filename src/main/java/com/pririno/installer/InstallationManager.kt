@@ -111,9 +111,10 @@ object InstallationManager {
             // copied, yet the scripts, registry entry and shortcuts are still created and success
             // is returned.
             if (MeLauncherJar != null && MeLauncherJar.exists()) {
-                // Копирование JAR
+                payloadZipStream?.close()
+                // Копирование JAR; при переустановке в ту же папку файл уже на месте
                 val targetJar = File(targetDir, "MeLauncher.jar")
-                MeLauncherJar.copyTo(targetJar, overwrite = true)
+                if (MeLauncherJar.canonicalFile != targetJar.canonicalFile) MeLauncherJar.copyTo(targetJar, overwrite = true)
 
                 // Копируем скрипты, иконки и exe-файлы
                 val filesToCopy = listOf("MeLauncher.exe", "Uninstall.exe", "icon.ico", "icon.png", "MeLauncher.cmd", "MeLauncher.vbs")
@@ -122,7 +123,7 @@ object InstallationManager {
                         File(sourceDirToCopyFrom, name),
                         File(currentDir, name)
                     ).firstOrNull { it.exists() }
-                    if (src != null) {
+                    if (src != null && src.canonicalFile != File(targetDir, name).canonicalFile) {
                         src.copyTo(File(targetDir, name), overwrite = true)
                     }
                 }
@@ -137,7 +138,7 @@ object InstallationManager {
                 }
                 val MeRuntimeSrc = runtimeSrcDir
                 // Копируем JRE, если он присутствует
-                if (MeRuntimeSrc != null && MeRuntimeSrc.exists() && MeRuntimeSrc.isDirectory) {
+                if (MeRuntimeSrc != null && MeRuntimeSrc.exists() && MeRuntimeSrc.isDirectory && MeRuntimeSrc.canonicalFile != File(targetDir, "runtime").canonicalFile) {
                     copyFolderWithProgress(MeRuntimeSrc, File(targetDir, "runtime")) { p ->
                         onProgress(0.15f + p * 0.55f, "Копирование Java runtime: ${(p * 100).toInt()}%")
                     }
@@ -360,7 +361,7 @@ object InstallationManager {
                 if (isLauncherFolder) {
                     if (isWindows) {
                         // Удаляем папку в фоне через cmd с задержкой 2 сек, чтобы запущенный jar успел освободить файлы
-                        ProcessBuilder("cmd", "/c", "timeout /t 2 /nobreak >nul & rmdir /s /q \"${installDir.absolutePath}\"").start()
+                        ProcessBuilder("cmd", "/c", "ping -n 3 localhost >nul & rmdir /s /q \"${installDir.absolutePath}\"").start()
                     } else {
                         // Путь передаётся отдельным аргументом, чтобы оболочка его не интерпретировала
                         ProcessBuilder("sh", "-c", "sleep 1 && rm -rf \"\$1\"", "sh", installDir.absolutePath).start()

@@ -102,8 +102,11 @@ object ShortcutService {
             
             // waitFor keeps the temp script alive until wscript has read it. The exit code is
             // ignored, so the fallback runs only when launching throws, not when the script fails.
-            ProcessBuilder("wscript", tempVbs.absolutePath).start().waitFor()
-            tempVbs.delete()
+            try {
+                ProcessBuilder("wscript", tempVbs.absolutePath).start().waitFor()
+            } finally {
+                tempVbs.delete()
+            }
         } catch (e: Exception) {
             // Fallback
              try {

@@ -82,6 +82,16 @@ class InstallerTest {
     }
 
     @Test
+    fun reinstallIntoTheLaunchersOwnFolderKeepsItsFiles() = fromSource {
+        repeat(2) {
+            val result = runBlocking { InstallationManager.performInstall(source, createDesktop = false, createStartMenu = false) { _, _ -> } }
+            assertTrue(result.isSuccess, result.toString())
+        }
+        assertContentEquals(jarBytes, File(source, "MeLauncher.jar").readBytes())
+        assertTrue(File(source, "icon.png").length() > 0)
+    }
+
+    @Test
     fun uninstallerRemovesShortcutsDataAndFolder() {
         val dir = File(home, "Apps/MeLauncher")
         fromSource { runBlocking { InstallationManager.performInstall(dir, createDesktop = true, createStartMenu = true) { _, _ -> } } }
