@@ -65,6 +65,8 @@ object ConfigService {
         return try {
             json.decodeFromString<LauncherConfig>(configFile.readText())
         } catch (e: Exception) {
+            // The undecodable file is kept as config.json.bak before the defaults replace it.
+            configFile.renameTo(File(dataDir, "config.json.bak"))
             LauncherConfig().also { save(it) }
         }
     }
