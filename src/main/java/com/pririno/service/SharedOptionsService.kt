@@ -188,13 +188,13 @@ object SharedOptionsService {
                     "renderDistance" -> {
                         val chunkDist = rawValue.toIntOrNull() ?: continue
                         instMap[key] = if (isLegacy) {
-                            // Shared values of 3 or less are read as legacy indices. For example,
-                            // shared 12 becomes legacy index 1 (12 >= 7), and shared 2 becomes 4
-                            // chunks and then legacy index 2.
-                            val chunks = if (chunkDist <= 3) legacyRenderDistanceToChunks(chunkDist) else chunkDist
+                            // Shared values below 2, which no chunk distance takes, are read as legacy
+                            // indices. For example, shared 12 becomes legacy index 1 (12 >= 7), and
+                            // shared 2 stays 2 chunks and becomes legacy index 3.
+                            val chunks = if (chunkDist <= 1) legacyRenderDistanceToChunks(chunkDist) else chunkDist
                             chunksToLegacyRenderDistance(chunks).toString()
                         } else {
-                            val chunks = if (chunkDist <= 3) legacyRenderDistanceToChunks(chunkDist) else chunkDist
+                            val chunks = if (chunkDist <= 1) legacyRenderDistanceToChunks(chunkDist) else chunkDist
                             chunks.toString()
                         }
                     }
