@@ -55,9 +55,9 @@ object DiscordRpcService {
 
     /**
      * SupervisorJob keeps one failed launch from cancelling later ones. IO suits the blocking pipe
-     * and socket calls.
+     * and socket calls; one at a time, so launches never connect or write frames at once.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     
     private val isWindows = System.getProperty("os.name").lowercase().contains("windows")
     
