@@ -151,7 +151,7 @@ object McpackService {
     fun startImportMcpack(
         instance: Instance,
         mcpackFile: File,
-        onFinished: () -> Unit = {}
+        onFinished: (Exception?) -> Unit = {}
     ) {
         // The status entry is written before the coroutine launches, so a second call for the same
         // instance sees it at once and returns without starting another import.
@@ -159,6 +159,7 @@ object McpackService {
         importingStatus[instance.id] = "Чтение архива..."
 
         scope.launch {
+            var failure: Exception? = null
             try {
                 val instDir = File(ConfigService.instancesDir, instance.id).also { it.mkdirs() }
 
@@ -248,13 +249,14 @@ object McpackService {
                         }
                     } catch (_: Exception) {}
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                failure = e
             } finally {
-                // This always runs, even when the archive or manifest cannot be read. The status
-                // is removed before onFinished, so isImporting is already false inside the
-                // callback.
+                // This always runs; when the archive or manifest cannot be read, onFinished gets
+                // the error. The status is removed before onFinished, so isImporting is already
+                // false inside the callback.
                 importingStatus.remove(instance.id)
-                withContext(Dispatchers.Main) { onFinished() }
+                withContext(Dispatchers.Main) { onFinished(failure) }
             }
         }
     }

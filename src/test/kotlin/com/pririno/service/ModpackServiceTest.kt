@@ -66,4 +66,15 @@ class ModpackServiceTest {
         assertTrue(File(ConfigService.instancesDir, "mc-dst/mods/api-lib-1.0.0-fabric.jar").isFile)
         assertEquals(setOf("ApiLib01"), ModrinthService.getInstalledProjects(dst).keys)
     }
+
+    @Test
+    fun mcpackImportOfMissingArchiveReportsFailure() {
+        val dst = Instance("mc-missing", "Пустая", "1.20.1", ModLoader.FABRIC)
+        SwingUtilities.invokeAndWait { ConfigService.addInstance(dst) }
+        var done = false
+        var failure: Exception? = null
+        McpackService.startImportMcpack(dst, File(ConfigService.dataDir, "export/missing.mcpack")) { failure = it; done = true }
+        assertTrue(TestHome.awaitOnEdt { done })
+        assertNotNull(failure)
+    }
 }
