@@ -109,15 +109,15 @@ object ResourceService {
         if (target.exists() && target.length() > 0) return target
         
         // If the resource is absent or the copy throws, the original path is returned, which may
-        // not exist; a zero-length leftover is re-extracted next time.
+        // not exist; a partial copy is deleted, so it is re-extracted next time.
         try {
             val input = javaClass.getResourceAsStream("/$cleanPath")
             if (input != null) {
                 target.parentFile?.mkdirs()
-                FileOutputStream(target).use { output -> input.copyTo(output) }
+                input.use { FileOutputStream(target).use { output -> it.copyTo(output) } }
                 return target
             }
-        } catch (e: Exception) { }
+        } catch (e: Exception) { target.delete() }
         
         return directFile
     }
