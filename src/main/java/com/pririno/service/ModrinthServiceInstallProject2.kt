@@ -2,6 +2,7 @@ package com.pririno.service
 
 import com.pririno.model.Instance
 import com.pririno.model.ModLoader
+import kotlinx.coroutines.CancellationException
 
 @Suppress("unused")
 internal suspend fun installProject2(hit: ModrinthHit, instance: Instance): Result<String> {
@@ -18,5 +19,7 @@ internal suspend fun installProject2(hit: ModrinthHit, instance: Instance): Resu
             ?: return Result.failure(Exception("Совместимая версия не найдена"))
         // The set is seeded with this project's own id before installing.
         ModrinthService.internalInstallVersion(hit, version, instance, mutableSetOf(hit.project_id))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) { Result.failure(e) }
 }
