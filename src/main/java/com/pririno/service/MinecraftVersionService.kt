@@ -40,7 +40,7 @@ object MinecraftVersionService {
             try {
                 val loaded = json.decodeFromString<MojangVersionManifest>(cacheFile.readText())
                 if (loaded.versions.isNotEmpty()) {
-                    cachedManifest = loaded
+                    // Not kept in memory, so that getVersions still fetches the network's list.
                     return loaded.versions
                 }
             } catch (_: Exception) { }

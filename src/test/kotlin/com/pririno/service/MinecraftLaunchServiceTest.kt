@@ -17,13 +17,18 @@ import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.TestMethodOrder
 import kotlin.test.assertContentEquals
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 // Runs against the stand-in Mojang hosts and the stand-in game (stubs/run).
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class MinecraftLaunchServiceTest {
     init { TestHome.ensure() }
 
@@ -37,7 +42,11 @@ class MinecraftLaunchServiceTest {
     }
 
     @Test
+    @Order(1)
     fun `the version list is the stand-in's manifest`() = runBlocking {
+        // Runs first, before anything loaded the list: the screens show the list kept on disk, then load it.
+        File(ConfigService.dataDir, "version_manifest.json").writeText("""{"versions":[{"id":"1.20.1","type":"release"}]}""")
+        MinecraftVersionService.getCachedVersionsFast()
         val versions = MinecraftVersionService.getVersions()
         assertEquals(listOf("1.20.2", "23w31a", "1.20.1", "1.5.2"), versions.map { it.id })
         assertEquals("snapshot", versions[1].type)
