@@ -256,7 +256,7 @@ object ModLoaderService {
             // The installer creates its own version directory (e.g. 1.7.10-Forge10.13.4.1614).
             // Find it and copy its json to the standard forge-<gameVersion> folder
             val vDirs = MinecraftDownloadService.versionsDir.listFiles() ?: emptyArray()
-            val forgeVDir = vDirs.find { it.name.contains("forge", true) && it.name.contains(gameVersion) }
+            val forgeVDir = vDirs.find { it.name.startsWith("$gameVersion-") && it.name.contains("forge", true) && it.name.contains(forgeVersion) }
             if (forgeVDir != null && File(forgeVDir, forgeVDir.name + ".json").exists()) {
                 val targetStandardDir = File(MinecraftDownloadService.versionsDir, "forge-$gameVersion")
                 if (forgeVDir.absolutePath != targetStandardDir.absolutePath) {
@@ -434,14 +434,14 @@ object ModLoaderService {
             }
 
             // Locate the newly installed version dir: the exact neoforge-<selectedVer> dir,
-            // otherwise any neoforge dir containing the selected or the game version.
+            // otherwise any neoforge dir but the standard one that contains the selected or the game version.
             val targetVersion = selectedVer
             val exactDir = File(MinecraftDownloadService.versionsDir, "neoforge-$targetVersion")
             val vDirs = MinecraftDownloadService.versionsDir.listFiles() ?: emptyArray()
             val neoForgeVDir: File? = when {
                 exactDir.isDirectory && File(exactDir, exactDir.name + ".json").exists() -> exactDir
                 else -> vDirs.firstOrNull { d ->
-                    d.isDirectory && d.name.contains("neoforge", true) &&
+                    d.isDirectory && d.name.contains("neoforge", true) && d.name != "neoforge-$gameVersion" &&
                         (d.name.contains(targetVersion) || d.name.contains(gameVersion)) &&
                         File(d, d.name + ".json").exists()
                 }

@@ -4,6 +4,7 @@ import com.pririno.model.Account
 import com.pririno.model.AccountType
 import com.pririno.model.Instance
 import com.pririno.model.ModLoader
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -38,6 +39,15 @@ class ModLoaderServiceTest {
 
     @Test
     fun neoforge() = installAndLaunch(ModLoader.NEOFORGE, "1.20.2", "Minecraft 1.20.2 with NeoForge 20.2.86")
+
+    @Test
+    fun `forge replaces a NeoForge profile left in its folder`() {
+        installAndLaunch(ModLoader.NEOFORGE, "1.20.2", "Minecraft 1.20.2 with NeoForge 20.2.86")
+        // What an earlier Forge install could copy when it took the NeoForge folder for its own.
+        val versions = MinecraftDownloadService.versionsDir
+        File(versions, "neoforge-1.20.2/neoforge-1.20.2.json").copyTo(File(versions, "forge-1.20.2/forge-1.20.2.json"), overwrite = true)
+        installAndLaunch(ModLoader.FORGE, "1.20.2", "Minecraft 1.20.2 with Forge 48.1.0")
+    }
 
     @Test
     fun `loaders offered per version`() {
