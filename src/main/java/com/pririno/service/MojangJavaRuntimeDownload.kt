@@ -85,7 +85,7 @@ suspend fun MinecraftDownloadService.installMojangJavaRuntime(componentOverride:
                 } else {
                     val process = ProcessBuilder("tar", "-xzf", javaZip.absolutePath, "--strip-components=1", "-C", targetDir.absolutePath).start()
                     // Blocks until tar exits, so the archive is not deleted mid-extraction.
-                    process.waitFor()
+                    if (process.waitFor() != 0) throw IllegalStateException("Не удалось распаковать Java $reqMajor")
                 }
                 javaZip.delete()
                 onSubProgress(1f, "Java $reqMajor установлена.")
@@ -140,6 +140,8 @@ suspend fun MinecraftDownloadService.installMojangJavaRuntime(componentOverride:
 
         } catch (e: Exception) {
             e.printStackTrace()
+            // The caller sees the failure (or the cancellation)
+            throw e
         }
     }
 }

@@ -110,4 +110,10 @@ class MinecraftLaunchServiceTest {
         val result = MinecraftLaunchService.launch(inst, steve, 1024)
         assertEquals("Версия 1.19.4 не скачана!", result.exceptionOrNull()?.message)
     }
+
+    @Test
+    fun `a Java runtime that neither Mojang nor Adoptium serves fails the install`() = runBlocking<Unit> {
+        assertFails { MinecraftDownloadService.installMojangJavaRuntime(null, 25, { _, _ -> }, { false }) }
+    }
+
 }
