@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
+import java.io.IOException
 import java.lang.management.ManagementFactory
 import java.net.URI
 import java.net.http.HttpClient
@@ -234,9 +235,11 @@ object JavaService {
                             if (entry.value.executable) {
                                 targetFile.setExecutable(true, false)
                             }
-                        }
+                        } else throw IOException("HTTP ${resp.statusCode()} downloading $rawUrl")
                     } catch (e: Exception) {
-                        // a single failed file is skipped
+                        // An error body or a partial file is removed, so that a later run fetches the file again
+                        targetFile.delete()
+                        throw e
                     }
                 }
                 

@@ -17,7 +17,8 @@ suspend fun downloadRuntimeFile(targetDir: File, relPath: String, entry: Runtime
             // False grants execute permission to all users, not just the owner.
             dest.setExecutable(true, false)
         }
-    } catch (_: Exception) {
-        // A failed runtime file is skipped; the other files still download
+    } catch (e: Exception) {
+        // A failed runtime file fails the runtime install
+        throw e
     }
 }

@@ -112,6 +112,19 @@ class MinecraftLaunchServiceTest {
     }
 
     @Test
+    fun `a Java runtime whose files cannot be written is not installed`() = runBlocking<Unit> {
+        // A file where the runtime's bin folder belongs, so bin/java cannot be written.
+        val runtime = File(MinecraftDownloadService.runtimeDir, "java-runtime-alpha").apply { mkdirs() }
+        File(runtime, "bin").writeText("")
+        try {
+            assertFalse(JavaService.downloadJava(16))
+            assertFails { MinecraftDownloadService.installMojangJavaRuntime(null, 16, { _, _ -> }, { false }) }
+        } finally {
+            runtime.deleteRecursively()
+        }
+    }
+
+    @Test
     fun `a Java runtime that neither Mojang nor Adoptium serves fails the install`() = runBlocking<Unit> {
         assertFails { MinecraftDownloadService.installMojangJavaRuntime(null, 25, { _, _ -> }, { false }) }
     }
