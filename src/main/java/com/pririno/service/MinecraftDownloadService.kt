@@ -289,9 +289,9 @@ object MinecraftDownloadService {
             if (isWindows) "windows" else "linux"
         val archRaw = System.getProperty("os.arch").lowercase()
         val arch = when {
-            // "64" is tested first, so "arm" only applies to arch names without "64".
+            // Arm is tested first, so "aarch64" and "arm64" are not taken for x86_64.
+            archRaw.contains("arm") || archRaw.contains("aarch") -> "arm64"
             archRaw.contains("64") -> "x86_64"
-            archRaw.contains("arm") -> "arm64"
             else -> "x86"
         }
         // The last matching rule decides. If no rule matches, the result is deny. Example: with

@@ -129,4 +129,14 @@ class MinecraftLaunchServiceTest {
         assertFails { MinecraftDownloadService.installMojangJavaRuntime(null, 25, { _, _ -> }, { false }) }
     }
 
+    @Test
+    fun `a 64-bit Arm machine takes the Arm natives`() {
+        val arch = System.getProperty("os.arch")
+        System.setProperty("os.arch", "aarch64")
+        try {
+            assertTrue(MinecraftDownloadService.isAllowedOnLinux(listOf(RuleItem(os = OsRule(arch = "arm64")))))
+        } finally {
+            System.setProperty("os.arch", arch)
+        }
+    }
 }
