@@ -655,7 +655,7 @@ object MinecraftDownloadService {
             // File.renameTo does not replace an existing file on every platform, so the target is
             // removed first.
             if (destFile.exists()) destFile.delete()
-            tempFile.renameTo(destFile)
+            if (!tempFile.renameTo(destFile)) throw IOException("Cannot move $tempFile to $destFile")
         } else {
             tempFile.delete()
             throw RuntimeException("HTTP ${conn.responseCode} downloading $urlStr")
