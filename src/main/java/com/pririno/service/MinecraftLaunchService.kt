@@ -23,8 +23,8 @@ object MinecraftLaunchService {
 
     /**
      * Builds the full Java command line for an instance and starts it on the IO dispatcher. A
-     * missing version, a missing Java runtime or a token refresh failure is returned as a failed
-     * Result.
+     * missing version, a missing Java runtime, a loader library that fails to download or a token
+     * refresh failure is returned as a failed Result.
      */
     suspend fun launch(
         instance: Instance,
@@ -106,7 +106,7 @@ object MinecraftLaunchService {
                             
                             if (url != null) {
                                 libFile.parentFile?.mkdirs()
-                                try { MinecraftDownloadService.downloadFile(url, libFile) } catch (e: Exception) {}
+                                MinecraftDownloadService.downloadFile(url, libFile)
                             }
                         }
                         // Loader libraries are added before the vanilla ones, so when both resolve
