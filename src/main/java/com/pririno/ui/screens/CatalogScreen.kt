@@ -59,6 +59,7 @@ import com.pririno.ui.theme.MinecraftTypography
 import com.pririno.ui.theme.minecraftFontFamily
 import com.pririno.ui.theme.themed
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -98,6 +99,7 @@ fun CatalogScreen(onBackClick: () -> Unit, onInstanceClick: (String) -> Unit) {
     val projectTeam = remember { mutableStateOf<List<ModrinthTeamMember>>(emptyList()) }
     val compatibleVersions = remember { mutableStateOf<List<ModrinthVersion>>(emptyList()) }
     val selectedVersion = remember { mutableStateOf<ModrinthVersion?>(null) }
+    val detailJob = remember { mutableStateOf<Job?>(null) }
     var lightboxIndex by remember { mutableStateOf<Int?>(null) }
 
     val catalogDeleteHit = remember { mutableStateOf<ModrinthHit?>(null) }
@@ -117,7 +119,7 @@ fun CatalogScreen(onBackClick: () -> Unit, onInstanceClick: (String) -> Unit) {
             SelectCatalogHit(
                 ModrinthHit(projectId, type, slug, null, slug, ""),
                 scope, selectedProjectHit, isDetailLoading, type == "modpack", inst,
-                projectDetails, projectTeam, compatibleVersions, selectedVersion
+                projectDetails, projectTeam, compatibleVersions, selectedVersion, detailJob
             )()
         }
     }
@@ -262,7 +264,7 @@ fun CatalogScreen(onBackClick: () -> Unit, onInstanceClick: (String) -> Unit) {
                                     isInstalling,
                                     onSelect = SelectCatalogHit(
                                         hit, scope, selectedProjectHit, isDetailLoading, isModpackHit, inst,
-                                        projectDetails, projectTeam, compatibleVersions, selectedVersion
+                                        projectDetails, projectTeam, compatibleVersions, selectedVersion, detailJob
                                     ),
                                     onInstall = InstallCatalogAction(
                                         isInstalled, isInstalling, isModpackHit, hit, inst, scope, onNavigate, installedRecord

@@ -7,11 +7,13 @@ import com.pririno.service.ModrinthProject
 import com.pririno.service.ModrinthTeamMember
 import com.pririno.service.ModrinthVersion
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
  * Returns a click handler. The selection and loading flag are set at once, before the fetch
- * starts. isModpackHit and inst are fixed when the handler is built, not when it is clicked.
+ * starts, and the fetch of the previous selection is cancelled. isModpackHit and inst are fixed
+ * when the handler is built, not when it is clicked.
  */
 fun SelectCatalogHit(
     hit: ModrinthHit,
@@ -23,11 +25,13 @@ fun SelectCatalogHit(
     projectDetails: MutableState<ModrinthProject?>,
     projectTeam: MutableState<List<ModrinthTeamMember>>,
     compatibleVersions: MutableState<List<ModrinthVersion>>,
-    selectedVersion: MutableState<ModrinthVersion?>
+    selectedVersion: MutableState<ModrinthVersion?>,
+    detailJob: MutableState<Job?>
 ): () -> Unit = {
     selectedProjectHit.value = hit
     isDetailLoading.value = true
-    coroutineScope.launch {
+    detailJob.value?.cancel()
+    detailJob.value = coroutineScope.launch {
         loadCatalogDetails(
             hit = hit,
             isModpackHit = isModpackHit,
