@@ -34,7 +34,7 @@ suspend fun loadCatalogDetails(
 
     when {
         // Modpack versions are fetched with no game-version or loader filter. With no instance and
-        // no modpack, compatibleVersions keeps its previous value.
+        // no modpack, there are no compatible versions.
         isModpackHit -> {
             compatibleVersions.value = ModrinthService.getCompatibleVersions(hit.project_id, null, null)
         }
@@ -53,6 +53,7 @@ suspend fun loadCatalogDetails(
                 loader
             )
         }
+        else -> compatibleVersions.value = emptyList()
     }
 
     // The first compatible version is preselected. It is null when the list is empty.
