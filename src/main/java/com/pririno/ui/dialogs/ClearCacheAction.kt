@@ -17,22 +17,24 @@ import kotlinx.coroutines.withContext
  */
 suspend fun clearCacheAction(cacheCleanStatus: MutableState<String?>) {
     try {
+        // A file that could not be deleted makes the result an error rather than a success.
+        var failed = false
         val resourcesCacheDir = File(ConfigService.dataDir, "resources_cache")
         if (resourcesCacheDir.exists()) {
-            resourcesCacheDir.deleteRecursively()
+            if (!resourcesCacheDir.deleteRecursively()) failed = true
         }
         val cacheDir = File(ConfigService.dataDir, "cache/images")
         if (cacheDir.exists()) {
             // Only the contents: ImageCacheService keeps writing into this folder.
-            cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+            cacheDir.listFiles()?.forEach { if (!it.deleteRecursively()) failed = true }
         }
         // The archive of a modpack install still running is kept.
         ConfigService.dataDir.listFiles { f -> f.name.startsWith("tmp_mrpack_") && f.name.endsWith(".mrpack") }
             ?.filter { it != ModpackService.currentTmpFile }
-            ?.forEach { it.delete() }
+            ?.forEach { if (!it.delete()) failed = true }
         // The status is Compose state, so it is written on Main after the deletes finish.
         withContext(Dispatchers.Main) {
-            cacheCleanSuccessStatus(cacheCleanStatus)
+            if (failed) cacheCleanErrorStatus(cacheCleanStatus) else cacheCleanSuccessStatus(cacheCleanStatus)
         }
     } catch (e: Exception) {
         // Any failure while deleting is reported to the UI as a cleanup error
