@@ -609,10 +609,10 @@ fun WinterBottomScene(modifier: Modifier = Modifier) {
         var lastNanos = withFrameNanos { it }
         while (true) {
             // Setting particlesRunning back to false here is what lets the next tap relaunch this
-            // effect.
+            // effect. The loop goes on until the recomposition cancels it, so a tap that sets it
+            // true again before then is still drawn by this loop.
             if (particles.isEmpty() && squashFactor <= 0f) {
                 particlesRunning = false
-                break
             }
             val nowNanos = withFrameNanos { it }
             // Clamped to 50 ms so a stalled frame does not throw particles far in one step.
