@@ -1,6 +1,7 @@
 package com.pririno.service
 
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -24,7 +25,10 @@ object FabricService {
                 return@launch
             }
             log("Java $major не найдена, загрузка...")
-            MinecraftDownloadService.installMojangJavaRuntime(pkg.javaVersion?.component, major, { _, status -> log(status) }, { false })
+            // A failed install is reported by the line below.
+            try {
+                MinecraftDownloadService.installMojangJavaRuntime(pkg.javaVersion?.component, major, { _, status -> log(status) }, { false })
+            } catch (e: CancellationException) { throw e } catch (_: Exception) { }
             val exe = MinecraftDownloadService.getJavaExecutableForVersion(pkg)
             log(if (exe != null) "Java $major: ${exe.absolutePath}" else "Не удалось установить Java $major")
         }
