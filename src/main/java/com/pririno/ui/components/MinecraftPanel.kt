@@ -36,16 +36,17 @@ fun MinecraftPanel(
     Box(
         modifier = modifier
             .border(width = 2.dp, color = outer)
-            .drawBehind {
-                // Later rects overwrite earlier ones where they overlap, so the bottom-left and
-                // top-right corners end up in the bottom-right colour.
-                val bw = 2.dp.toPx()
-                drawRect(MinecraftColors.panelBorderTopLeft, topLeft = Offset(0f, 0f), size = Size(size.width, bw))
-                drawRect(MinecraftColors.panelBorderTopLeft, topLeft = Offset(0f, 0f), size = Size(bw, size.height))
-                drawRect(MinecraftColors.panelBorderBottomRight, topLeft = Offset(0f, size.height - bw), size = Size(size.width, bw))
-                drawRect(MinecraftColors.panelBorderBottomRight, topLeft = Offset(size.width - bw, 0f), size = Size(bw, size.height))
-            }
             .background(backgroundColor)
+            .drawBehind {
+                // The bevel goes over the background, just inside the outer border, which is drawn
+                // over everything else. Later rects overwrite earlier ones where they overlap, so the
+                // bottom-left and top-right corners end up in the bottom-right colour.
+                val bw = 2.dp.toPx()
+                drawRect(MinecraftColors.panelBorderTopLeft, topLeft = Offset(bw, bw), size = Size(size.width - 2 * bw, bw))
+                drawRect(MinecraftColors.panelBorderTopLeft, topLeft = Offset(bw, bw), size = Size(bw, size.height - 2 * bw))
+                drawRect(MinecraftColors.panelBorderBottomRight, topLeft = Offset(bw, size.height - 2 * bw), size = Size(size.width - 2 * bw, bw))
+                drawRect(MinecraftColors.panelBorderBottomRight, topLeft = Offset(size.width - 2 * bw, bw), size = Size(bw, size.height - 2 * bw))
+            }
             .drawBehind {
                 // The cap is drawn after the background, so it sits on top of the fill. It appears
                 // only in winter and on panels wider than 240dp (480px at density 2).
