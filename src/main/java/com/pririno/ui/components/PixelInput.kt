@@ -48,6 +48,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -128,6 +129,10 @@ fun PixelTextField(
     var textLayoutResult by remember { mutableStateOf<TextLayoutResult?>(null) }
     var cursorVisible by remember { mutableStateOf(true) }
     var passwordVisible by remember { mutableStateOf(false) }
+    // The field keeps its own selection, so the caret below can follow it; the text always comes
+    // from value.
+    var fieldValue by remember { mutableStateOf(TextFieldValue(value)) }
+    val textFieldValue = fieldValue.copy(text = value)
 
     // Keyed on focus, so losing focus cancels the loop, and regaining it restarts with the cursor
     // shown at once.
@@ -150,8 +155,11 @@ fun PixelTextField(
 
     // The built-in cursor is made transparent, so the only visible caret is the block drawn below.
     BasicTextField(
-        value = value,
-        onValueChange = onValueChange,
+        value = textFieldValue,
+        onValueChange = {
+            fieldValue = it
+            if (it.text != value) onValueChange(it.text)
+        },
         modifier = modifier
             .fillMaxWidth()
             .height(48.dp)
@@ -182,8 +190,8 @@ fun PixelTextField(
                                 val layout = textLayoutResult!!
                                 // The stored layout can lag one pass behind value, and
                                 // getCursorRect rejects an offset past the end of its text, so the
-                                // offset is clamped to the layout's text length.
-                                val cursorOffset = value.length.coerceAtMost(layout.layoutInput.text.length)
+                                // selection end is clamped to the layout's text length.
+                                val cursorOffset = textFieldValue.selection.end.coerceAtMost(layout.layoutInput.text.length)
                                 val rect = layout.getCursorRect(cursorOffset)
                                 val cursorW = 4.dp.toPx()
                                 // The height is kept at 18 dp or more, so the cursor stays visible
