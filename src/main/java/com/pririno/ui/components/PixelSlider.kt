@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -54,6 +55,9 @@ fun PixelSlider(
     // Hover state for the thumb
     val interaction = remember { MutableInteractionSource() }
     val isHovered by interaction.collectIsHoveredAsState()
+    // The gesture coroutines below restart only when their keys change, so they reach the callback
+    // through state that always holds the latest one.
+    val currentOnValueChange by rememberUpdatedState(onValueChange)
 
     // The floor of 1 avoids dividing by zero when the range is empty or inverted.
     val span = (valueRange.endInclusive - valueRange.start).coerceAtLeast(1f)
@@ -95,7 +99,7 @@ fun PixelSlider(
             } else {
                 rawValue.coerceIn(valueRange.start, valueRange.endInclusive)
             }
-            onValueChange(snapped)
+            currentOnValueChange(snapped)
         }
 
         // ── Handlers ───────────────────────────────────────────────────────
@@ -103,7 +107,7 @@ fun PixelSlider(
         // Gesture Layer: Handles both dragging and tapping.
         val gestureModifier = Modifier
             .fillMaxSize()
-            .pointerInput(usableWidthPx, span) {
+            .pointerInput(usableWidthPx, valueRange, step) {
                 detectDragGestures { change, _ ->
                     change.consume()
                     // Positions are relative to the gesture box, which fills the full width, so
@@ -111,7 +115,7 @@ fun PixelSlider(
                     updateFromX(change.position.x)
                 }
             }
-            .pointerInput(usableWidthPx, span) {
+            .pointerInput(usableWidthPx, valueRange, step) {
                 // A tap jumps straight to the tapped position, while dragging updates
                 // continuously.
                 detectTapGestures { offset -> updateFromX(offset.x) }
