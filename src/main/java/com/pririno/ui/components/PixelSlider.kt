@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Box
@@ -196,6 +197,7 @@ fun PixelSlider(
                     .offset(x = targetLeftDp)
                     .size(thumbWidth, thumbHeight)
                     .align(Alignment.CenterStart)
+                    .hoverable(interaction)
                     .background(if (isHovered) themed(Color(0xFF6B6661)) else themed(Color(0xFF5A544F)))
                     .border(2.dp, themed(Color(0xFF0F0E0D)))
             ) {
