@@ -60,8 +60,8 @@ fun PixelSlider(
     // through state that always holds the latest one.
     val currentOnValueChange by rememberUpdatedState(onValueChange)
 
-    // The floor of 1 avoids dividing by zero when the range is empty or inverted.
-    val span = (valueRange.endInclusive - valueRange.start).coerceAtLeast(1f)
+    // An empty or inverted range counts as a span of 1, which avoids dividing by zero.
+    val span = (valueRange.endInclusive - valueRange.start).takeIf { it > 0f } ?: 1f
     // Clamping keeps the thumb and the fill inside the track even when value lies outside
     // valueRange.
     val fraction = ((value - valueRange.start) / span).coerceIn(0f, 1f)
