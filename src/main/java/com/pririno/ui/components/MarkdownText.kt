@@ -315,14 +315,14 @@ private fun cleanHtmlTags(input: String): String {
         .replace(Regex("(?i)</li[^>]*>"), "\n")
 
     // Runs after br, hr and li have become newlines and list markers, so stripping every other tag
-    // keeps the line structure.
+    // keeps the line structure. &amp; is decoded last, so "&amp;lt;" stays the literal "&lt;".
     return step3b.replace(Regex("(?i)<[^>]+>"), "")
         .replace("&nbsp;", " ")
-        .replace("&amp;", "&")
         .replace("&lt;", "<")
         .replace("&gt;", ">")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
+        .replace("&amp;", "&")
 }
 
 /**
