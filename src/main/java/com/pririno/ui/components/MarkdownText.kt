@@ -454,6 +454,15 @@ private fun parseInlineMarkdown(text: String): AnnotatedString = buildAnnotatedS
             }
         }
 
+        // A linked image is skipped whole, link included, like a plain inline image
+        if (text.startsWith("[![", i)) {
+            val linkedImage = Regex("""\[!\[.*?\]\(.*?\)\]\(.*?\)""").matchAt(text, i)
+            if (linkedImage != null) {
+                i = linkedImage.range.last + 1
+                continue
+            }
+        }
+
         // Links
         if (text[i] == '[') {
             val closeBracket = text.indexOf(']', i)
