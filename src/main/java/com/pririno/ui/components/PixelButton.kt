@@ -26,11 +26,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.input.pointer.PointerIcon
@@ -82,7 +84,8 @@ fun PixelDownloadIcon(modifier: Modifier = Modifier, size: Dp = 18.dp, color: Co
 
 @Composable
 fun PixelTrashIcon(modifier: Modifier = Modifier, size: Dp = 16.dp, color: Color = Color.White) {
-    Canvas(modifier.size(size)) {
+    // The icon draws in its own offscreen layer, so the cleared slots show what lies beneath it.
+    Canvas(modifier.size(size).graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen)) {
         val w = this.size.width; val h = this.size.height
         val px = w / 16f; val py = h / 16f
         fun r(nx: Int, ny: Int, nw: Int, nh: Int) {
