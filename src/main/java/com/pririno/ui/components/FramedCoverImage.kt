@@ -37,7 +37,7 @@ private fun loadOptimizedCoverBitmap(coverFile: File): ImageBitmap? {
         if (coverFile.isAbsolute && coverFile.exists()) {
             // ImageIO.read returns null for formats it has no reader for; the raw file then goes
             // to the Compose loader unscaled.
-            val original = javax.imageio.ImageIO.read(coverFile) ?: return androidx.compose.ui.res.loadImageBitmap(java.io.FileInputStream(coverFile))
+            val original = javax.imageio.ImageIO.read(coverFile) ?: return java.io.FileInputStream(coverFile).use { androidx.compose.ui.res.loadImageBitmap(it) }
             val maxW = 640
             val maxH = 368
             // Images up to 1.25× the target (800×460) are loaded unscaled. Example: 1920×1080
@@ -58,7 +58,7 @@ private fun loadOptimizedCoverBitmap(coverFile: File): ImageBitmap? {
                 javax.imageio.ImageIO.write(scaled, "png", baos)
                 androidx.compose.ui.res.loadImageBitmap(ByteArrayInputStream(baos.toByteArray()))
             } else {
-                androidx.compose.ui.res.loadImageBitmap(java.io.FileInputStream(coverFile))
+                java.io.FileInputStream(coverFile).use { androidx.compose.ui.res.loadImageBitmap(it) }
             }
         } else {
             ResourceService.loadBitmap(coverFile.path)
