@@ -235,12 +235,14 @@ object ModLoaderService {
                 redirectErrorStream(true)
             }.start()
 
-            // Drain stdout so the process doesn't block
+            // Drain stdout on its own thread so the process doesn't block and the timeout below still applies
             var lines = 0
-            proc.inputStream.bufferedReader().use { r ->
-                while (r.readLine() != null) {
-                    lines++
-                    onProgress((0.4f + (lines.coerceAtMost(120) / 120f) * 0.5f).coerceAtMost(0.9f), "Установка Forge ($lines)...")
+            kotlin.concurrent.thread(isDaemon = true) {
+                proc.inputStream.bufferedReader().use { r ->
+                    while (r.readLine() != null) {
+                        lines++
+                        onProgress((0.4f + (lines.coerceAtMost(120) / 120f) * 0.5f).coerceAtMost(0.9f), "Установка Forge ($lines)...")
+                    }
                 }
             }
             val finished = proc.waitFor(5, java.util.concurrent.TimeUnit.MINUTES)
@@ -396,21 +398,25 @@ object ModLoaderService {
                     redirectErrorStream(true)
                 }.start()
                 var lines = 0
-                proc.inputStream.bufferedReader().use { r ->
-                    var line = r.readLine()
-                    while (line != null) {
-                        lines++
-                        if (line.isNotBlank()) {
-                            outputTail.add(line)
-                            if (outputTail.size > 40) outputTail.removeAt(0)
+                // Read on its own thread, so that a stalled installer still meets the timeout
+                val drain = kotlin.concurrent.thread(isDaemon = true) {
+                    proc.inputStream.bufferedReader().use { r ->
+                        var line = r.readLine()
+                        while (line != null) {
+                            lines++
+                            if (line.isNotBlank()) {
+                                outputTail.add(line)
+                                if (outputTail.size > 40) outputTail.removeAt(0)
+                            }
+                            onProgress((0.4f + (lines.coerceAtMost(120) / 120f) * 0.5f).coerceAtMost(0.9f), "Установка NeoForge ($lines)...")
+                            line = r.readLine()
                         }
-                        onProgress((0.4f + (lines.coerceAtMost(120) / 120f) * 0.5f).coerceAtMost(0.9f), "Установка NeoForge ($lines)...")
-                        line = r.readLine()
                     }
                 }
                 if (!proc.waitFor(5, java.util.concurrent.TimeUnit.MINUTES)) {
                     proc.destroyForcibly(); return -1
                 }
+                drain.join()
                 return proc.exitValue()
             }
 
