@@ -53,8 +53,8 @@ class DiscordRpcServiceTest {
 
     private fun activity(frame: Pair<Int, JsonObject>) = frame.second["args"]!!.jsonObject["activity"]!!
 
-    @Test
-    fun `handshake, menu and playing status, then clearing`() {
+    // Runs block with the stand-in client listening on discord-ipc-0.
+    private fun withClient(block: () -> Unit) {
         // The service looks in the first of these folders first.
         val dir = File(listOfNotNull(System.getenv("XDG_RUNTIME_DIR"), System.getenv("TMPDIR"), System.getenv("TMP"), "/tmp").first())
         assumeTrue((0..9).none { File(dir, "discord-ipc-$it").exists() }, "another Discord IPC socket is in $dir")
@@ -63,6 +63,16 @@ class DiscordRpcServiceTest {
         val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(socket.toPath()))
         try {
             serve(server)
+            block()
+        } finally {
+            server.close()
+            socket.delete()
+        }
+    }
+
+    @Test
+    fun `handshake, menu and playing status, then clearing`() = withClient {
+        try {
             DiscordRpcService.start()
             val hello = next()
             assertEquals(0, hello.first)
@@ -86,31 +96,18 @@ class DiscordRpcServiceTest {
             assertNull(frames.poll(700, TimeUnit.MILLISECONDS))
         } finally {
             ConfigService.updateSettings(enableDiscordRpc = true)
-            server.close()
-            socket.delete()
         }
     }
 
     @Test
-    fun `quick status changes go over one connection in order`() {
-        val dir = File(listOfNotNull(System.getenv("XDG_RUNTIME_DIR"), System.getenv("TMPDIR"), System.getenv("TMP"), "/tmp").first())
-        assumeTrue((0..9).none { File(dir, "discord-ipc-$it").exists() }, "another Discord IPC socket is in $dir")
-        dir.mkdirs()
-        val socket = File(dir, "discord-ipc-0")
-        val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(socket.toPath()))
-        try {
-            serve(server)
-            DiscordRpcService.start()
-            repeat(5) { DiscordRpcService.setPlaying("Сборка $it", "1.20.1") }
-            // One handshake, then the menu status and five playing ones.
-            val got = List(7) { next() }
-            assertEquals(listOf(0, 1, 1, 1, 1, 1, 1), got.map { it.first })
-            assertEquals("Играет: Сборка 4", activity(got.last()).jsonObject["details"]!!.jsonPrimitive.content)
-            DiscordRpcService.stop()
-            assertEquals(JsonNull, activity(next()))
-        } finally {
-            server.close()
-            socket.delete()
-        }
+    fun `quick status changes go over one connection in order`() = withClient {
+        DiscordRpcService.start()
+        repeat(5) { DiscordRpcService.setPlaying("Сборка $it", "1.20.1") }
+        // One handshake, then the menu status and five playing ones.
+        val got = List(7) { next() }
+        assertEquals(listOf(0, 1, 1, 1, 1, 1, 1), got.map { it.first })
+        assertEquals("Играет: Сборка 4", activity(got.last()).jsonObject["details"]!!.jsonPrimitive.content)
+        DiscordRpcService.stop()
+        assertEquals(JsonNull, activity(next()))
     }
 }

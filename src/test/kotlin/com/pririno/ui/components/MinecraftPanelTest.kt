@@ -14,17 +14,13 @@ import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import com.pririno.ui.theme.MinecraftColors
-import java.nio.file.Files
+import com.pririno.service.TestHome
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
 @OptIn(ExperimentalTestApi::class)
 class MinecraftPanelTest {
-    companion object {
-        init {
-            System.setProperty("user.home", Files.createTempDirectory("panel-home").toString())
-        }
-    }
+    init { TestHome.ensure() }
 
     @Test
     fun bevelShowsInsideTheOuterBorder() = runComposeUiTest {

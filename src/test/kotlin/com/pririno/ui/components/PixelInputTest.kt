@@ -19,17 +19,13 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
-import java.nio.file.Files
+import com.pririno.service.TestHome
 import kotlin.test.Test
 import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class PixelInputTest {
-    companion object {
-        init {
-            System.setProperty("user.home", Files.createTempDirectory("input-home").toString())
-        }
-    }
+    init { TestHome.ensure() }
 
     /** Left edge of the orange block caret on the field's middle row, inside the 2dp border. */
     private fun ComposeUiTest.caretX(): Int {

@@ -13,17 +13,13 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
-import java.nio.file.Files
+import com.pririno.service.TestHome
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
 @OptIn(ExperimentalTestApi::class)
 class PixelSliderTest {
-    companion object {
-        init {
-            System.setProperty("user.home", Files.createTempDirectory("slider-home").toString())
-        }
-    }
+    init { TestHome.ensure() }
 
     @Test
     fun tapUsesTheRangeOfTheLatestComposition() = runComposeUiTest {
