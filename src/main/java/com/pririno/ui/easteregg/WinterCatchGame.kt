@@ -467,7 +467,7 @@ internal fun resetAndStartRound(
     particles.clear()
     writeScore(scoreState, 0)
     writeLives(livesState, 3)
-    writeTimeLeftSec(timeLeftSecState, 30f)
+    writeTimeLeftSec(timeLeftSecState, ROUND_DURATION_SEC)
     // The flash, bounce and shake values go back to 0 so an effect cut off by the end of a round
     // does not show at the start of the next.
     writeDamageFlashAlpha(damageFlashAlphaState, 0f)
@@ -541,7 +541,7 @@ internal fun drawWinterCatchScene(
 
             // Snow moves with elapsed round time, not frameTick, so it stops whenever timeLeftSec
             // stops changing. With 10 s left, time = 20 * 1.45 = 29.
-            val time = (30f - timeLeftSec) * 1.45f
+            val time = (ROUND_DURATION_SEC - timeLeftSec) * 1.45f
 
             for (snow in bgSnow) {
                 // Flakes wrap over groundY + 12, so each one restarts at the top once it passes
