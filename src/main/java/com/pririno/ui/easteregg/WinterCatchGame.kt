@@ -499,14 +499,14 @@ internal fun drawWinterCatchScene(
     playerXState: MutableState<Float>,
     worldGiftVisibleState: MutableState<Boolean>,
     damageFlashAlphaState: MutableState<Float>,
-    canvas: androidx.compose.ui.graphics.drawscope.DrawScope
+    drawScope: DrawScope
 ) {
     // Reading the tick first makes every new frame redraw the canvas.
     val frameTick = frameTickState.value
     val arenaW = arenaWidthState.value
     val arenaH = arenaHeightState.value
-    val w = canvas.size.width
-    val h = canvas.size.height
+    val w = drawScope.size.width
+    val h = drawScope.size.height
         // The canvas size is written back to the arena state only when it differs, so the state
         // holds the size actually drawn.
         if (w != arenaW || h != arenaH) {
@@ -528,7 +528,7 @@ internal fun drawWinterCatchScene(
         val shakePixelX = if (screenShake > 0f) sin(frameTick * 1.9f) * 12f * screenShake else 0f
         val shakePixelY = if (screenShake > 0f) cos(frameTick * 2.5f) * 8f * screenShake else 0f
 
-        canvas.withTransform({
+        drawScope.withTransform({
             if (shakePixelX != 0f || shakePixelY != 0f) {
                 translate(shakePixelX, shakePixelY)
             }
@@ -668,10 +668,10 @@ internal fun drawWinterCatchScene(
 
         // The flash is drawn outside the shake transform, so it always covers the whole canvas.
         if (damageFlashAlpha > 0f) {
-            canvas.drawRect(
+            drawScope.drawRect(
                 color = Color(0xFFFF2E2E).copy(alpha = damageFlashAlpha),
                 topLeft = Offset.Zero,
-                size = canvas.size
+                size = drawScope.size
             )
         }
 }
