@@ -17,7 +17,6 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import com.pririno.service.WinterEggAudio
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -353,15 +352,3 @@ internal fun startGiftOpeningSequence(
         )
     }
 }
-
-internal val State<Float>.winterCatchGameRayAngle: Float
-    get() = value
-
-
-internal val State<Float>.winterCatchGameGlowPulse: Float
-    get() = value
-
-
-
-internal val State<Float>.winterCatchGameGiftWobble: Float
-    get() = value

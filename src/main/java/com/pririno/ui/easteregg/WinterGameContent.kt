@@ -323,9 +323,9 @@ fun WinterGameContent() {
     val revealFlash = remember { Animatable(0f) }
 
     val loop = rememberInfiniteTransition()
-    val rayAngle = loop.animateFloat(0f, 360f, infiniteRepeatable(tween(12000, easing = LinearEasing)))
-    val glowPulse = loop.animateFloat(0f, 1f, infiniteRepeatable(tween(900), RepeatMode.Reverse))
-    val giftWobble = loop.animateFloat(-1f, 1f, infiniteRepeatable(tween(260), RepeatMode.Reverse))
+    val rayAngle by loop.animateFloat(0f, 360f, infiniteRepeatable(tween(12000, easing = LinearEasing)))
+    val glowPulse by loop.animateFloat(0f, 1f, infiniteRepeatable(tween(900), RepeatMode.Reverse))
+    val giftWobble by loop.animateFloat(-1f, 1f, infiniteRepeatable(tween(260), RepeatMode.Reverse))
 
     val bgSnow = remember {
         List(120) {
@@ -556,7 +556,7 @@ fun WinterGameContent() {
                 val reveal = prizeRevealProgress.value
                 val prizeCenter = Offset(cx, size.height * 0.46f)
                 if (reveal > 0f) {
-                    rotate(rayAngle.winterCatchGameRayAngle, pivot = prizeCenter) {
+                    rotate(rayAngle, pivot = prizeCenter) {
                         val rayLen = size.maxDimension * 0.6f
                         for (i in 0 until 12) {
                             val a = i * (2.0 * PI / 12)
@@ -569,7 +569,7 @@ fun WinterGameContent() {
                             drawPath(ray, Color(0xFFFFE047).copy(alpha = 0.16f * reveal))
                         }
                     }
-                    val glowR = 320f * (0.85f + 0.15f * glowPulse.winterCatchGameGlowPulse) * reveal
+                    val glowR = 320f * (0.85f + 0.15f * glowPulse) * reveal
                     drawCircle(
                         brush = Brush.radialGradient(
                             colors = listOf(Color(0x88FFE047), Color.Transparent),
@@ -591,7 +591,7 @@ fun WinterGameContent() {
                     val lh = lidBmp.height * px
                     val lid = lidOpenProgress.value
                     val lidTop = baseY - bh - lh + 5.5f * px
-                    rotate(giftWobble.winterCatchGameGiftWobble * giftWobbleAmp.value * 7f, pivot = Offset(cx, baseY)) {
+                    rotate(giftWobble * giftWobbleAmp.value * 7f, pivot = Offset(cx, baseY)) {
                         drawImage(
                             image = baseBmp,
                             dstOffset = IntOffset((cx - bw / 2f).roundToInt(), (baseY - bh).roundToInt()),
