@@ -6,6 +6,6 @@ import androidx.compose.ui.window.ApplicationScope
 /**
  * Held in top-level vals, so each composable lambda is one instance reused everywhere.
  *
- * Forwards the ApplicationScope that ComposableSingletonsMainKt6 needs to exit the application.
+ * Forwards the ApplicationScope that LauncherApp needs to exit the application.
  */
-internal val lambda6: @Composable (ApplicationScope) -> Unit = { it: ApplicationScope -> ComposableSingletonsMainKt6(it) }
+internal val lambda6: @Composable (ApplicationScope) -> Unit = { it: ApplicationScope -> LauncherApp(it) }

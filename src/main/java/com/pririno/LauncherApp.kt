@@ -24,7 +24,7 @@ import com.pririno.ui.theme.minecraftFontFamily
 import java.awt.Toolkit
 
 @Composable
-internal fun ComposableSingletonsMainKt6(applicationScope: ApplicationScope) {
+internal fun LauncherApp(applicationScope: ApplicationScope) {
     // --- [ICON] иконка по теме, с запасной icons/icon.png; кэшируется сам Bitmap ---
     val iconPath = ThemeManager.current.iconPath
     LaunchedEffect(Unit) {
