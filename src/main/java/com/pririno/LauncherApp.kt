@@ -145,3 +145,10 @@ internal fun LauncherApp(applicationScope: ApplicationScope) {
     }
     // --- [END WINTER EASTER EGG] ---
 }
+
+/**
+ * Held in top-level vals, so each composable lambda is one instance reused everywhere.
+ *
+ * Forwards the ApplicationScope that LauncherApp needs to exit the application.
+ */
+internal val launcherAppContent: @Composable (ApplicationScope) -> Unit = { LauncherApp(it) }

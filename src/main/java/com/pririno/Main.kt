@@ -28,7 +28,7 @@ fun main(args: Array<String>) {
                 CoroutineScope(Dispatchers.IO).launch { SelfUpdateService.checkForUpdates(silent = true) }
             }
             StartupDiagnostics.finishPhase("1) Сервисы запущены")
-            application { lambda6(this) }
+            application { launcherAppContent(this) }
         }
     }
 }
