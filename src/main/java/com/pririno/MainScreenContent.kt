@@ -65,7 +65,7 @@ internal fun MainScreenContent(
                 // Clip only while the exit animation is running
                 .let { if (exitAnim.value > 0f) it.then(Modifier.clipToBounds()) else it }
                 .background(Color(0xFF1B1714).themed())
-                .then(Modifier.graphicsLayerScope(exitAnim.value))
+                .then(Modifier.exitZoom(exitAnim.value))
         ) {
             AnimatedContent(
                 targetState = currentScreen.value,
