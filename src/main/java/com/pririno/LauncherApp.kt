@@ -140,7 +140,7 @@ internal fun LauncherApp(applicationScope: ApplicationScope) {
             undecorated = true,
             transparent = false
         ) {
-            MainWindowSetup(appTypography = appTypography)(this)
+            GiftWindowContent(appTypography = appTypography)(this)
         }
     }
     // --- [END WINTER EASTER EGG] ---

@@ -10,7 +10,7 @@ import com.pririno.ui.easteregg.WinterGameContent
 /**
  * Handles the Composables and Lifecycle setup within the Window scope.
  */
-class MainWindowSetup(
+class GiftWindowContent(
     private val appTypography: Typography,
 ) {
     @Composable
