@@ -22,7 +22,7 @@ import com.pririno.ui.components.PixelButtonStyle
 /**
  * Holds one update result. The title, the changelog and both button actions all read from it.
  */
-private class UpdateBannerContent(
+private class UpdateDialogContent(
     private val pendingUpdate: UpdateCheckResult,
     private val isInstalling: Boolean,
     private val onInstall: () -> Unit,
@@ -103,5 +103,5 @@ internal fun BoxScope.UpdateDialog(
     onInstall: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    with(UpdateBannerContent(result, isInstalling, onInstall, onDismiss)) { Content() }
+    with(UpdateDialogContent(result, isInstalling, onInstall, onDismiss)) { Content() }
 }
