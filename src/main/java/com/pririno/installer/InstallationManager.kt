@@ -136,10 +136,9 @@ object InstallationManager {
                 if (!targetPng.exists()) {
                     try { javaClass.getResourceAsStream("/icons/icon.png")?.use { input -> java.io.FileOutputStream(targetPng).use { out -> input.copyTo(out) } } } catch (_: Exception) {}
                 }
-                val MeRuntimeSrc = runtimeSrcDir
                 // Копируем JRE, если он присутствует
-                if (MeRuntimeSrc != null && MeRuntimeSrc.exists() && MeRuntimeSrc.isDirectory && MeRuntimeSrc.canonicalFile != File(targetDir, "runtime").canonicalFile) {
-                    copyFolderWithProgress(MeRuntimeSrc, File(targetDir, "runtime")) { p ->
+                if (runtimeSrcDir != null && runtimeSrcDir.exists() && runtimeSrcDir.isDirectory && runtimeSrcDir.canonicalFile != File(targetDir, "runtime").canonicalFile) {
+                    copyFolderWithProgress(runtimeSrcDir, File(targetDir, "runtime")) { p ->
                         onProgress(0.15f + p * 0.55f, "Копирование Java runtime: ${(p * 100).toInt()}%")
                     }
                 }
