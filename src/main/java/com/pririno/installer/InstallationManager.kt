@@ -95,7 +95,7 @@ object InstallationManager {
                 File(currentDir, "app_data")
             ).firstOrNull { it.exists() && it.isDirectory }
 
-            val MeLauncherJar = listOf(
+            val meLauncherJar = listOf(
                 File(sourceDirToCopyFrom, "MeLauncher.jar"),
                 File(currentDir, "MeLauncher.jar"),
                 sourceJar
@@ -110,11 +110,11 @@ object InstallationManager {
             // then an app_data folder, then the Gradle build JAR. If none is found, nothing is
             // copied, yet the scripts, registry entry and shortcuts are still created and success
             // is returned.
-            if (MeLauncherJar != null && MeLauncherJar.exists()) {
+            if (meLauncherJar != null && meLauncherJar.exists()) {
                 payloadZipStream?.close()
                 // Копирование JAR; при переустановке в ту же папку файл уже на месте
                 val targetJar = File(targetDir, "MeLauncher.jar")
-                if (MeLauncherJar.canonicalFile != targetJar.canonicalFile) MeLauncherJar.copyTo(targetJar, overwrite = true)
+                if (meLauncherJar.canonicalFile != targetJar.canonicalFile) meLauncherJar.copyTo(targetJar, overwrite = true)
 
                 // Копируем скрипты, иконки и exe-файлы
                 val filesToCopy = listOf("MeLauncher.exe", "Uninstall.exe", "icon.ico", "icon.png", "MeLauncher.cmd", "MeLauncher.vbs")
