@@ -283,11 +283,11 @@ object InstallationManager {
         try {
             // The key is in HKCU, the current user's hive. performUninstall deletes this same key.
             val regKey = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\MeLauncher"
-            val unCmd = File(targetDir, "Uninstall.exe")
-            val unOutCmd = File(targetDir, "Uninstall.cmd")
+            val unExe = File(targetDir, "Uninstall.exe")
+            val unCmd = File(targetDir, "Uninstall.cmd")
             // Uninstall.exe is preferred when present. The path is quoted because it may contain
             // spaces, as under Program Files.
-            val unCmdStr = if (unCmd.exists()) "\"${unCmd.absolutePath}\"" else "\"${unOutCmd.absolutePath}\""
+            val unCmdStr = if (unExe.exists()) "\"${unExe.absolutePath}\"" else "\"${unCmd.absolutePath}\""
             val iconPath = File(targetDir, "icon.ico").absolutePath
 
             fun regAdd(name: String, type: String, value: String) {
