@@ -48,14 +48,14 @@ object InstallationManager {
 
         // Если это корень диска (например "C:\" или "D:\"), непустая или ещё не существующая папка,
         // и там еще нет MeLauncher.jar, то добавляем подпапку MeLauncher.
-        val rootOrArchive = base.parentFile == null
+        val isRoot = base.parentFile == null
         val hasFiles = base.exists() && base.isDirectory && (base.listFiles()?.isNotEmpty() == true)
-        val alreadyHasSibling = File(base, "MeLauncher.jar").exists()
+        val alreadyHasJar = File(base, "MeLauncher.jar").exists()
 
         // A subfolder is appended for a drive root, a non-empty folder or a path that does not
         // exist yet, unless MeLauncher.jar is already there. For example, "D:\" becomes
         // "D:\MeLauncher". An existing empty folder is used as is.
-        if (!alreadyHasSibling && (rootOrArchive || hasFiles || !base.exists())) {
+        if (!alreadyHasJar && (isRoot || hasFiles || !base.exists())) {
             return File(base, "MeLauncher")
         }
         return base
