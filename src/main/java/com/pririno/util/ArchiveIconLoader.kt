@@ -130,12 +130,12 @@ object ArchiveIconLoader {
         for (e in zip.entries()) {
             if (e.isDirectory) continue
             val n = e.name.lowercase()
-            val rootUtility = !n.contains('/') && n.endsWith(".png") &&
+            val rootIcon = !n.contains('/') && n.endsWith(".png") &&
                 (n.contains("icon") || n.contains("logo"))
-            val assetMod = (n.startsWith("assets/") &&
+            val assetIcon = (n.startsWith("assets/") &&
                 (n.endsWith("/icon.png") || n.endsWith("/logo.png") ||
                  n.endsWith("/mod icon.png"))) || n.endsWith("mod_icon.png")
-            if (!rootUtility && !assetMod) continue
+            if (!rootIcon && !assetIcon) continue
             decoded = tryDecode(zip, e)
             if (decoded != null) return decoded
         }
