@@ -180,7 +180,7 @@ object MinecraftDownloadService {
             // 3) Быстрая выборочная проверка библиотек (не все, чтобы не тормозить запуск).
             var checked = 0
             for (lib in pkg.libraries) {
-                if (!isAllowedOnLinux(lib.rules)) continue
+                if (!isAllowedByRules(lib.rules)) continue
                 val libFile = getLibraryFile(lib) ?: continue
                 if (!libFile.exists()) return false
                 checked++
@@ -279,7 +279,7 @@ object MinecraftDownloadService {
     /**
      * Проверка rules (ОС, архитектура) с учётом активных features.
      */
-    fun isAllowedOnLinux(
+    fun isAllowedByRules(
         rules: List<RuleItem>?,
         activeFeatures: Map<String, Boolean> = emptyMap()
     ): Boolean {
@@ -403,7 +403,7 @@ object MinecraftDownloadService {
 
             if (isCancelled()) return@withContext false
             val libs = pkg.libraries.filter { lib ->
-                isAllowedOnLinux(lib.rules)
+                isAllowedByRules(lib.rules)
             }
             val nativesDir = File(verDir, "natives").apply { mkdirs() }
             

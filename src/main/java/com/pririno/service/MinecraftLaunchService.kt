@@ -97,7 +97,7 @@ object MinecraftLaunchService {
             // Сначала только новые библиотеки (если loader != vanilla)
             if (loaderPkg != basePkg) {
                 for (lib in loaderPkg.libraries) {
-                    if (MinecraftDownloadService.isAllowedOnLinux(lib.rules)) {
+                    if (MinecraftDownloadService.isAllowedByRules(lib.rules)) {
                         val libFile = MinecraftDownloadService.getLibraryFile(lib)
                         // ПРОАКТИВНАЯ ПРОВЕРКА: Если файла нет или он битый (менее 10 байт), пытаемся докачать прямо сейчас!
                         if (libFile != null && (!libFile.exists() || libFile.length() < 10)) {
@@ -122,7 +122,7 @@ object MinecraftLaunchService {
             
             // Добавляем базовые (ВАНИЛЬНЫЕ) библиотеки
             for (lib in basePkg.libraries) {
-                if (MinecraftDownloadService.isAllowedOnLinux(lib.rules)) {
+                if (MinecraftDownloadService.isAllowedByRules(lib.rules)) {
                     val libFile = MinecraftDownloadService.getLibraryFile(lib)
                     if (libFile != null && libFile.exists() && !cpFiles.contains(libFile)) {
                         cpFiles.add(libFile)
@@ -316,7 +316,7 @@ object MinecraftLaunchService {
                         val rules = try { 
                             element["rules"]?.let { json.decodeFromJsonElement(kotlinx.serialization.builtins.ListSerializer(RuleItem.serializer()), it) }
                         } catch (e: Exception) { null }
-                        if (MinecraftDownloadService.isAllowedOnLinux(rules)) {
+                        if (MinecraftDownloadService.isAllowedByRules(rules)) {
                             val valElement = element["value"]
                             if (valElement is JsonPrimitive) {
                                 val expanded = expandToken(valElement.content, jvmTokenMap)
@@ -400,7 +400,7 @@ object MinecraftLaunchService {
                         val rules = try { 
                             element["rules"]?.let { json.decodeFromJsonElement(kotlinx.serialization.builtins.ListSerializer(RuleItem.serializer()), it) }
                         } catch (e: Exception) { null }
-                        if (MinecraftDownloadService.isAllowedOnLinux(rules)) {
+                        if (MinecraftDownloadService.isAllowedByRules(rules)) {
                             val valElement = element["value"]
                             if (valElement is JsonPrimitive) {
                                 cmd.add(expandToken(valElement.content, tokenMap))

@@ -134,7 +134,7 @@ class MinecraftLaunchServiceTest {
         val arch = System.getProperty("os.arch")
         System.setProperty("os.arch", "aarch64")
         try {
-            assertTrue(MinecraftDownloadService.isAllowedOnLinux(listOf(RuleItem(os = OsRule(arch = "arm64")))))
+            assertTrue(MinecraftDownloadService.isAllowedByRules(listOf(RuleItem(os = OsRule(arch = "arm64")))))
         } finally {
             System.setProperty("os.arch", arch)
         }
