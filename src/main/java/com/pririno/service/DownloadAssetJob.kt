@@ -2,18 +2,16 @@ package com.pririno.service
 
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-@Suppress("FunctionName")
 internal suspend fun downloadAssetJob(
     isCancelled: () -> Boolean,
     semaphore: Semaphore,
     obj: AssetObject,
     relPath: String,
-    failedCriticalCount: Ref.IntRef,
+    failedCriticalCount: AtomicInteger,
     completedCounter: AtomicInteger,
     neededTotal: Int,
     onProgress: (Float, String) -> Unit,
@@ -49,7 +47,7 @@ internal suspend fun downloadAssetJob(
         // A partial non-empty file is kept. Only a missing or empty panorama or pack.mcmeta counts
         // as critical.
         if (!success && (!target.exists() || target.length() == 0L)) {
-            if (relPath.startsWith("minecraft/textures/gui/title/background/panorama") || relPath == "pack.mcmeta") failedCriticalCount.element++
+            if (relPath.startsWith("minecraft/textures/gui/title/background/panorama") || relPath == "pack.mcmeta") failedCriticalCount.incrementAndGet()
         }
         val done = completedCounter.incrementAndGet()
         // Counted even on failure. Progress maps into 0.55 to 0.90, so 50 of 100 gives 0.725.

@@ -24,7 +24,6 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipFile
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
@@ -522,7 +521,7 @@ object MinecraftDownloadService {
                 if (total > 0) {
                     val sem = Semaphore(8)
                     val doneCount = AtomicInteger(0)
-                    val totalFailed = Ref.IntRef()
+                    val totalFailed = AtomicInteger(0)
 
                     val jobs = neededObjs.map { (rPath, obj) ->
                         async(Dispatchers.IO) {
@@ -530,7 +529,7 @@ object MinecraftDownloadService {
                         }
                     }
                     jobs.awaitAll()
-                    if (totalFailed.element > 0) return@withContext false
+                    if (totalFailed.get() > 0) return@withContext false
                 }
 
                 // Virtual / Legacy assets handling
