@@ -525,7 +525,7 @@ object MinecraftDownloadService {
 
                     val jobs = neededObjs.map { (rPath, obj) ->
                         async(Dispatchers.IO) {
-                            downloadAssetJob(isCancelled, sem, obj, rPath, totalFailed, doneCount, total, onProgress)
+                            downloadAssetObject(isCancelled, sem, obj, rPath, totalFailed, doneCount, total, onProgress)
                         }
                     }
                     jobs.awaitAll()

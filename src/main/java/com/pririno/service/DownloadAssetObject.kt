@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-internal suspend fun downloadAssetJob(
+internal suspend fun downloadAssetObject(
     isCancelled: () -> Boolean,
     semaphore: Semaphore,
     obj: AssetObject,
