@@ -514,7 +514,7 @@ object MinecraftDownloadService {
                     val h = obj.hash
                     val subDir = h.take(2)
                     val f = File(objectsDir, "$subDir/$h")
-                    !f.exists() || f.length() != obj.size.toLong()
+                    !f.exists() || f.length() != obj.size
                 }
                 
                 val total = neededObjs.size
