@@ -377,7 +377,7 @@ object MinecraftDownloadService {
             val verJsonFile = File(verDir, "$versionId.json")
 
             if (!verJsonFile.exists() || verJsonFile.length() < 100) {
-                val vClean = MinecraftVersionService.getVersions().find { it.id == versionId }?.url
+                val versionUrl = MinecraftVersionService.getVersions().find { it.id == versionId }?.url
                     ?: run {
                         val text = URI("https://launchermeta.mojang.com/mc/game/version_manifest_v2.json").toURL().readText()
                         json.parseToJsonElement(text).jsonObjectOrNull()?.get("versions")?.jsonArrayOrNull()?.find {
@@ -385,8 +385,8 @@ object MinecraftDownloadService {
                         }?.jsonObjectOrNull()?.get("url")?.jsonPrimitive?.content
                     }
                 
-                if (vClean.isNullOrBlank()) throw IllegalStateException("Не удалось найти ссылку на версию $versionId в манифесте Mojang")
-                downloadFile(vClean, verJsonFile)
+                if (versionUrl.isNullOrBlank()) throw IllegalStateException("Не удалось найти ссылку на версию $versionId в манифесте Mojang")
+                downloadFile(versionUrl, verJsonFile)
             }
 
             if (isCancelled()) return@withContext false
