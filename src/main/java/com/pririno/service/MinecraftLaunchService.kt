@@ -359,9 +359,9 @@ object MinecraftLaunchService {
             cmd.add(loaderPkg.mainClass)
 
             // 10. Парсим аргументы игры (с учётом правил ОС)
-            val playerUuid = (if (activeAccount.type == AccountType.OFFLINE) {
+            val playerUuid = if (activeAccount.type == AccountType.OFFLINE) {
                 UUID.nameUUIDFromBytes("OfflinePlayer:${activeAccount.username}".toByteArray()).toString()
-            } else activeAccount.uuid)!!
+            } else activeAccount.uuid
 
             val tokenMap = mapOf(
                 "auth_player_name" to activeAccount.username,
