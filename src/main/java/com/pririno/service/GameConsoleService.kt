@@ -281,11 +281,11 @@ object GameConsoleService {
     // Известные безобидные сообщения не поднимаются выше WARN.
     private fun classifyLogLevel(text: String, isStderr: Boolean): ConsoleLogLevel {
         val lower = text.lowercase()
-        val hasAlmostFilter =
+        val isKnownHarmless =
             lower.contains("flite") || lower.contains("narrator") || lower.contains("realms") ||
             lower.contains("client-rt.conf") || lower.contains("background blur")
         // These known messages are capped at WARN even when they contain "error".
-        if (hasAlmostFilter)
+        if (isKnownHarmless)
             return if (lower.contains("warn") || lower.contains("error")) ConsoleLogLevel.WARN
             else ConsoleLogLevel.INFO
 
