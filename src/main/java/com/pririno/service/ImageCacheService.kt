@@ -1,5 +1,11 @@
 package com.pririno.service
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.res.loadImageBitmap
 import java.io.ByteArrayInputStream
@@ -56,4 +62,15 @@ object ImageCacheService {
         val md = MessageDigest.getInstance("MD5")
         return md.digest(input.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
     }
+}
+
+@Composable
+fun rememberAsyncImage(url: String?): ImageBitmap? {
+    // Keyed on url, so a new url shows null rather than the previous image.
+    var image by remember(url) { mutableStateOf<ImageBitmap?>(null) }
+    // A url change cancels the old load before starting the new one.
+    LaunchedEffect(url) {
+        image = if (url.isNullOrBlank()) null else ImageCacheService.getImage(url)
+    }
+    return image
 }
