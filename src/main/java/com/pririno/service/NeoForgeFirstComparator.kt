@@ -4,7 +4,7 @@ package com.pririno.service
  * Порядок: файл NeoForge, затем версии без лоадера Forge, затем версии с Forge.
  * Используется в filterVersionsForLoader для сортировки списка.
  */
-internal class FilterVersionsForLoaderComparator<T> : Comparator<ModrinthVersion> {
+internal class NeoForgeFirstComparator : Comparator<ModrinthVersion> {
 
     override fun compare(a: ModrinthVersion, b: ModrinthVersion): Int =
         compareValues(a.sortKey(), b.sortKey())
