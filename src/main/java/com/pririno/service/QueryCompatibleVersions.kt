@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 
-internal suspend fun getCompatibleVersionsBlock(
+internal suspend fun queryCompatibleVersions(
     gameVersion: String?,
     loader: String?,
     projectId: String
