@@ -39,10 +39,9 @@ internal suspend fun queryCompatibleVersion(
         // Фильтруем версии по лоадеру
         val filteredVersions = ModrinthService.filterVersionsForLoader(rawVersions, loader)
 
-        val all = filteredVersions
-        val preferred = all.filter { it.version_type.equals("release", true) }
+        val preferred = filteredVersions.filter { it.version_type.equals("release", true) }
         // Release versions win; if there are none, every filtered version is considered.
-        val pool = preferred.ifEmpty { all }
+        val pool = preferred.ifEmpty { filteredVersions }
 
         // Сначала ищем версию без конфликтов зависимостей
         if (installed.isNotEmpty()) {
