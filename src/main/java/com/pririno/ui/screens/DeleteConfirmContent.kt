@@ -54,7 +54,7 @@ internal class DeleteConfirmContent(
             Text(
                 text = "Сборка «" + this@DeleteConfirmContent.target.name + "» будет удалена вместе со всеми файлами.",
                 style = MinecraftTypography.caption.copy(
-                    color = Color(4292730333L),
+                    color = Color(0xFFDDDDDD),
                     fontSize = 15.sp,
                 ),
             )
