@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -35,7 +34,6 @@ internal class DeleteConfirmContent(
     private val config: MutableState<LauncherConfig>,
 ) {
     @Composable
-    @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     operator fun invoke(
         panelScope: BoxScope,
     ) {
@@ -52,7 +50,7 @@ internal class DeleteConfirmContent(
             // The warning quotes the instance name so the user sees which instance will lose all
             // its files.
             Text(
-                text = "Сборка «" + this@DeleteConfirmContent.target.name + "» будет удалена вместе со всеми файлами.",
+                text = "Сборка «" + target.name + "» будет удалена вместе со всеми файлами.",
                 style = MinecraftTypography.caption.copy(
                     color = Color(0xFFDDDDDD),
                     fontSize = 15.sp,
@@ -71,7 +69,7 @@ internal class DeleteConfirmContent(
                 PixelButton(
                     text = "Отмена",
                     onClick = {
-                        this@DeleteConfirmContent.instanceToDelete.value = null
+                        instanceToDelete.value = null
                     },
                     style = PixelButtonStyle.GRAY,
                     height = 42.dp,
@@ -84,9 +82,9 @@ internal class DeleteConfirmContent(
                 PixelButton(
                     text = "Удалить",
                     onClick = {
-                        ConfigService.deleteInstance(this@DeleteConfirmContent.target.id)
-                        this@DeleteConfirmContent.config.value = ConfigService.config
-                        this@DeleteConfirmContent.instanceToDelete.value = null
+                        ConfigService.deleteInstance(target.id)
+                        config.value = ConfigService.config
+                        instanceToDelete.value = null
                     },
                     style = PixelButtonStyle.RED,
                     height = 42.dp,

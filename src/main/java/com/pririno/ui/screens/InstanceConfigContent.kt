@@ -2,7 +2,6 @@ package com.pririno.ui.screens
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.MutableState
 
 import com.pririno.model.Instance
@@ -19,21 +18,20 @@ internal class InstanceConfigContent(
     private val config: MutableState<LauncherConfig>,
 ) {
     @Composable
-    @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     operator fun invoke(
         visibilityScope: AnimatedVisibilityScope,
     ) {
         // Dismissing discards the edits. Saving stores them in ConfigService, copies its config
         // into the state so readers see the change, then closes the dialog.
         InstanceSettingsDialog(
-            instance = this.instConfig,
+            instance = instConfig,
             onDismiss = {
-                this.instanceToConfigure.value = null
+                instanceToConfigure.value = null
             },
             onSave = { updated ->
                 ConfigService.updateInstance(updated)
-                this.config.value = ConfigService.config
-                this.instanceToConfigure.value = null
+                config.value = ConfigService.config
+                instanceToConfigure.value = null
             }
         )
     }
