@@ -13,7 +13,7 @@ import com.pririno.ui.components.InstanceSettingsDialog
  * Settings dialog content for one instance, shown while instanceToConfigure is non-null.
  */
 internal class InstanceConfigContent(
-    private val instConfig: Instance,
+    private val instance: Instance,
     private val instanceToConfigure: MutableState<Instance?>,
     private val config: MutableState<LauncherConfig>,
 ) {
@@ -24,7 +24,7 @@ internal class InstanceConfigContent(
         // Dismissing discards the edits. Saving stores them in ConfigService, copies its config
         // into the state so readers see the change, then closes the dialog.
         InstanceSettingsDialog(
-            instance = instConfig,
+            instance = instance,
             onDismiss = {
                 instanceToConfigure.value = null
             },
