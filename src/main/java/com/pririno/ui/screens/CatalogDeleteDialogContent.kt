@@ -31,9 +31,9 @@ import com.pririno.ui.theme.MinecraftTypography
  * step value shows the confirmation text and the button that really deletes.
  */
 class CatalogDeleteDialogContent(
-    private val targetHit: ModrinthHit,
+    private val hit: ModrinthHit,
     private val catalogDeleteStep: MutableState<Int>,
-    private val inst: Instance,
+    private val instance: Instance,
     private val installedRecord: MutableState<Map<String, InstalledEntry>>,
     private val catalogDeleteHit: MutableState<ModrinthHit?>,
 ) {
@@ -42,8 +42,6 @@ class CatalogDeleteDialogContent(
     operator fun invoke(
         pixelPanel: BoxScope,
     ) {
-        val hit = targetHit
-        val instance = inst
         Column {
                         // Only a step value of exactly 1 gets the first wording. Step 2, and any
                         // other value, gets the confirmation wording.
