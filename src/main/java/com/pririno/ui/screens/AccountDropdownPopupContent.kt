@@ -46,7 +46,7 @@ class AccountDropdownPopupContent(
     private val onSelectAccount: (Account) -> Unit
 ) {
     @Composable
-    operator fun invoke(pixelPanel: BoxScope) {
+    operator fun invoke(panelScope: BoxScope) {
         Column {
             accounts.forEach { acc ->
                 val isSelected = acc.id == selectedAccountId

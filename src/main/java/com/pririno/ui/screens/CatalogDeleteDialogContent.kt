@@ -40,7 +40,7 @@ class CatalogDeleteDialogContent(
 
     @Composable
     operator fun invoke(
-        pixelPanel: BoxScope,
+        panelScope: BoxScope,
     ) {
         Column {
                         // Only a step value of exactly 1 gets the first wording. Step 2, and any

@@ -57,7 +57,7 @@ class HomeScreenPanelContent(
     private val config: MutableState<LauncherConfig>
 ) {
     @Composable
-    operator fun invoke(pixelPanel: BoxScope) {
+    operator fun invoke(panelScope: BoxScope) {
         // ── Error screen content ──────────────────────────────────────────
         Column(
             modifier = Modifier.fillMaxSize(),
