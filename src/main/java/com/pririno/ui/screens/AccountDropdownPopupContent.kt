@@ -56,8 +56,8 @@ class AccountDropdownPopupContent(
                 val itemInteraction = remember { MutableInteractionSource() }
                 val hoveredItem by itemInteraction.collectIsHoveredAsState()
 
-                val elSelBackground = themed(Color(0xFF2E2926))
-                val elStIdleBackground = themed(Color(0xFF262220))
+                val selectedBackground = themed(Color(0xFF2E2926))
+                val hoverBackground = themed(Color(0xFF262220))
 
                 // The selected colour wins over the hover colour, so hover only tints unselected
                 // rows. The background sits before padding, so it fills the padded area. With
@@ -72,7 +72,7 @@ class AccountDropdownPopupContent(
                             // when the caller passes a new selectedAccountId.
                             onSelectAccount(acc)
                         }
-                        .background(if (isSelected) elSelBackground else if (hoveredItem) elStIdleBackground else Color.Transparent)
+                        .background(if (isSelected) selectedBackground else if (hoveredItem) hoverBackground else Color.Transparent)
                         .padding(horizontal = 10.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start
