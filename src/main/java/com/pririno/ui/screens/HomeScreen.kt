@@ -210,12 +210,12 @@ fun HomeScreen(onNavigate: (String) -> Unit) {
             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 when {
                     GameConsoleService.hasCrashError -> PixelPanel(modifier = Modifier.fillMaxSize()) {
-                        HomeScreenPanelContent(
+                        CrashPanelContent(
                             GameConsoleService.lastErrorMessage, selInst, selAcc, scope,
                             checkVersionTrigger, launchStatus, isLaunching, config
                         ).invoke(this)
                     }
-                    GameConsoleService.isGameRunning || isLaunching.value -> HomeScreenPanelContent(
+                    GameConsoleService.isGameRunning || isLaunching.value -> RunningPanelContent(
                         isGameRunning = GameConsoleService.isGameRunning,
                         selectedInstance = GameConsoleService.activeInstance ?: selInst
                     )

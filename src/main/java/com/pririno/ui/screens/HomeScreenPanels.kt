@@ -46,7 +46,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the state this error panel reads, and the MutableState holders that its buttons write back
  * to.
  */
-class HomeScreenPanelContent(
+class CrashPanelContent(
     private val lastErrorMessage: String?,
     private val selectedInstance: Instance?,
     private val selectedAccount: Account?,
@@ -255,7 +255,7 @@ class HomeScreenPanelContent(
 }
 
 @Composable
-internal fun BoxScope.HomeScreenPanelContent(
+internal fun BoxScope.RunningPanelContent(
     isGameRunning: Boolean,
     selectedInstance: Instance?
 ) {
