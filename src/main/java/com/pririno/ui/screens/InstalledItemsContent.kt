@@ -36,8 +36,8 @@ internal class InstalledItemsContent(
         val onClick = remember(matchedEntry, onOpenProject, item) {
             OpenInstalledProjectAction(matchedEntry, onOpenProject, item)
         }
-        // Only "mods" items get a refresh action, and every other project type passes null.
-        val onRefresh = if (item.projectType == "mods") {
+        // Only "mods" items get a toggle action, and every other project type passes null.
+        val onToggle = if (item.projectType == "mods") {
             remember(item, instance, installedTypeState, onRefreshRecord) {
                 ToggleInstalledFileAction(item, instance, onRefreshRecord, installedTypeState, fileListState)
             }
@@ -52,7 +52,7 @@ internal class InstalledItemsContent(
             item.isEnabled,
             item.projectType,
             onClick,
-            onRefresh,
+            onToggle,
             onDelete
         )
     }
