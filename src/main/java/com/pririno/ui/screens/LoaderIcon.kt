@@ -10,11 +10,11 @@ import com.pririno.model.ModLoader
 
 @Composable
 internal fun LoaderIcon(
-    lBitmap: ImageBitmap?,
+    bitmap: ImageBitmap?,
     loader: ModLoader,
 ) {
     // A null bitmap draws nothing, so no 22 dp slot is reserved.
-    lBitmap?.let {
+    bitmap?.let {
         // The enum name of the loader serves as the accessibility description.
         Image(
             bitmap = it,
