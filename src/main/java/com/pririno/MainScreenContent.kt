@@ -126,7 +126,7 @@ internal fun MainScreenContent(
                     "Главная" -> HomeScreen(onNavigate = { currentScreen.value = it })
                     "Каталог" -> CatalogScreen(
                         onBackClick = { currentScreen.value = "Главная" },
-                        onInstanceClick = { currentScreen.value = it }
+                        onNavigate = { currentScreen.value = it }
                     )
                     "Сборки" -> InstancesScreen(onBack = { currentScreen.value = "Главная" })
                 }

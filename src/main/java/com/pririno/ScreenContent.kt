@@ -10,13 +10,13 @@ import com.pririno.ui.screens.InstancesScreen
 
 @Composable
 fun ScreenContent(scope: AnimatedContentScope, screen: String, onScreenChange: MutableState<String>) {
-    // Names must match exactly. Whatever CatalogScreen passes to onInstanceClick becomes the next
+    // Names must match exactly. Whatever CatalogScreen passes to onNavigate becomes the next
     // screen name, and the back callbacks always return to "Главная".
     when (screen) {
         "Сборки" -> InstancesScreen { onScreenChange.value = "Главная" }
         "Каталог" -> CatalogScreen(
             onBackClick = { onScreenChange.value = "Главная" },
-            onInstanceClick = { onScreenChange.value = it }
+            onNavigate = { onScreenChange.value = it }
         )
         // Any other screen name falls back to the home screen
         else -> HomeScreen { onScreenChange.value = it }

@@ -74,11 +74,10 @@ private val installedTypes = listOf("mods" to "Моды", "resourcepacks" to "Р
 
 /**
  * Каталог Modrinth для выбранной сборки: поиск, подробности проекта, установка и удаление,
- * вкладка установленных файлов. onInstanceClick получает имя следующего экрана.
+ * вкладка установленных файлов. onNavigate получает имя следующего экрана.
  */
 @Composable
-fun CatalogScreen(onBackClick: () -> Unit, onInstanceClick: (String) -> Unit) {
-    val onNavigate = onInstanceClick
+fun CatalogScreen(onBackClick: () -> Unit, onNavigate: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     val inst = remember {
         ConfigService.config.let { cfg -> cfg.instances.find { it.id == cfg.selectedInstanceId } }

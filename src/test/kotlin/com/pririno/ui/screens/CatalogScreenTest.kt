@@ -41,7 +41,7 @@ class CatalogScreenTest {
     fun searchShowsMatchingCardsAndOpensProject() = runComposeUiTest {
         ConfigService.addInstance(Instance("cat", "Тест", "1.20.1", ModLoader.FABRIC))
         SwingUtilities.invokeAndWait {}
-        setContent { CatalogScreen(onBackClick = {}, onInstanceClick = {}) }
+        setContent { CatalogScreen(onBackClick = {}, onNavigate = {}) }
 
         onNode(hasSetTextAction()).performTextInput("map")
         waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Mini Map").fetchSemanticsNodes().isNotEmpty() }
