@@ -15,15 +15,15 @@ import com.pririno.service.ModrinthVersion
 internal suspend fun installCatalogHit(
     hit: ModrinthHit,
     activeInstance: Instance,
-    selectedVersionDelegate: MutableState<ModrinthVersion?>,
-    installedRecordDelegate: MutableState<Map<String, InstalledEntry>>,
+    selectedVersion: MutableState<ModrinthVersion?>,
+    installedRecord: MutableState<Map<String, InstalledEntry>>,
 ) {
     ModrinthService.installingProjects[hit.project_id] = true
     try {
-        val ver = selectedVersionDelegate.value
+        val ver = selectedVersion.value
         if (ver != null) ModrinthService.installSpecificVersion(hit, ver, activeInstance)
         else ModrinthService.installProject(hit, activeInstance)
-        installedRecordDelegate.value = ModrinthService.getInstalledProjects(activeInstance)
+        installedRecord.value = ModrinthService.getInstalledProjects(activeInstance)
     } finally {
         ModrinthService.installingProjects.remove(hit.project_id)
     }
