@@ -25,25 +25,25 @@ class CatalogGridItem(
     private val activeInstance: Instance?,
     private val coroutineScope: CoroutineScope,
     private val onNavigate: (String) -> Unit,
-    private val installedRecordDelegate: MutableState<Map<String, InstalledEntry>>,
-    private val contentTypeDelegate: MutableState<String>,
-    private val selectedProjectHitDelegate: MutableState<ModrinthHit?>,
-    private val isDetailLoadingDelegate: MutableState<Boolean>,
-    private val projectDetailsDelegate: MutableState<ModrinthProject?>,
-    private val projectTeamDelegate: MutableState<List<ModrinthTeamMember>>,
-    private val compatibleVersionsDelegate: MutableState<List<ModrinthVersion>>,
-    private val selectedVersionDelegate: MutableState<ModrinthVersion?>,
-    private val catalogDeleteHitDelegate: MutableState<ModrinthHit?>,
-    private val catalogDeleteStepDelegate: MutableState<Int>,
+    private val installedRecord: MutableState<Map<String, InstalledEntry>>,
+    private val contentType: MutableState<String>,
+    private val selectedProjectHit: MutableState<ModrinthHit?>,
+    private val isDetailLoading: MutableState<Boolean>,
+    private val projectDetails: MutableState<ModrinthProject?>,
+    private val projectTeam: MutableState<List<ModrinthTeamMember>>,
+    private val compatibleVersions: MutableState<List<ModrinthVersion>>,
+    private val selectedVersion: MutableState<ModrinthVersion?>,
+    private val catalogDeleteHit: MutableState<ModrinthHit?>,
+    private val catalogDeleteStep: MutableState<Int>,
 ) {
     @Composable
-    operator fun invoke(pGridItemScope: LazyGridItemScope, pIdx: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item in this grid must be a ModrinthHit, or the cast throws.
-        val it = items[pIdx] as ModrinthHit
+        val it = items[index] as ModrinthHit
         // The hit counts as a modpack if it says so or the whole catalog shows modpacks.
-        val isModpack = it.project_type == "modpack" || contentTypeDelegate.value == "modpack"
+        val isModpack = it.project_type == "modpack" || contentType.value == "modpack"
         // Installed state is only tracked for mods, not for modpacks.
-        val isInstalled = !isModpack && installedRecordDelegate.value.containsKey(it.project_id)
+        val isInstalled = !isModpack && installedRecord.value.containsKey(it.project_id)
         // An install running in either service blocks onInstall for this card.
         val isInstalling = ModrinthService.installingProjects.containsKey(it.project_id) || ModpackService.installingModpacks.containsKey(it.project_id)
 
@@ -51,33 +51,33 @@ class CatalogGridItem(
         if (isModpack || activeInstance != null) {
             val onSelectHit: () -> Unit = remember(it, coroutineScope, isModpack, activeInstance) {
                 {
-                    selectedProjectHitDelegate.value = it
-                    isDetailLoadingDelegate.value = true
+                    selectedProjectHit.value = it
+                    isDetailLoading.value = true
                     // Clears the previous version choice before new details load.
-                    selectedVersionDelegate.value = null
+                    selectedVersion.value = null
                     coroutineScope.launch {
                         try {
                             // Requests run one after another; if either throws, neither details
                             // nor team is assigned.
                             val detail = withContext(Dispatchers.IO) { ModrinthService.getProjectDetails(it.project_id) }
                             val team = withContext(Dispatchers.IO) { ModrinthService.getProjectTeam(it.project_id) ?: emptyList() }
-                            projectDetailsDelegate.value = detail
-                            projectTeamDelegate.value = team
+                            projectDetails.value = detail
+                            projectTeam.value = team
                             // Versions load only for mods with an active instance; otherwise the
                             // previous list stays.
                             if (!isModpack && activeInstance != null) {
                                 val versions = withContext(Dispatchers.IO) { ModrinthService.getCompatibleVersions(it.project_id, activeInstance) }
-                                compatibleVersionsDelegate.value = versions
+                                compatibleVersions.value = versions
                             }
                         } finally {
                             // Loading is cleared on success and on failure alike.
-                            isDetailLoadingDelegate.value = false
+                            isDetailLoading.value = false
                         }
                     }
                 }
             }
             // isInstalled and isInstalling are keys, so the lambda is rebuilt when either changes.
-            val onInstall: () -> Unit = remember(isInstalled, isInstalling, isModpack, it, onNavigate, activeInstance, coroutineScope, installedRecordDelegate) {
+            val onInstall: () -> Unit = remember(isInstalled, isInstalling, isModpack, it, onNavigate, activeInstance, coroutineScope, installedRecord) {
                 {
                     if (!isInstalling) {
                         if (isModpack) {
@@ -97,7 +97,7 @@ class CatalogGridItem(
                                     ModrinthService.installProject(it, activeInstance)
                                     // Reloads the installed map so the card shows the installed
                                     // state.
-                                    installedRecordDelegate.value = ModrinthService.getInstalledProjects(activeInstance)
+                                    installedRecord.value = ModrinthService.getInstalledProjects(activeInstance)
                                 } finally {
                                     // The marker is removed even if the install throws.
                                     ModrinthService.installingProjects.remove(it.project_id)
@@ -111,7 +111,7 @@ class CatalogGridItem(
                 {
                     if (isModpack || activeInstance != null) {
                         // Starts the confirmation at its first step.
-                        catalogDeleteHitDelegate.value = it; catalogDeleteStepDelegate.value = 1
+                        catalogDeleteHit.value = it; catalogDeleteStep.value = 1
                     }
                 }
             }
