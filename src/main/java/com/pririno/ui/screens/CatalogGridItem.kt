@@ -39,19 +39,19 @@ class CatalogGridItem(
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item in this grid must be a ModrinthHit, or the cast throws.
-        val it = items[index] as ModrinthHit
+        val hit = items[index] as ModrinthHit
         // The hit counts as a modpack if it says so or the whole catalog shows modpacks.
-        val isModpack = it.project_type == "modpack" || contentType.value == "modpack"
+        val isModpack = hit.project_type == "modpack" || contentType.value == "modpack"
         // Installed state is only tracked for mods, not for modpacks.
-        val isInstalled = !isModpack && installedRecord.value.containsKey(it.project_id)
+        val isInstalled = !isModpack && installedRecord.value.containsKey(hit.project_id)
         // An install running in either service blocks onInstall for this card.
-        val isInstalling = ModrinthService.installingProjects.containsKey(it.project_id) || ModpackService.installingModpacks.containsKey(it.project_id)
+        val isInstalling = ModrinthService.installingProjects.containsKey(hit.project_id) || ModpackService.installingModpacks.containsKey(hit.project_id)
 
         // Mods can only be shown as cards while an instance is active.
         if (isModpack || activeInstance != null) {
-            val onSelectHit: () -> Unit = remember(it, coroutineScope, isModpack, activeInstance) {
+            val onSelectHit: () -> Unit = remember(hit, coroutineScope, isModpack, activeInstance) {
                 {
-                    selectedProjectHit.value = it
+                    selectedProjectHit.value = hit
                     isDetailLoading.value = true
                     // Clears the previous version choice before new details load.
                     selectedVersion.value = null
@@ -59,14 +59,14 @@ class CatalogGridItem(
                         try {
                             // Requests run one after another; if either throws, neither details
                             // nor team is assigned.
-                            val detail = withContext(Dispatchers.IO) { ModrinthService.getProjectDetails(it.project_id) }
-                            val team = withContext(Dispatchers.IO) { ModrinthService.getProjectTeam(it.project_id) ?: emptyList() }
+                            val detail = withContext(Dispatchers.IO) { ModrinthService.getProjectDetails(hit.project_id) }
+                            val team = withContext(Dispatchers.IO) { ModrinthService.getProjectTeam(hit.project_id) ?: emptyList() }
                             projectDetails.value = detail
                             projectTeam.value = team
                             // Versions load only for mods with an active instance; otherwise the
                             // previous list stays.
                             if (!isModpack && activeInstance != null) {
-                                val versions = withContext(Dispatchers.IO) { ModrinthService.getCompatibleVersions(it.project_id, activeInstance) }
+                                val versions = withContext(Dispatchers.IO) { ModrinthService.getCompatibleVersions(hit.project_id, activeInstance) }
                                 compatibleVersions.value = versions
                             }
                         } finally {
@@ -77,13 +77,13 @@ class CatalogGridItem(
                 }
             }
             // isInstalled and isInstalling are keys, so the lambda is rebuilt when either changes.
-            val onInstall: () -> Unit = remember(isInstalled, isInstalling, isModpack, it, onNavigate, activeInstance, coroutineScope, installedRecord) {
+            val onInstall: () -> Unit = remember(isInstalled, isInstalling, isModpack, hit, onNavigate, activeInstance, coroutineScope, installedRecord) {
                 {
                     if (!isInstalling) {
                         if (isModpack) {
                             coroutineScope.launch {
                                 // activeInstance may be null here.
-                                ModpackService.installModpack(it, activeInstance)
+                                ModpackService.installModpack(hit, activeInstance)
                             }
                             // Navigation happens at once, without waiting for the modpack install
                             // to finish.
@@ -92,30 +92,30 @@ class CatalogGridItem(
                             coroutineScope.launch {
                                 // Marks the project as installing so other cards and
                                 // recompositions see it in progress.
-                                ModrinthService.installingProjects[it.project_id] = true
+                                ModrinthService.installingProjects[hit.project_id] = true
                                 try {
-                                    ModrinthService.installProject(it, activeInstance)
+                                    ModrinthService.installProject(hit, activeInstance)
                                     // Reloads the installed map so the card shows the installed
                                     // state.
                                     installedRecord.value = ModrinthService.getInstalledProjects(activeInstance)
                                 } finally {
                                     // The marker is removed even if the install throws.
-                                    ModrinthService.installingProjects.remove(it.project_id)
+                                    ModrinthService.installingProjects.remove(hit.project_id)
                                 }
                             }
                         }
                     }
                 }
             }
-            val onDelete: () -> Unit = remember(isModpack, activeInstance, it) {
+            val onDelete: () -> Unit = remember(isModpack, activeInstance, hit) {
                 {
                     if (isModpack || activeInstance != null) {
                         // Starts the confirmation at its first step.
-                        catalogDeleteHit.value = it; catalogDeleteStep.value = 1
+                        catalogDeleteHit.value = hit; catalogDeleteStep.value = 1
                     }
                 }
             }
-            CatalogItemMiniCard(it, isInstalled, isInstalling, onSelectHit, onInstall, onDelete)
+            CatalogItemMiniCard(hit, isInstalled, isInstalling, onSelectHit, onInstall, onDelete)
         }
     }
 }
