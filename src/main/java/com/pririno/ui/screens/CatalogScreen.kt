@@ -250,7 +250,7 @@ fun CatalogScreen(onBackClick: () -> Unit, onNavigate: (String) -> Unit) {
                             items(
                                 pageHits.size,
                                 key = ItemKeyAt({ (it as ModrinthHit).project_id }, pageHits),
-                                contentType = ItemContentTypeAt(DefaultItemKey, pageHits)
+                                contentType = ItemContentTypeAt(DefaultContentType, pageHits)
                             ) { index ->
                                 val hit = pageHits[index]
                                 val isModpackHit = hit.project_type == "modpack" || contentType == "modpack"
@@ -317,7 +317,7 @@ fun CatalogScreen(onBackClick: () -> Unit, onNavigate: (String) -> Unit) {
                             items(
                                 files.size,
                                 key = InstalledItemsKey({ it.file.name }, files),
-                                contentType = InstalledItemsContentType(InstalledContentItemKey, files)
+                                contentType = InstalledItemsContentType(InstalledItemsDefaultContentType, files)
                             ) { index ->
                                 InstalledItemsContent(
                                     files, installedRecord.value, onOpenProject, inst, installedType,

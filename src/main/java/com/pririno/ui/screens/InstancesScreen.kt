@@ -145,7 +145,7 @@ fun InstancesScreen(onBack: () -> Unit) {
                         count = instances.size,
                         key = InstanceGridItemKey({ it.id }, instances),
                         span = InstanceGridItemSpan({ _, _ -> GridItemSpan(1) }, instances),
-                        contentType = InstanceGridContentType(NullGridItemKey, instances)
+                        contentType = InstanceGridContentType(InstanceGridDefaultContentType, instances)
                     ) { index ->
                         InstanceGridItemContent(instances, config, instanceToConfigure, instanceToDelete).invoke(this, index)
                     }

@@ -1,7 +1,7 @@
 package com.pririno.ui.screens
 
 // Тип содержимого элемента списка по умолчанию: для любого элемента null.
-object InstalledContentItemKey :
+object InstalledItemsDefaultContentType :
     (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever its type.
