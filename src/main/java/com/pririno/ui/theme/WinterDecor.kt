@@ -303,11 +303,11 @@ private fun buildGarlandTileBrush(tileW: Int, tileH: Int, density: Density, pari
         }
 
         // Bulbs
-        val bpS = 10
+        val bulbCount = 10
         // With tileW 190 px the gap is 38 px and bulbs sit at 19, 57, 95 and so on, so each
         // segment holds exactly five bulbs at the same offsets.
-        val gap = tileW * 2 / bpS.toFloat()   // slots in 2-segment width
-        for (i in 0 until bpS) {
+        val gap = tileW * 2 / bulbCount.toFloat()   // slots in 2-segment width
+        for (i in 0 until bulbCount) {
             val bx = gap * 0.5f + i * gap
             val by = garlandWireY(segW, pixelDp, sag, u, bx)
             val on = (i + parity) % 2 == 0
@@ -385,11 +385,10 @@ private fun DrawScope.drawFir(cx: Float, baseY: Float, u: Float) {
             val rx = cx - rw / 2f
             // Alternate mid/highlight bands for pixel-art texture
             val band = if (rowIndex % 2 == 0) g else gh
-            val shadeR = d   // deep shadow on right edge
             // The extra 0.5 px overlaps the next row so no seam shows between bars.
             drawRect(band, Offset(rx, y), Size(rw, u + 0.5f))
             // Shade strip on the right edge
-            drawRect(shadeR, Offset(rx + rw - u * 1.5f, y), Size(u * 1.5f, u + 0.5f))
+            drawRect(d, Offset(rx + rw - u * 1.5f, y), Size(u * 1.5f, u + 0.5f))
             // Snow drape: full cap on each tier's first row, edge caps on even rows
             if (i == 0) {
                 drawRect(SnowWhite, Offset(rx, y), Size(rw, u * 0.65f))
@@ -442,7 +441,7 @@ private fun DrawScope.drawFir(cx: Float, baseY: Float, u: Float) {
 
 /** Pixel-art snowman anchored at its feet (x = center, y = baseY). */
 private fun DrawScope.drawSnowman(cx: Float, baseY: Float, u: Float) {
-    val colD = Color(0xFFC2DEF5)      // shade / body edge
+    val shade = Color(0xFFC2DEF5)     // shade / body edge
     val coal = Color(0xFF1A1A1A)      // eyes, buttons, hat
     val hatRed = Color(0xFFE02B2B)    // hat band
     val carrot = Color(0xFFFF881C)    // nose
@@ -450,17 +449,17 @@ private fun DrawScope.drawSnowman(cx: Float, baseY: Float, u: Float) {
 
     // ── Bottom ball: 6u wide, 6u tall ──
     drawRect(SnowWhite, Offset(cx - u * 3f, baseY - u * 6f), Size(u * 6f, u * 6f))
-    drawRect(colD, Offset(cx + u * 2f, baseY - u * 6f), Size(u, u * 6f))
+    drawRect(shade, Offset(cx + u * 2f, baseY - u * 6f), Size(u, u * 6f))
 
     // ── Middle ball: 4.4u wide, 4u tall (slight overhang) ──
     val midTop = baseY - u * 10f
     drawRect(SnowWhite, Offset(cx - u * 2.2f, midTop), Size(u * 4.4f, u * 4f))
-    drawRect(colD, Offset(cx + u * 1.2f, midTop), Size(u, u * 4f))
+    drawRect(shade, Offset(cx + u * 1.2f, midTop), Size(u, u * 4f))
 
     // ── Head: 3.2u square ──
     val headTop = baseY - u * 13.2f
     drawRect(SnowWhite, Offset(cx - u * 1.6f, headTop), Size(u * 3.2f, u * 3.2f))
-    drawRect(colD, Offset(cx + u * 0.8f, headTop), Size(u * 0.8f, u * 3.2f))
+    drawRect(shade, Offset(cx + u * 0.8f, headTop), Size(u * 0.8f, u * 3.2f))
     // Eyes — two tiny coal pixels
     drawRect(coal, Offset(cx - u * 0.95f, headTop + u), Size(u * 0.6f, u * 0.6f))
     drawRect(coal, Offset(cx + u * 0.35f, headTop + u), Size(u * 0.6f, u * 0.6f))
@@ -661,11 +660,11 @@ fun WinterBottomScene(modifier: Modifier = Modifier) {
                     val snowmanUnit = 3.4f.dp.toPx()
                     // The box reaches 6.5 units either side of centre, a little past the arms at
                     // 5.2 units. It reaches 17 units up, above the hat top at 15.6 units.
-                    val sHit = sCenterX - snowmanUnit * 6.5f
-                    val sHit2 = sCenterX + snowmanUnit * 6.5f
+                    val hitLeft = sCenterX - snowmanUnit * 6.5f
+                    val hitRight = sCenterX + snowmanUnit * 6.5f
                     val hitTop = baseY - snowmanUnit * 17f
                     val hitBottom = sceneHeight
-                    if (offset.x < sHit || offset.x > sHit2 || offset.y < hitTop || offset.y > hitBottom) return@detectTapGestures
+                    if (offset.x < hitLeft || offset.x > hitRight || offset.y < hitTop || offset.y > hitBottom) return@detectTapGestures
 
                     clickCount++
                     squashFactor = 1f
@@ -739,10 +738,10 @@ fun WinterBottomScene(modifier: Modifier = Modifier) {
                             // of the height and snap to the 2 dp grid.
                             val tx = ((hash2(i, 7) and 0xFFFF) / 65535f) * w
                             val ty = ((hash2(i, 11) and 0xFFFF) / 65535f) * (h * 0.52f)
-                            val snap = (tx / u).roundToInt() * u
-                            val sky = (ty / u).roundToInt() * u
+                            val starX = (tx / u).roundToInt() * u
+                            val starY = (ty / u).roundToInt() * u
                             val sz = if (i % 4 == 0) u * 1.5f else u
-                            drawRect(Color(0xCCFFF8D6.toInt()), Offset(snap, sky), Size(sz, sz))
+                            drawRect(Color(0xCCFFF8D6.toInt()), Offset(starX, starY), Size(sz, sz))
                         }
 
                         // ── Pixel crescent moon ──
@@ -849,9 +848,9 @@ fun WinterBottomScene(modifier: Modifier = Modifier) {
             val gBase = size.height - 6.dp.toPx()
 
             // Snowman centered in the middle band
-            val leftInset2 = 395.dp.toPx()
-            val rightInset2 = (size.width - 285.dp.toPx()).coerceAtLeast(leftInset2 + 120.dp.toPx())
-            val sCenterX = (leftInset2 + (rightInset2 - leftInset2) * 0.50f)
+            val leftInset = 395.dp.toPx()
+            val rightInset = (size.width - 285.dp.toPx()).coerceAtLeast(leftInset + 120.dp.toPx())
+            val sCenterX = (leftInset + (rightInset - leftInset) * 0.50f)
             val snowmanUnit = 3.4f.dp.toPx()
             if (squashFactor > 0f) {
                 // At squashFactor 1 the snowman is 16% wider and 18% shorter. Scaling about
