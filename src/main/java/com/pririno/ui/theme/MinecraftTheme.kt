@@ -1,5 +1,3 @@
-@file:JvmName("MinecraftThemeKt")
-
 package com.pririno.ui.theme
 
 import androidx.compose.ui.text.font.FontFamily
