@@ -190,12 +190,12 @@ fun InstancePickerModal(
                                     // The frame id is looked up on every recomposition of the
                                     // card, unlike the icon and loader bitmap, which are
                                     // remembered.
-                                    val framePath = QuestService.getFrameForInstance(inst)
+                                    val frameId = QuestService.getFrameForInstance(inst)
                                     FramedCoverImage(
                                             coverFile = iconFile,
                                             contentDescription = inst.name,
                                             modifier = Modifier.fillMaxWidth(),
-                                            frameId = framePath
+                                            frameId = frameId
                                     )
                                     Spacer(modifier = Modifier.height(8.dp))
                                     // Long names are cut to a single line, clipped at the card

@@ -42,7 +42,7 @@ internal class QuestFrameItem(
     private val cfg: LauncherConfig,
     private val selectedFrame: String?,
     private val selectedInstance: Instance?,
-    private val lockedNoticeDelegate: MutableState<CoverFrameInfo?>,
+    private val lockedNotice: MutableState<CoverFrameInfo?>,
     private val accentColor: Color,
     private val previewCoverPath: String,
 ) {
@@ -59,7 +59,7 @@ internal class QuestFrameItem(
             { if (instance != null) QuestService.selectFrame(frame.id, instance) },
             accentColor,
             previewCoverPath,
-            onLocked = { lockedNoticeDelegate.value = frame },
+            onLocked = { lockedNotice.value = frame },
         )
     }
 }

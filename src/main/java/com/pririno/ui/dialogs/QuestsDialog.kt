@@ -82,7 +82,7 @@ fun QuestsDialog(
     val completedFrames = remember(progressTick, config) { frames.count { QuestService.isFrameUnlocked(it.id, config) } }
     val doneQuests = remember(progressTick, config) { QuestService.quests.count { QuestService.isQuestClaimed(it.id, config) } }
     // Remembered per theme so the style object is rebuilt only when the winter flag flips.
-    val scroll = remember(winter) {
+    val scrollbarStyle = remember(winter) {
         ScrollbarStyle(
             minimalHeight = 44.dp,
             thickness = 10.dp,
@@ -154,7 +154,7 @@ fun QuestsDialog(
                         }
                         // The adapter must use the same state as the grid or the thumb will not
                         // track scrolling.
-                        VerticalScrollbar(rememberScrollbarAdapter(gridState), modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(), style = scroll)
+                        VerticalScrollbar(rememberScrollbarAdapter(gridState), modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(), style = scrollbarStyle)
                     }
                 } else {
                     val listState = rememberLazyListState()
@@ -164,7 +164,7 @@ fun QuestsDialog(
                             // numbering and the row striping.
                             itemsIndexed(QuestService.quests, key = { _, q -> q.id }) { idx, quest ->
                                 val claimed = QuestService.isQuestClaimed(quest.id, config)
-                                val ginger = quest.completedRatio(config)
+                                val progress = quest.completedRatio(config)
                                 // Odd rows get a tinted background, so rows alternate starting
                                 // with a transparent first row.
                                 Row(Modifier.fillMaxWidth().background(if (idx % 2 == 1) Color(0xFF141821) else Color.Transparent).padding(start = 18.dp, end = 26.dp, top = 13.dp, bottom = 13.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
@@ -180,7 +180,7 @@ fun QuestsDialog(
                                         // quest 1.
                                         Text("Квест ${idx + 1}: ${quest.displayTitle(config)}", color = if (claimed) Color(0xFF7CFF22) else Color.White, fontSize = 19.sp, fontFamily = minecraftFontFamily)
                                         Spacer(Modifier.height(3.dp))
-                                        Text("${quest.rewardLine}  ${ginger.done}/${ginger.total}", color = if (claimed) Color(0xFF78FF1E) else Color(0xFFC9C9D1), fontSize = 16.sp, fontFamily = minecraftFontFamily)
+                                        Text("${quest.rewardLine}  ${progress.done}/${progress.total}", color = if (claimed) Color(0xFF78FF1E) else Color(0xFFC9C9D1), fontSize = 16.sp, fontFamily = minecraftFontFamily)
                                     }
                                     // A completed quest is claimed here, which unlocks its frame.
                                     if (!claimed && QuestService.isQuestCompleted(idx, config)) {
@@ -191,7 +191,7 @@ fun QuestsDialog(
                                 HorizontalDivider(thickness = 1.dp, color = dividerColor)
                             }
                         }
-                        VerticalScrollbar(rememberScrollbarAdapter(listState), modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(), style = scroll)
+                        VerticalScrollbar(rememberScrollbarAdapter(listState), modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(), style = scrollbarStyle)
                     }
                 }
             }
