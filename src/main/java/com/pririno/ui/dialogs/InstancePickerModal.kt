@@ -77,8 +77,7 @@ fun InstancePickerModal(
                         Modifier.width(820.dp).fillMaxHeight(0.82f).clickable(
                                 interactionSource =
                                         remember {
-                                            androidx.compose.foundation.interaction
-                                                    .MutableInteractionSource()
+                                            MutableInteractionSource()
                                         },
                                 indication = null,
                                 onClick = {}

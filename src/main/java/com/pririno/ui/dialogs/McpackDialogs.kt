@@ -253,7 +253,7 @@ fun McpackImportDialog(
                                 // Without a cover the box stays an empty dark panel.
                                 if (p.coverBitmap != null) {
                                     Image(
-                                        bitmap = p.coverBitmap!!,
+                                        bitmap = p.coverBitmap,
                                         contentDescription = p.manifest?.name ?: "",
                                         modifier = Modifier.fillMaxSize(),
                                         contentScale = ContentScale.Crop,
@@ -343,8 +343,7 @@ fun McpackImportDialog(
                     // reset. The dialog closes right after the import is started, without waiting
                     // for it, and onImportStarted is called from the service's callback.
                     PixelButton("Импортировать", onClick = {
-                        val u = preview.value
-                        val file = u?.file ?: return@PixelButton
+                        val file = preview.value?.file ?: return@PixelButton
                         McpackService.startImportMcpack(instance, file) { onImportStarted() }
                         onDismiss()
                     }, height = 40.dp, fontSize = 14, style = PixelButtonStyle.GREEN, enabled = preview.value != null)
