@@ -444,36 +444,6 @@ fun McpackExportDialog(instance: Instance, onDismiss: () -> Unit) {
     }
 }
 
-// Accessors for the remembered state of the mcpack import and export dialogs.
-
-private var MutableState<Boolean>.isDragHover: Boolean
-    get() = value
-    set(value) { this.value = value }
-
-private var MutableState<String?>.errorText: String?
-    get() = value
-    set(value) { this.value = value }
-
-private var MutableState<McpackPreview?>.preview: McpackPreview?
-    get() = value
-    set(value) { this.value = value }
-
-private var MutableState<String>.fileName: String
-    get() = value
-    set(value) { this.value = value }
-
-private var MutableState<File?>.targetDir: File?
-    get() = value
-    set(value) { this.value = value }
-
-private var MutableState<String?>.statusText: String?
-    get() = value
-    set(value) { this.value = value }
-
-private var MutableState<Boolean>.isError: Boolean
-    get() = value
-    set(value) { this.value = value }
-
 // Checks the extension of the chosen file, then reads its preview off the main thread.
 private fun loadMcpackFile(
     scope: CoroutineScope,
