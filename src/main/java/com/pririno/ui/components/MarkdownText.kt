@@ -283,7 +283,7 @@ private fun extractImgAttributes(imgTag: String): Pair<String, String>? {
 
 private fun cleanHtmlTags(input: String): String {
     // Handle linked images: <a href="..."> <img src="..." /> </a>
-    val step1 = Regex("(?is)<a\\s+[^>]*href=[\"']([^\"']+)[\"'][^>]*>\\s*(<img\\s+[^>]*>)\\s*</a>")
+    val withLinkedImages = Regex("(?is)<a\\s+[^>]*href=[\"']([^\"']+)[\"'][^>]*>\\s*(<img\\s+[^>]*>)\\s*</a>")
         .replace(input) { match ->
             val link = match.groupValues[1]
             val imgTag = match.groupValues[2]
@@ -294,13 +294,13 @@ private fun cleanHtmlTags(input: String): String {
         }
 
     // Handle standalone images: <img src="..." />
-    val step2 = Regex("(?is)<img\\s+[^>]*>").replace(step1) { match ->
+    val withImages = Regex("(?is)<img\\s+[^>]*>").replace(withLinkedImages) { match ->
         val attrs = extractImgAttributes(match.value)
         if (attrs != null) "![${attrs.second}](${attrs.first})" else ""
     }
 
     // Handle regular links: <a href="...">text</a>
-    val step3 = Regex("(?is)<a\\s+[^>]*href=[\"']([^\"']+)[\"'][^>]*>(.*?)</a>").replace(step2) { match ->
+    val withLinks = Regex("(?is)<a\\s+[^>]*href=[\"']([^\"']+)[\"'][^>]*>(.*?)</a>").replace(withImages) { match ->
         val url = match.groupValues[1]
         val text = match.groupValues[2].trim()
         // Anchors whose text is blank after trimming are dropped entirely.
@@ -308,7 +308,7 @@ private fun cleanHtmlTags(input: String): String {
     }
 
     // Handle block-level tags
-    val step3b = step3
+    val withBlockTags = withLinks
         .replace(Regex("(?i)<br\\s*/?>"), "\n")
         .replace(Regex("(?i)<hr\\s*/?>"), "\n---\n")
         .replace(Regex("(?i)<li[^>]*>"), "\n- ")
@@ -316,7 +316,7 @@ private fun cleanHtmlTags(input: String): String {
 
     // Runs after br, hr and li have become newlines and list markers, so stripping every other tag
     // keeps the line structure. &amp; is decoded last, so "&amp;lt;" stays the literal "&lt;".
-    return step3b.replace(Regex("(?i)<[^>]+>"), "")
+    return withBlockTags.replace(Regex("(?i)<[^>]+>"), "")
         .replace("&nbsp;", " ")
         .replace("&lt;", "<")
         .replace("&gt;", ">")
@@ -373,12 +373,12 @@ private fun parseMarkdownBlocks(raw: String): List<MarkdownBlock> {
             val totalMatchedLength = matches.sumOf { it.value.length }
             // This is compared against the total match length. Removing spaces keeps separators
             // between badges from lowering the ratio: "![a](b) ![c](d)" gives 14 matched of 14.
-            val lineWithoutSpaces = trimmed.replace(" ", "").length
+            val nonSpaceLength = trimmed.replace(" ", "").length
 
             // A line counts as an image line when its image markup covers at least 80% of its
             // non-space characters. For example, 40 non-space characters with 34 matched gives 34
             // ≥ 32, so it becomes an image group and the other 6 characters are not rendered.
-            if (totalMatchedLength >= lineWithoutSpaces * 0.8) {
+            if (totalMatchedLength >= nonSpaceLength * 0.8) {
                 val images = matches.map { match ->
                     val linkedAlt = match.groups[1]?.value
                     val linkedSrc = match.groups[2]?.value
