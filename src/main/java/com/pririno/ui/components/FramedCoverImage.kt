@@ -139,7 +139,7 @@ fun FramedCoverImage(
     }
 
     // Wir erkennen das Standard "Blank Painting" sowohl über den Dateinamen als auch über den Pfad.
-    val isBlankPainting = if (coverFile.name == "blank_painting.png") true else coverFile.path.contains("blank_painting")
+    val isBlankPainting = coverFile.name == "blank_painting.png" || coverFile.path.contains("blank_painting")
     
     // Seitenverhältnis der Box 130:74; die Rahmenstärke ist ein fester Anteil von Breite bzw. Höhe.
     val padXRatio = 0.046153847f

@@ -156,7 +156,7 @@ private fun MarkdownSingleImage(img: MarkdownImage) {
                 img.url.contains("large", ignoreCase = true)
 
         val clickMod = Modifier
-            .padding(vertical = if (isDivider) 6.dp else 6.dp)
+            .padding(vertical = 6.dp)
             .clickable(enabled = !img.linkUrl.isNullOrBlank()) {
                 img.linkUrl?.let { openMarkdownLink(it) }
             }
