@@ -488,8 +488,7 @@ private fun drawFestiveTinselGarlandFrame(
     val bulbSpacing = (minF * 1.55f).coerceAtLeast(14f)
 
     fun drawGarlandBulb(cx: Float, cy: Float, colorIdx: Int) {
-        val triple = bulbColors[colorIdx % bulbColors.size]
-        val (bodyBase, glowHalo, corePeak) = triple
+        val (bodyBase, glowHalo, corePeak) = bulbColors[colorIdx % bulbColors.size]
         // Kugeln mit sichtbar körnigem Pixel-Rand
         val rBulb = (minF * 0.24f).coerceAtLeast(2.2f)
         // Stärkerer, klar erkennbarerer Schein

@@ -51,16 +51,16 @@ internal fun VersionPickerContent(
         Spacer(Modifier.height(10.dp))
         // A fixed 200dp height keeps the panel the same size however many versions match.
         Box(modifier = Modifier.fillMaxWidth().height(200.dp).background(themed(Color(0xFF141211))).border(1.dp, themed(Color(0xFF333333))))
-            { val list = filteredVersionList
+            {
                 // End padding of 8dp keeps rows clear of the scrollbar, which is 6dp thick plus
                 // 2dp inset at the right edge. An empty list renders no rows.
-                LazyColumn(modifier = Modifier.fillMaxSize().padding(end = 8.dp), state = versionListState) { items(list.size) { index -> VersionListItem(list, selectedVersion, isVersionDropdownOpen, index) } }
+                LazyColumn(modifier = Modifier.fillMaxSize().padding(end = 8.dp), state = versionListState) { items(filteredVersionList.size) { index -> VersionListItem(filteredVersionList, selectedVersion, isVersionDropdownOpen, index) } }
                 // The scrollbar is driven by the same versionListState as the LazyColumn, so thumb
                 // and list stay in step.
                 val adapter = rememberScrollbarAdapter(versionListState)
-                val style = defaultScrollbarStyle(); val style1 = style.copy(thickness = 6.dp,
+                val scrollbarStyle = defaultScrollbarStyle().copy(thickness = 6.dp,
                     unhoverColor = themed(Color(0xFF555555)), hoverColor = Color(0xFFFFAF4A))
-                VerticalScrollbar(adapter, modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight().padding(horizontal = 2.dp, vertical = 2.dp), style = style1) } }
+                VerticalScrollbar(adapter, modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight().padding(horizontal = 2.dp, vertical = 2.dp), style = scrollbarStyle) } }
 }
 
 // Фильтр по вкладке ("Релизы", "Снапшоты", "Бета/Альфа", "Все"), затем по строке поиска.
