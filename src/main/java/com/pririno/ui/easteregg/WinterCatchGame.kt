@@ -552,12 +552,12 @@ internal fun drawWinterCatchScene(
                 // pulls it below zero) is wrapped back into 0 until w; for example, with w = 400,
                 // -10 becomes 390. A single + w is enough because snowX is already within -w and
                 // w.
-                val snowX2 = (snowX + w) % w
+                val wrappedSnowX = (snowX + w) % w
                 val size = pixel * snow.sizeMul
 
                 drawRect(
                     color = Color(0xCCFFFFFF),
-                    topLeft = Offset((snowX2 / pixel).roundToInt().toFloat() * pixel, (snowY / pixel).roundToInt().toFloat() * pixel),
+                    topLeft = Offset((wrappedSnowX / pixel).roundToInt().toFloat() * pixel, (snowY / pixel).roundToInt().toFloat() * pixel),
                     size = Size(size, size)
                 )
             }
