@@ -7,10 +7,13 @@ import com.pririno.model.ModLoader
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.URI
 import java.net.URL
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -122,6 +125,27 @@ object ModrinthService {
         } catch (e: Exception) { null }
     }
 
+    @Suppress("unused")
+    internal fun getProjectBlocking(idOrSlug: String): ModrinthProject? {
+        return try {
+            val url = URI("https://api.modrinth.com/v2/project/$idOrSlug").toURL()
+            (url.openConnection() as HttpURLConnection).run {
+                setRequestProperty("User-Agent", "MeLauncher/1.0 (ModrinthClient)")
+                // Timeouts are in milliseconds, so 8000 means 8 seconds. They only take effect if set
+                // before responseCode opens the connection.
+                connectTimeout = 8000
+                readTimeout = 8000
+                // Reading responseCode opens the connection, so the header and timeouts must be set
+                // first. Any non-2xx status yields null.
+                if (responseCode !in 200..299) null
+                else {
+                    val text = inputStream.bufferedReader().use { it.readText() }
+                    ModrinthService.json.decodeFromString<ModrinthProject>(text)
+                }
+            }
+        } catch (e: Exception) { null }
+    }
+
     suspend fun getTeam(teamId: String): List<ModrinthTeamMember>? = withContext(Dispatchers.IO) {
         try {
             val url = "$BASE_URL/team/$teamId/members"
@@ -131,6 +155,26 @@ object ModrinthService {
             if (conn.responseCode != 200) return@withContext null
             json.decodeFromString<List<ModrinthTeamMember>>(conn.inputStream.bufferedReader().readText())
         } catch (e: Exception) { null }
+    }
+
+    @Suppress("unused")
+    internal fun getTeamBlocking(teamId: String): List<ModrinthTeamMember> {
+        return try {
+            val url = URI("https://api.modrinth.com/v2/team/$teamId/members").toURL()
+            (url.openConnection() as HttpURLConnection).run {
+                setRequestProperty("User-Agent", "MeLauncher/1.0 (ModrinthClient)")
+                connectTimeout = 8000
+                readTimeout = 8000
+                // A non-2xx status and any exception both give an empty list, so an empty team can't
+                // be told apart from a failure.
+                if (responseCode !in 200..299) emptyList()
+                else {
+                    val text = inputStream.bufferedReader().use { it.readText() }
+                    // The body is decoded as a JSON array, so a list serializer is passed explicitly.
+                    ModrinthService.json.decodeFromString(ListSerializer(ModrinthTeamMember.serializer()), text)
+                }
+            }
+        } catch (e: Exception) { emptyList() }
     }
 
     suspend fun getProjectDetails(projectId: String): ModrinthProject? = getProject(projectId)
@@ -283,6 +327,23 @@ object ModrinthService {
         } catch (e: Exception) { null }
     }
 
+    @Suppress("unused")
+    internal fun getVersionBlocking(versionId: String): ModrinthVersion? {
+        return try {
+            val url = URI("https://api.modrinth.com/v2/version/$versionId").toURL()
+            (url.openConnection() as HttpURLConnection).run {
+                setRequestProperty("User-Agent", "MeLauncher/1.0 (ModrinthClient)")
+                connectTimeout = 8000
+                readTimeout = 8000
+                if (responseCode !in 200..299) null
+                else {
+                    val text = inputStream.bufferedReader().use { it.readText() }
+                    ModrinthService.json.decodeFromString<ModrinthVersion>(text)
+                }
+            }
+        } catch (e: Exception) { null }
+    }
+
     // ── Dependencies ────────────────────────────────────────────────────────
 
     internal suspend fun installDependencies(version: ModrinthVersion, instance: Instance, visitedProjects: MutableSet<String>) {
@@ -391,6 +452,26 @@ object ModrinthService {
             if (version == null) return@withContext Result.failure(IOException("Could not resolve version details"))
 
             internalInstallVersion(hit, version, instance, mutableSetOf(hit.project_id))
+        } catch (e: Exception) { Result.failure(e) }
+    }
+
+    @Suppress("unused")
+    internal suspend fun installProjectPreferringInstalled(hit: ModrinthHit, instance: Instance): Result<String> {
+        return try {
+            // Only mods are filtered by loader; vanilla instances and other project types use none
+            val loader = if (hit.project_type == "mod") {
+                // For mods, the enum name in lowercase becomes the loader filter.
+                if (instance.loader == ModLoader.VANILLA) null
+                else instance.loader.name.lowercase()
+            } else null
+
+            val installed = ModrinthService.getInstalledProjects(instance)
+            val version = ModrinthService.getCompatibleVersion(hit.project_id, instance.gameVersion, loader, installed)
+                ?: return Result.failure(Exception("Совместимая версия не найдена"))
+            // The set is seeded with this project's own id before installing.
+            ModrinthService.internalInstallVersion(hit, version, instance, mutableSetOf(hit.project_id))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) { Result.failure(e) }
     }
 
