@@ -252,13 +252,12 @@ object ModrinthService {
             // non-null loader is left out of the request and applied afterwards by
             // filterVersionsForLoader.
             val requestLoader = if (isMod) null else loader?.lowercase()
-            val feedLoader = if (isMod) "loaders" else "loaders"
 
             var urlStr = "$BASE_URL/project/$projectId/version"
             val params = mutableListOf<String>()
             // The value is a JSON array, so "1.20.1" is sent as %5B%221.20.1%22%5D.
             if (!gameVersion.isNullOrBlank()) params.add("game_versions=${URLEncoder.encode("[\"$gameVersion\"]", "UTF-8")}")
-            if (!requestLoader.isNullOrBlank()) params.add("$feedLoader=${URLEncoder.encode("[\"$requestLoader\"]", "UTF-8")}")
+            if (!requestLoader.isNullOrBlank()) params.add("loaders=${URLEncoder.encode("[\"$requestLoader\"]", "UTF-8")}")
             if (params.isNotEmpty()) urlStr += "?" + params.joinToString("&")
 
             val conn = URL(urlStr).openConnection() as HttpURLConnection
@@ -394,7 +393,7 @@ object ModrinthService {
 
                 if (!dep.version_id.isNullOrBlank()) {
                     // Try to get the pinned version first
-                    val pinned = getVersion(dep.version_id!!)
+                    val pinned = getVersion(dep.version_id)
                     if (pinned != null) {
                         // An empty game_versions list or an empty loaders list is treated as
                         // matching anything.
