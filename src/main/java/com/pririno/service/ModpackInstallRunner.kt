@@ -122,7 +122,7 @@ suspend fun CoroutineScope.runModpackInstall(
                             }
                             // Every URL failed: throwing here fails coroutineScope, which cancels
                             // the other downloads.
-                            if (lastError != null) throw lastError!!
+                            if (lastError != null) throw lastError
                             ensureActive()
                             val done = counter.incrementAndGet()
                             ModpackService.updateSession {
