@@ -62,11 +62,11 @@ suspend fun runInstanceDownload(instance: Instance, onFinished: (Boolean) -> Uni
                     }.getOrNull()
                 else null
                 // Java под версию игры, иначе текущая JVM
-                val java8 = pkg?.let { MinecraftDownloadService.getJavaExecutableForVersion(it) }
+                val javaExe = pkg?.let { MinecraftDownloadService.getJavaExecutableForVersion(it) }
                     ?: java.io.File(System.getProperty("java.home"),
                         if (MinecraftDownloadService.isWindows) "bin/java.exe" else "bin/java")
                 ModLoaderService.installForge(
-                    instance.gameVersion, java8
+                    instance.gameVersion, javaExe
                 ) { p, msg ->
                     MinecraftDownloadService.downloadProgress   = 0.80f + p * 0.18f
                     MinecraftDownloadService.downloadStatusText = msg
@@ -84,11 +84,11 @@ suspend fun runInstanceDownload(instance: Instance, onFinished: (Boolean) -> Uni
                         )
                     }.getOrNull()
                 else null
-                val java8 = pkg?.let { MinecraftDownloadService.getJavaExecutableForVersion(it) }
+                val javaExe = pkg?.let { MinecraftDownloadService.getJavaExecutableForVersion(it) }
                     ?: java.io.File(System.getProperty("java.home"),
                         if (MinecraftDownloadService.isWindows) "bin/java.exe" else "bin/java")
                 ModLoaderService.installNeoForge(
-                    instance.gameVersion, java8
+                    instance.gameVersion, javaExe
                 ) { p, msg ->
                     MinecraftDownloadService.downloadProgress   = 0.80f + p * 0.18f
                     MinecraftDownloadService.downloadStatusText = msg
