@@ -4,8 +4,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.URI
 import java.util.zip.ZipFile
-import kotlin.io.copyTo
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -93,8 +91,8 @@ suspend fun MinecraftDownloadService.installMojangJavaRuntime(componentOverride:
             }
             
             // Parse official manifest and download all files in that runtime
-            val mtest = URI(manifestUrl).toURL().readText()
-            val manifest = json.decodeFromString<MojangRuntimeManifest>(mtest)
+            val manifestText = URI(manifestUrl).toURL().readText()
+            val manifest = json.decodeFromString<MojangRuntimeManifest>(manifestText)
             
             // Manifest keys that resolve outside targetDir are dropped before any directory or
             // file is created.
