@@ -2,9 +2,6 @@ package com.pririno.service
 
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.io.copyTo
-import kotlin.io.forEachLine
-import kotlin.io.writeText
 
 /**
  * Keeps a single shared options file (shared_options.txt) in the data directory.
