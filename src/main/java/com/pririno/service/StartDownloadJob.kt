@@ -3,18 +3,16 @@ package com.pririno.service
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-@Suppress("FunctionName")
 internal suspend fun startDownloadJob(versionId: String, onFinished: (Boolean) -> Unit) {
     var finishedSuccessfully = false
     try {
-        val ok = MinecraftDownloadService.downloadVersion(
+        finishedSuccessfully = MinecraftDownloadService.downloadVersion(
             versionId,
             { p, txt ->
                 MinecraftDownloadService.downloadProgress = p
                 MinecraftDownloadService.downloadStatusText = txt
             },
             { MinecraftDownloadService.isCancelledFlag })
-        finishedSuccessfully = ok
     } catch (e: Exception) {
         finishedSuccessfully = false
     }
