@@ -441,14 +441,13 @@ object ModLoaderService {
 
             // Locate the newly installed version dir: the exact neoforge-<selectedVer> dir,
             // otherwise any neoforge dir but the standard one that contains the selected or the game version.
-            val targetVersion = selectedVer
-            val exactDir = File(MinecraftDownloadService.versionsDir, "neoforge-$targetVersion")
+            val exactDir = File(MinecraftDownloadService.versionsDir, "neoforge-$selectedVer")
             val vDirs = MinecraftDownloadService.versionsDir.listFiles() ?: emptyArray()
             val neoForgeVDir: File? = when {
                 exactDir.isDirectory && File(exactDir, exactDir.name + ".json").exists() -> exactDir
                 else -> vDirs.firstOrNull { d ->
                     d.isDirectory && d.name.contains("neoforge", true) && d.name != "neoforge-$gameVersion" &&
-                        (d.name.contains(targetVersion) || d.name.contains(gameVersion)) &&
+                        (d.name.contains(selectedVer) || d.name.contains(gameVersion)) &&
                         File(d, d.name + ".json").exists()
                 }
             }
