@@ -3,6 +3,7 @@ package com.pririno.service
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.pririno.util.AppInfo
 import java.io.File
 import javax.swing.JOptionPane
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +48,7 @@ object SelfUpdateService {
                     conn.readTimeout = 8000
                     conn.instanceFollowRedirects = true
                     conn.setRequestProperty("Cache-Control", "no-cache")
-                    conn.setRequestProperty("User-Agent", "MeLauncher/1.2.5")
+                    conn.setRequestProperty("User-Agent", "MeLauncher/${AppInfo.VERSION}")
                     lastCode = conn.responseCode
                     if (lastCode in 200..299) {
                         rawJson = conn.inputStream.bufferedReader().use { it.readText() }
@@ -60,7 +61,7 @@ object SelfUpdateService {
 
             if (rawJson == null) {
                 val err = if (lastCode != 0) "HTTP $lastCode" else lastError?.message ?: "нет сети"
-                val failed = UpdateCheckResult(false, "1.2.5",
+                val failed = UpdateCheckResult(false, AppInfo.VERSION,
                     "https://launcher-updates.example/downloads/MeLauncher.jar", "",
                     err)
                 withContext(Dispatchers.Main) {
@@ -70,7 +71,7 @@ object SelfUpdateService {
             }
 
             val manifest = json.decodeFromString<UpdateManifest>(rawJson)
-            val available = isNewerVersion(manifest.version, "1.2.5")
+            val available = isNewerVersion(manifest.version, AppInfo.VERSION)
 
             // URL для принудительного обновления через launchSelfUpdate()
             val dlUrl = manifest.downloadUrl.ifBlank { "https://launcher-updates.example/downloads/MeLauncher.jar" }
@@ -80,12 +81,12 @@ object SelfUpdateService {
                 lastCheckStatus = if (available) {
                     "Доступна версия ${manifest.version}"
                 } else {
-                    "Установлена последняя версия (1.2.5)"
+                    "Установлена последняя версия (${AppInfo.VERSION})"
                 }
             }
             result
         } catch (e: Exception) {
-            val failed = UpdateCheckResult(false, "1.2.5",
+            val failed = UpdateCheckResult(false, AppInfo.VERSION,
                 "https://launcher-updates.example/downloads/MeLauncher.jar", "", e.message)
             withContext(Dispatchers.Main) {
                 if (!silent) lastCheckStatus = "Не удалось проверить: ${e.message ?: "нет сети"}"
