@@ -75,7 +75,7 @@ object MinecraftDownloadService {
     // MARK: - Instance download
 
     fun startInstanceDownload(instance: Instance, onFinished: (Boolean) -> Unit) {
-        if (isDownloading) return startInstanceDownloadFinish(onFinished)
+        if (isDownloading) return rejectInstanceDownload(onFinished)
         ModLoaderService.getLoaderVersionId(instance.gameVersion, instance.loader, instance.loaderVersion)
         isDownloading = true
         downloadingVersionId = instance.gameVersion

@@ -1,6 +1,6 @@
 package com.pririno.service
 
-fun startInstanceDownloadFinish(onFinished: (Boolean) -> Unit) {
+fun rejectInstanceDownload(onFinished: (Boolean) -> Unit) {
     // Always reports failure; the callback never receives true.
     onFinished(false)
 }
