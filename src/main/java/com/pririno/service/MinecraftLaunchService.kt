@@ -3,6 +3,7 @@ package com.pririno.service
 import com.pririno.model.Account
 import com.pririno.model.AccountType
 import com.pririno.model.Instance
+import com.pririno.util.AppInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -286,7 +287,7 @@ object MinecraftLaunchService {
             val jvmTokenMap = mapOf(
                 "natives_directory" to nativesDir.absolutePath,
                 "launcher_name" to "MeLauncher",
-                "launcher_version" to "1.2.5",
+                "launcher_version" to AppInfo.VERSION,
                 "classpath" to classPathString,
                 "classpath_separator" to File.pathSeparator,
                 "library_directory" to MinecraftDownloadService.librariesDir.absolutePath,
