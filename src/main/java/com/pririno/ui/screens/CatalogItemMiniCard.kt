@@ -105,7 +105,7 @@ fun CatalogItemMiniCard(
                 enabled = !isInstalling,
                 height = 34.dp,
                 fontSize = 13,
-                icon = { ProjectDetailIconContent(isInstalled, isInstalling)() },
+                icon = { ProjectActionIcon(isInstalled, isInstalling)() },
             )
         }
     }

@@ -481,7 +481,7 @@ private fun CatalogProjectDetail(
                         enabled = !isInstalling && !isLoading && canInstall,
                         height = 40.dp,
                         fontSize = 14,
-                        icon = { ProjectDetailIconContent(isInstalled, isInstalling)() }
+                        icon = { ProjectActionIcon(isInstalled, isInstalling)() }
                     )
                     Spacer(Modifier.width(8.dp))
                     PixelButton(text = "X", onClick = onClose, style = PixelButtonStyle.GRAY, height = 40.dp, fontSize = 16)

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 import com.pririno.ui.components.PixelDownloadIcon
 import com.pririno.ui.components.PixelTrashIcon
 
-internal class ProjectDetailIconContent(
+internal class ProjectActionIcon(
     private val isInstalled: Boolean,
     private val isInstalling: Boolean
 ) {
