@@ -154,7 +154,7 @@ class AccountDialogPanelContent(
                     style = if (isOfflineSelected) PixelButtonStyle.GRAY else PixelButtonStyle.DARK_GRAY,
                     height = 42.dp,
                     fontSize = 15,
-                    icon = { steveButtonIcon(steveBitmap) }
+                    icon = { SteveButtonIcon(steveBitmap) }
                 )
                 Spacer(Modifier.width(10.dp))
                 PixelButton(
@@ -167,7 +167,7 @@ class AccountDialogPanelContent(
                     style = if (isElySelected) PixelButtonStyle.GREEN else PixelButtonStyle.DARK_GRAY,
                     height = 42.dp,
                     fontSize = 15,
-                    icon = { elyButtonIcon(elyBitmap) }
+                    icon = { ElyButtonIcon(elyBitmap) }
                 )
             }
             Spacer(Modifier.height(14.dp))

@@ -39,11 +39,11 @@ internal fun AnimatedVisibilityScope.ElyByFields(
 }
 
 @Composable
-internal fun steveButtonIcon(bitmap: ImageBitmap) {
+internal fun SteveButtonIcon(bitmap: ImageBitmap) {
     Image(bitmap = bitmap, contentDescription = null, modifier = Modifier.size(20.dp), filterQuality = FilterQuality.None)
 }
 
 @Composable
-internal fun elyButtonIcon(bitmap: ImageBitmap) {
+internal fun ElyButtonIcon(bitmap: ImageBitmap) {
     Image(bitmap = bitmap, contentDescription = null, modifier = Modifier.size(20.dp))
 }
