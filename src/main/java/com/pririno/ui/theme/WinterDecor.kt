@@ -408,7 +408,7 @@ private fun DrawScope.drawFir(cx: Float, baseY: Float, u: Float) {
     drawRect(trunkShade, Offset(cx + u * 0.5f, y), Size(u, u * 2f))
 
     // ── Ornaments: tiny bold pixel dots on foliage (fixed layout, not random) ──
-    val ornG = u * 1.05f
+    val ornSize = u * 1.05f
     val ornDots = listOf(
         Triple(4, -1f, Color(0xFFFF3838)),
         Triple(6,  1.2f, Color(0xFFFFD23D)),
@@ -427,11 +427,11 @@ private fun DrawScope.drawFir(cx: Float, baseY: Float, u: Float) {
         // Rows past the last foliage row are skipped, so an ornament is dropped rather than
         // indexed out of range.
         if (row < rowYs.size) {
-            val ox = cx + dx * u - ornG / 2f
+            val ox = cx + dx * u - ornSize / 2f
             val oy = rowYs[row] + u * 0.05f
-            drawRect(col, Offset(ox, oy), Size(ornG, ornG))
+            drawRect(col, Offset(ox, oy), Size(ornSize, ornSize))
             // Inner pixel highlight
-            drawRect(Color.White, Offset(ox, oy), Size(ornG * 0.35f, ornG * 0.35f))
+            drawRect(Color.White, Offset(ox, oy), Size(ornSize * 0.35f, ornSize * 0.35f))
         }
     }
 
@@ -750,7 +750,7 @@ fun WinterBottomScene(modifier: Modifier = Modifier) {
                         val mx = (w * 0.68f / mu).roundToInt() * mu
                         val my = (h * 0.11f / mu).roundToInt() * mu
                         // 12×12 pixel bitmap: H = solid halo, Y = bright interior, . = empty
-                        val mc = listOf(
+                        val moonRows = listOf(
                             "....HHHH....",
                             "..HHHHHHHH..",
                             ".HHHYYYY....",
@@ -766,7 +766,7 @@ fun WinterBottomScene(modifier: Modifier = Modifier) {
                         )
                         // Cells are 0.3 px larger than the step, so rounding opens no seams
                         // between them.
-                        mc.forEachIndexed { row, rStr ->
+                        moonRows.forEachIndexed { row, rStr ->
                             rStr.forEachIndexed { col, ch ->
                                 when (ch) {
                                     'H' -> drawRect(Color(0xFFFFF8D6), Offset(mx + col * mu, my + row * mu), Size(mu + 0.3f, mu + 0.3f))
