@@ -330,25 +330,24 @@ private fun drawStandardCustomFrame(
     drawScope.drawRect(BorderDark, androidx.compose.ui.geometry.Offset(w - borderPx, borderPx), androidx.compose.ui.geometry.Size(borderPx, h - 2f * borderPx))
 
     // 3. Authentische 3D-Abdunklung / Licht (Luminance-Rand)
-    val bWidth = borderPx
     // Oberes und linkes Licht (Schraffur mit Ecken-Überlappung für perfekte 3D-Optik)
-    drawScope.drawRect(light, androidx.compose.ui.geometry.Offset(bWidth, bWidth), androidx.compose.ui.geometry.Size((w - 3f * bWidth).coerceAtLeast(0f), bWidth))
-    // The light strips start at bWidth and the dark ones at 2·bWidth, so the shadow overlaps the
+    drawScope.drawRect(light, androidx.compose.ui.geometry.Offset(borderPx, borderPx), androidx.compose.ui.geometry.Size((w - 3f * borderPx).coerceAtLeast(0f), borderPx))
+    // The light strips start at borderPx and the dark ones at 2·borderPx, so the shadow overlaps the
     // light at the corners. coerceAtLeast(0f) avoids negative sizes in tiny boxes.
-    drawScope.drawRect(light, androidx.compose.ui.geometry.Offset(bWidth, 2f * bWidth), androidx.compose.ui.geometry.Size(bWidth, (h - 4f * bWidth).coerceAtLeast(0f)))
+    drawScope.drawRect(light, androidx.compose.ui.geometry.Offset(borderPx, 2f * borderPx), androidx.compose.ui.geometry.Size(borderPx, (h - 4f * borderPx).coerceAtLeast(0f)))
     
     // Unteres und rechtes Schatten-Dunkeln (Schraffur mit Ecken-Überlappung)
-    drawScope.drawRect(dark, androidx.compose.ui.geometry.Offset(2f * bWidth, h - bWidth * 2), androidx.compose.ui.geometry.Size((w - 3f * bWidth).coerceAtLeast(0f), bWidth))
-    drawScope.drawRect(dark, androidx.compose.ui.geometry.Offset(w - 2f * bWidth, 2f * bWidth), androidx.compose.ui.geometry.Size(bWidth, (h - 4f * bWidth).coerceAtLeast(0f)))
+    drawScope.drawRect(dark, androidx.compose.ui.geometry.Offset(2f * borderPx, h - borderPx * 2), androidx.compose.ui.geometry.Size((w - 3f * borderPx).coerceAtLeast(0f), borderPx))
+    drawScope.drawRect(dark, androidx.compose.ui.geometry.Offset(w - 2f * borderPx, 2f * borderPx), androidx.compose.ui.geometry.Size(borderPx, (h - 4f * borderPx).coerceAtLeast(0f)))
 
     // 4. Schwarze innere Sichtkante direkt zum Bild
     // Wird in Konturstärke an der Innenseite des Rahmens gezeichnet
-    drawScope.drawRect(BorderDark, androidx.compose.ui.geometry.Offset(fx - bWidth, fy - bWidth), androidx.compose.ui.geometry.Size((w - 2f * (fx - bWidth)).coerceAtLeast(0f), bWidth))
+    drawScope.drawRect(BorderDark, androidx.compose.ui.geometry.Offset(fx - borderPx, fy - borderPx), androidx.compose.ui.geometry.Size((w - 2f * (fx - borderPx)).coerceAtLeast(0f), borderPx))
     // All four inner edges lie on the frame side of the opening (top fy-b..fy, bottom
     // h-fy..h-fy+b), so they never cover the inset image.
-    drawScope.drawRect(BorderDark, androidx.compose.ui.geometry.Offset(fx - bWidth, h - fy), androidx.compose.ui.geometry.Size((w - 2f * (fx - bWidth)).coerceAtLeast(0f), bWidth))
-    drawScope.drawRect(BorderDark, androidx.compose.ui.geometry.Offset(fx - bWidth, fy), androidx.compose.ui.geometry.Size(bWidth, (h - 2f * fy).coerceAtLeast(0f)))
-    drawScope.drawRect(BorderDark, androidx.compose.ui.geometry.Offset(w - fx, fy), androidx.compose.ui.geometry.Size(bWidth, (h - 2f * fy).coerceAtLeast(0f)))
+    drawScope.drawRect(BorderDark, androidx.compose.ui.geometry.Offset(fx - borderPx, h - fy), androidx.compose.ui.geometry.Size((w - 2f * (fx - borderPx)).coerceAtLeast(0f), borderPx))
+    drawScope.drawRect(BorderDark, androidx.compose.ui.geometry.Offset(fx - borderPx, fy), androidx.compose.ui.geometry.Size(borderPx, (h - 2f * fy).coerceAtLeast(0f)))
+    drawScope.drawRect(BorderDark, androidx.compose.ui.geometry.Offset(w - fx, fy), androidx.compose.ui.geometry.Size(borderPx, (h - 2f * fy).coerceAtLeast(0f)))
 }
 
 /**
