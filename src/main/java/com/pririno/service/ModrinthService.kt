@@ -268,15 +268,15 @@ object ModrinthService {
             if (conn.responseCode == 200) {
                 versions = json.decodeFromString(conn.inputStream.bufferedReader().readText())
             } else {
-                val params2 = mutableListOf<String>()
-                if (!gameVersion.isNullOrBlank()) params2.add("game_versions=${URLEncoder.encode("[\"$gameVersion\"]", "UTF-8")}")
+                val fallbackParams = mutableListOf<String>()
+                if (!gameVersion.isNullOrBlank()) fallbackParams.add("game_versions=${URLEncoder.encode("[\"$gameVersion\"]", "UTF-8")}")
                 var fallbackUrl = "$BASE_URL/project/$projectId/version"
-                if (params2.isNotEmpty()) fallbackUrl += "?" + params2.joinToString("&")
-                val c2 = URL(fallbackUrl).openConnection() as HttpURLConnection
-                c2.connectTimeout = 10000; c2.readTimeout = 10000
-                c2.requestMethod = "GET"; c2.setRequestProperty("User-Agent", "EL-Launcher/1.0")
-                if (c2.responseCode != 200) return@withContext null
-                versions = json.decodeFromString(c2.inputStream.bufferedReader().readText())
+                if (fallbackParams.isNotEmpty()) fallbackUrl += "?" + fallbackParams.joinToString("&")
+                val fallbackConn = URL(fallbackUrl).openConnection() as HttpURLConnection
+                fallbackConn.connectTimeout = 10000; fallbackConn.readTimeout = 10000
+                fallbackConn.requestMethod = "GET"; fallbackConn.setRequestProperty("User-Agent", "EL-Launcher/1.0")
+                if (fallbackConn.responseCode != 200) return@withContext null
+                versions = json.decodeFromString(fallbackConn.inputStream.bufferedReader().readText())
             }
             // Filtering uses the caller's original loader, not requestLoader.
             versions = filterVersionsForLoader(versions, loader)
