@@ -54,14 +54,14 @@ suspend fun MinecraftDownloadService.installMojangJavaRuntime(componentOverride:
                 val adoptiumOs = if(isWindows) "windows" else "linux"
                 val ext = if(isWindows) "zip" else "tar.gz"
                 val adoptiumUrl = "https://api.adoptium.net/v3/binary/latest/$reqMajor/ga/$adoptiumOs/x64/jre/hotspot/normal/eclipse"
-                val javaZip = File(runtimeDir, "adoptium-$reqMajor.$ext")
+                val javaArchive = File(runtimeDir, "adoptium-$reqMajor.$ext")
                 
                 onSubProgress(0.20f, "Загрузка Java $reqMajor (Adoptium)...")
-                downloadFile(adoptiumUrl, javaZip)
+                downloadFile(adoptiumUrl, javaArchive)
                 onSubProgress(0.70f, "Распаковка Java $reqMajor...")
                 
                 if (isWindows) {
-                    ZipFile(javaZip).use { zip ->
+                    ZipFile(javaArchive).use { zip ->
                         val entries = zip.entries().toList()
                         // The root folder is taken from the first entry's name, and only entries
                         // under it lose that prefix, matching --strip-components=1 on the tar
@@ -81,11 +81,11 @@ suspend fun MinecraftDownloadService.installMojangJavaRuntime(componentOverride:
                         }
                     }
                 } else {
-                    val process = ProcessBuilder("tar", "-xzf", javaZip.absolutePath, "--strip-components=1", "-C", targetDir.absolutePath).start()
+                    val process = ProcessBuilder("tar", "-xzf", javaArchive.absolutePath, "--strip-components=1", "-C", targetDir.absolutePath).start()
                     // Blocks until tar exits, so the archive is not deleted mid-extraction.
                     if (process.waitFor() != 0) throw IllegalStateException("Не удалось распаковать Java $reqMajor")
                 }
-                javaZip.delete()
+                javaArchive.delete()
                 onSubProgress(1f, "Java $reqMajor установлена.")
                 return@withContext
             }
