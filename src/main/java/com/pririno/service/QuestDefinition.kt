@@ -18,7 +18,7 @@ data class QuestDefinition(
 ) {
     val rewardLine: String get() = "Награда: рамка «${rewardFrame.title}»"
 
-    fun completedRatio(cfg: LauncherConfig): QuestProgress =
+    fun progress(cfg: LauncherConfig): QuestProgress =
         QuestProgress(minOf(currentProvider(cfg), target), target)
 
     // A quest still waiting for the earlier ones to be claimed hides its task

@@ -22,7 +22,7 @@ class QuestServiceTest {
             assertFalse(QuestService.isFrameUnlocked(first.rewardFrame.id))
             QuestService.recordLaunch()
         }
-        assertEquals(1L, first.completedRatio(ConfigService.config).done)
+        assertEquals(1L, first.progress(ConfigService.config).done)
         assertTrue(QuestService.isQuestCompleted(0))
         QuestService.claimQuest(0)
         assertTrue(QuestService.isFrameUnlocked(first.rewardFrame.id))

@@ -164,7 +164,7 @@ fun QuestsDialog(
                             // numbering and the row striping.
                             itemsIndexed(QuestService.quests, key = { _, q -> q.id }) { idx, quest ->
                                 val claimed = QuestService.isQuestClaimed(quest.id, config)
-                                val progress = quest.completedRatio(config)
+                                val progress = quest.progress(config)
                                 // Odd rows get a tinted background, so rows alternate starting
                                 // with a transparent first row.
                                 Row(Modifier.fillMaxWidth().background(if (idx % 2 == 1) Color(0xFF141821) else Color.Transparent).padding(start = 18.dp, end = 26.dp, top = 13.dp, bottom = 13.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
