@@ -1,12 +1,12 @@
 package com.pririno.ui.easteregg
 
-/** Padající předmět. */
+/** Падающий предмет. */
 internal class FallingEntity(
 	var x: Float,
 	var y: Float,
 	val vy: Float,
-	val vxDrift: Float,     // bez sway
-	val swayAmp: Float,     // amplituda bočního kmitu
+	val vxDrift: Float,     // без покачивания
+	val swayAmp: Float,     // амплитуда боковых колебаний
 	val phaseOffset: Float,
 	val kind: FallingKind
 )

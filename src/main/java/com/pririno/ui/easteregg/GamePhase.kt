@@ -4,16 +4,16 @@ internal enum class GamePhase {
 	INTRO,
 	COUNTDOWN,
 	PLAYING,
-	CUTSCENE,        // krátká animace při levelup
-	WALK_TO_GIFT,    // Claus se přesouvá k dárku
-	GIFT_CLOSED,     // zavřený dárek před Clausem
-	GIFT_SETTLING,   // dárek se usazuje
-	GIFT_UNBOXING,   // rozbalování dárku
-	REWARD_REVEALED, // odhalená odměna
+	CUTSCENE,        // короткая анимация при levelup
+	WALK_TO_GIFT,    // Claus идёт к подарку
+	GIFT_CLOSED,     // закрытый подарок перед Claus
+	GIFT_SETTLING,   // подарок оседает
+	GIFT_UNBOXING,   // распаковка подарка
+	REWARD_REVEALED, // открытая награда
 	GAME_OVER,
 	/**
 	 * Victory and abort each have their own exit phase.
 	 */
-	EXITING_VICTORY, // odchod po výhře
-	EXITING_ABORT    // odchod po abortu
+	EXITING_VICTORY, // уход после победы
+	EXITING_ABORT    // уход после прерывания
 }
