@@ -2,7 +2,7 @@ package com.pririno.ui.components
 
 import androidx.compose.ui.text.AnnotatedString
 
-/** Markdown 块级解析结果 */
+/** Результат поблочного разбора Markdown */
 internal sealed class MarkdownBlock {
     data class Header(val level: Int, val text: String) : MarkdownBlock()
     /**
@@ -13,6 +13,6 @@ internal sealed class MarkdownBlock {
     data class ListItem(val annotated: AnnotatedString) : MarkdownBlock()
     data class Paragraph(val annotated: AnnotatedString) : MarkdownBlock()
 
-    /** 一组图片 */
+    /** Группа изображений */
     data class ImageGroup(val images: List<MarkdownImage>) : MarkdownBlock()
 }

@@ -6,5 +6,5 @@ package com.pririno.ui.components
 data class MarkdownImage(
     val url: String,
     val alt: String = "",
-    val linkUrl: String? = null,  // 图片所链接的地址
+    val linkUrl: String? = null,  // адрес ссылки изображения
 )
