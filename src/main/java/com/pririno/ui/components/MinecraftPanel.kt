@@ -21,7 +21,7 @@ import com.pririno.ui.theme.themed
 /**
  * Beveled Minecraft panel — emboss border top-left lighter, bottom-right darker.
  *
- * Winter theme: snow cap on top cornea (cukup pada panel lebar).
+ * Зимняя тема: снежная шапка сверху (только на широких панелях).
  */
 @Composable
 fun MinecraftPanel(
@@ -51,7 +51,7 @@ fun MinecraftPanel(
                 // The cap is drawn after the background, so it sits on top of the fill. It appears
                 // only in winter and on panels wider than 240dp (480px at density 2).
                 if (ThemeManager.isWinter() && size.width > 240.dp.toPx()) {
-                    // Snow cap di top cornea
+                    // Снежная шапка сверху
                     drawSnowCap(0f, 0f, size.width, 2.5f.dp.toPx(), size.width.toInt())
                 }
             }
