@@ -37,8 +37,8 @@ import com.pririno.ui.theme.themed
 import com.pririno.ui.theme.ThemeManager
 
 /**
- * Progress bar rétro :
- * cadre style "inventaire" + remplissage en bevel façon barre d'XP Minecraft.
+ * Ретро-индикатор прогресса:
+ * рамка в стиле "инвентаря" + заливка с фаской, как полоса опыта Minecraft.
  */
 @Composable
 fun PixelProgressBar(
@@ -90,7 +90,7 @@ fun PixelProgressBar(
             }
         }
 
-        // Cadre : bordure stone foncée + fond creusé + remplissage
+        // Рамка: тёмная каменная кайма + утопленный фон + заливка
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -105,19 +105,19 @@ fun PixelProgressBar(
                 val w = size.width
                 val h = size.height
 
-                // Fond creusé : gris stone bien sombre
+                // Утопленный фон: очень тёмный серый камень
                 drawRect(
                     color = themed(Color(0xFF0F0E0D)),
                     topLeft = Offset.Zero,
                     size = size
                 )
 
-                // Remplissage type XP — aplat vert et bevel clair/foncé
+                // Заливка как у опыта — ровный зелёный и светлая/тёмная фаска
                 val fillWidth = (w * animated).coerceAtLeast(0f)
                 // Fills of 1 px or less are skipped so no sliver shows at near-zero progress;
                 // winter takes the candy fill instead of the green one.
                 if (fillWidth > 1f && ThemeManager.isWinter()) {
-                    // Sucre d'orge : rayures candy (rouge ↔ blanc) 4px + bevels.
+                    // Леденец: карамельные полосы (красный ↔ белый) 4px + фаски.
                     drawCandyFill(this, 0f, fillWidth, h)
                 } else if (fillWidth > 1f) {
                     // Unlike drawCandyFill, this bevel is not capped, so a canvas shorter than 4
@@ -147,8 +147,8 @@ fun PixelProgressBar(
 }
 
 /**
- * Barre de progression indéterminée dans le style pixel.
- * Un bloc de remplissage (32 % de la largeur) traverse la barre en boucle.
+ * Неопределённый индикатор прогресса в пиксельном стиле.
+ * Блок заливки (32 % ширины) по кругу проходит через полосу.
  */
 @Composable
 fun PixelIndeterminateProgressBar(
@@ -199,7 +199,7 @@ fun PixelIndeterminateProgressBar(
                     topLeft = Offset.Zero,
                     size = size
                 )
-                // Bloc plein qui défile, rogné aux bords de la barre.
+                // Сплошной бегущий блок, обрезанный по краям полосы.
                 val blockW = w * 0.32f
                 // startX runs from -blockW to w so the block enters and leaves fully off the bar;
                 // with w = 100, blockW = 32 and phase 0, 0.5 and 1 give -32, 34 and 100.
@@ -211,7 +211,7 @@ fun PixelIndeterminateProgressBar(
                 val visibleRight = (startX + blockW).coerceIn(0f, w)
                 val visibleW = (visibleRight - visibleLeft).coerceAtLeast(0f)
                 if (visibleW > 0f && ThemeManager.isWinter()) {
-                    // Sucre d'orge : le bloc voyage, les rayures restent fixes.
+                    // Леденец: блок движется, полосы остаются на месте.
                     drawCandyFill(this, visibleLeft, visibleW, h)
                 } else if (visibleW > 0f) {
                     drawRect(
@@ -235,8 +235,8 @@ fun PixelIndeterminateProgressBar(
     }
 }
 
-// Texture sucre d'orge : bitmap 32×32 de rayures diagonales en cases de
-// 4 px, dessiné une seule fois puis répété via un ShaderBrush.
+// Текстура леденца: bitmap 32×32 из диагональных полос клетками по
+// 4 px, рисуется один раз, затем повторяется через ShaderBrush.
 private val cachedCandyBrush: androidx.compose.ui.graphics.ShaderBrush by lazy {
     val s = 32
     val cell = 4
@@ -244,10 +244,10 @@ private val cachedCandyBrush: androidx.compose.ui.graphics.ShaderBrush by lazy {
     val canvas = androidx.compose.ui.graphics.Canvas(bitmap)
     // Anti-aliasing is off so the 4 px cells keep hard pixel edges.
     val paint = androidx.compose.ui.graphics.Paint().apply { isAntiAlias = false }
-    paint.color = Color(0xFFF2F7FB) // bandes de sucre (presque blanc)
+    paint.color = Color(0xFFF2F7FB) // сахарные полосы (почти белые)
     // The whole tile is filled near-white first; the red cells are painted over it.
     canvas.drawRect(0f, 0f, s.toFloat(), s.toFloat(), paint)
-    paint.color = Color(0xFFD0342C) // candy rouge
+    paint.color = Color(0xFFD0342C) // красный леденец
     for (y in 0 until s / cell) {
         for (x in 0 until s / cell) {
             // Two of every four diagonals are red, giving 8 px bands; the 16 px period divides 32,
@@ -282,7 +282,7 @@ private fun drawCandyFill(
         topLeft = Offset(left, 0f),
         size = Size(width, h)
     )
-    // Bevels clair en haut, bleu-gris en bas, par-dessus.
+    // Фаски поверх: светлая сверху, сине-серая снизу.
     val bevel = with(scope) { 2.dp.toPx().coerceAtMost(h * 0.25f) }
     // The bevel is capped at a quarter of h, so both bevels together cover at most half of a short
     // bar.
