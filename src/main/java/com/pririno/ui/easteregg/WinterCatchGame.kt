@@ -62,10 +62,10 @@ internal fun gameHash(x: Int, y: Int): Int {
 // ── Sprites ──────────────────────────────────────────────────────────────────
 
 /**
- * Crée un [ImageBitmap] depuis une liste de chaînes (une chaîne par ligne de pixels),
- * en utilisant [palette] pour mapper chaque caractère à une [Color].
- * La largeur est celle de la plus longue chaîne (1 si la liste est vide).
- * Les caractères absents de [palette] sont traités comme transparents (null).
+ * Создаёт [ImageBitmap] из списка строк (одна строка на ряд пикселей),
+ * сопоставляя через [palette] каждый символ с [Color].
+ * Ширина равна длине самой длинной строки (1, если список пуст).
+ * Символы, которых нет в [palette], считаются прозрачными (null).
  */
 internal fun buildPixelSprite(rows: List<String>, palette: Map<Char, Color>): ImageBitmap {
     val h   = rows.size
