@@ -23,12 +23,12 @@ object McpackService {
     private val json = Json { ignoreUnknownKeys = true; prettyPrint = true }
     private val scope = CoroutineScope(Dispatchers.IO)
 
-    /** instanceId → o'rnatish holati matni */
+    /** instanceId → текст статуса установки */
     val importingStatus = mutableStateMapOf<String, String>()
 
     fun isImporting(instanceId: String): Boolean = importingStatus.containsKey(instanceId)
 
-    // ── Eksport ───────────────────────────────────────────────────────────────
+    // ── Экспорт ───────────────────────────────────────────────────────────────
 
     fun exportMcpack(instance: Instance, outputFile: File): Result<File> {
         return runCatching {
@@ -36,11 +36,11 @@ object McpackService {
 
             val installed = ModrinthService.getInstalledProjects(instance).values.toList()
 
-            // Modrinth orqali o'rnatilgan fayl nomlari — ular overrides'ga kiritilmaydi
-            // (config bundan mustasno).
+            // Имена файлов, установленных через Modrinth, — в overrides они не входят
+            // (кроме config).
             val trackedFilenames = installed.map { it.filename }.toSet()
 
-            // Muqova: instance.iconPath (tashqi yoki ichki yo'l bo'lishi mumkin)
+            // Обложка: instance.iconPath (может быть внешним или внутренним путём)
             val coverSourceFile: File? = instance.iconPath?.let { path ->
                 val f = File(path)
                 // An existing absolute file is used directly. Any other path is looked up through
@@ -51,7 +51,7 @@ object McpackService {
             // The extension is lowercased and defaults to png, e.g. Icon.JPG becomes cover.jpg,
             // matching the fallback names the reader tries.
             val coverEntryName = coverSourceFile?.let { "cover.${it.extension.ifBlank { "png" }.lowercase()}" }
-            // Ichki ResourceService yo'llarini ham alohida saqlaymiz
+            // Внутренние пути ResourceService тоже сохраняем отдельно
             val coverPath = instance.iconPath?.takeIf { !File(it).isAbsolute }
 
             val manifest = McpackManifest(
@@ -72,22 +72,22 @@ object McpackService {
                 zos.write(json.encodeToString(McpackManifest.serializer(), manifest).toByteArray(Charsets.UTF_8))
                 zos.closeEntry()
 
-                // 2. Muqova (cover.*)
+                // 2. Обложка (cover.*)
                 if (coverSourceFile != null && coverEntryName != null) {
                     zos.putNextEntry(ZipEntry(coverEntryName))
                     coverSourceFile.inputStream().use { it.copyTo(zos) }
                     zos.closeEntry()
                 }
 
-                // 3. Overrides — config, mods (Modrinth'da yo'qlari), resourcepacks, shaderpacks
+                // 3. Overrides — config, mods (которых нет на Modrinth), resourcepacks, shaderpacks
                 val overrideSubdirs = listOf("config", "mods", "resourcepacks", "shaderpacks")
                 for (sub in overrideSubdirs) {
                     val subDir = File(instDir, sub)
                     if (!subDir.exists() || !subDir.isDirectory) continue
                     subDir.walkTopDown().filter { it.isFile }.forEach { file ->
-                        // Modrinth orqali o'rnatilgan fayllarni o'tkazib yuboramiz
-                        // (import paytida ular Modrinth'dan qayta yuklab olinadi).
-                        // Ammo config har doim yuboriladi.
+                        // Файлы, установленные через Modrinth, пропускаем
+                        // (при импорте они заново скачиваются с Modrinth).
+                        // Но config добавляется всегда.
                         if (sub != "config" && trackedFilenames.contains(file.name)) return@forEach
 
                         // The path always uses '/', so entries match on every OS, e.g.
@@ -105,9 +105,9 @@ object McpackService {
         }
     }
 
-    // ── Inspeksiya ────────────────────────────────────────────────────────────
+    // ── Просмотр ──────────────────────────────────────────────────────────────
 
-    /** Arxivdan muqova va manifestni o'qib qaytaradi */
+    /** Читает и возвращает обложку и манифест архива */
     fun inspectMcpack(mcpackFile: File): McpackPreview {
         var manifest: McpackManifest? = null
         var coverBitmap: ImageBitmap? = null
@@ -122,7 +122,7 @@ object McpackService {
                         zip.getInputStream(entry).bufferedReader(Charsets.UTF_8).readText())
                 }
 
-                // Muqova
+                // Обложка
                 val coverEntry = manifest?.coverEntryName?.let { zip.getEntry(it) }
                     ?: listOf("cover.png", "cover.jpg", "cover.jpeg", "cover.webp")
                         .firstNotNullOfOrNull { zip.getEntry(it) }
@@ -132,7 +132,7 @@ object McpackService {
                     coverBitmap = try { zip.getInputStream(coverEntry).use { loadImageBitmap(it) } }
                     catch (_: Exception) { null }
                 } else {
-                    // coverPath ichki yo'l bo'lsa yuklash
+                    // Если coverPath — внутренний путь, загружаем
                     val p = manifest?.coverPath
                     if (!p.isNullOrBlank()) coverBitmap = ResourceService.loadBitmap(p)
                 }
@@ -146,7 +146,7 @@ object McpackService {
         )
     }
 
-    // ── O'rnatish ─────────────────────────────────────────────────────────────
+    // ── Установка ─────────────────────────────────────────────────────────────
 
     fun startImportMcpack(
         instance: Instance,
@@ -172,7 +172,7 @@ object McpackService {
                             zip.getInputStream(entry).bufferedReader(Charsets.UTF_8).readText())
                     }
 
-                    // ── Muqova ──
+                    // ── Обложка ──
                     val coverEntry = manifest?.coverEntryName?.let { zip.getEntry(it) }
                         ?: listOf("cover.png", "cover.jpg", "cover.jpeg", "cover.webp")
                             .firstNotNullOfOrNull { zip.getEntry(it) }
@@ -194,7 +194,7 @@ object McpackService {
                         manifest?.coverPath
                     }
 
-                    // Muqovani darhol saqlash
+                    // Сразу сохраняем обложку
                     if (!importedCoverPath.isNullOrBlank()) {
                         // The cover is saved to the config before overrides are extracted and
                         // projects are downloaded, so it persists even if a later step fails.
@@ -210,7 +210,7 @@ object McpackService {
                         .filter { !it.isDirectory && it.name.startsWith("overrides/") }
                         .forEach { entry ->
                             val rel = entry.name.removePrefix("overrides/")
-                            // Xavfsizlik: yo'l traversal'ni oldini olish
+                            // Безопасность: защита от path traversal
                             if (rel.isBlank() || rel.contains("..")) return@forEach
                             // Subfolders in rel are kept and existing files are overwritten.
                             val outFile = File(instDir, rel)
@@ -221,7 +221,7 @@ object McpackService {
                         }
                 }
 
-                // ── Modrinth loyihalarini yuklab o'rnatish ──
+                // ── Скачивание и установка проектов Modrinth ──
                 val projects = manifest?.projects ?: emptyList()
                 // Each project has its own try, so one failed download does not stop the rest. The
                 // status counts from 1, e.g. "(1/3)" to "(3/3)" for three projects.
