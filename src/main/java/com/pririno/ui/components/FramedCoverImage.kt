@@ -27,10 +27,10 @@ import kotlin.math.ceil
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-// Cache der geladenen Cover-Bitmaps, Schlüssel: Pfad + Änderungszeitpunkt.
+// Кэш загруженных битмапов обложек, ключ: путь + время изменения.
 private val coverBitmapCache = java.util.concurrent.ConcurrentHashMap<String, ImageBitmap>()
 
-// Lädt das Cover; große Dateien werden per AWT auf höchstens 640×368 verkleinert
+// Загружает обложку; большие файлы уменьшаются через AWT максимум до 640×368
 private fun loadOptimizedCoverBitmap(coverFile: File): ImageBitmap? {
     return try {
         // Check for absolute custom paths
@@ -70,7 +70,7 @@ private fun loadOptimizedCoverBitmap(coverFile: File): ImageBitmap? {
     }
 }
 
-// Global gecachte Rahmen-Bitmap
+// Глобально кэшированный битмап рамки
 private var cachedFrameBitmap: ImageBitmap? = null
 
 @Composable
@@ -80,8 +80,8 @@ fun FramedCoverImage(
     modifier: Modifier = Modifier,
     frameId: String? = QuestService.selectedFrameId
 ) {
-    // Ein absoluter, existierender Pfad wird direkt genutzt, sonst über den ResourceService aufgelöst;
-    // ohne Pfad wird blank_painting verwendet
+    // Абсолютный существующий путь берётся напрямую, иначе разрешается через ResourceService;
+    // без пути используется blank_painting
     val coverFile = remember(coverPath) {
         // A null, empty or whitespace-only path falls back to the blank painting. Existence is
         // checked once per path, so a file created later is only seen after the path changes.
@@ -109,7 +109,7 @@ fun FramedCoverImage(
     modifier: Modifier = Modifier,
     frameId: String? = QuestService.selectedFrameId
 ) {
-    // Lade den Rahmen einmalig und cache ihn global
+    // Загружаем рамку один раз и кэшируем глобально
     val frameBitmap = remember { 
         // Only a successful load is stored globally, so a missing frame texture is looked up again
         // by the next instance.
@@ -120,7 +120,7 @@ fun FramedCoverImage(
         }
     }
     
-    // Cover-Bitmap pro Pfad und Änderungszeitpunkt cachen; der Cache wird geleert, sobald er zu groß wird
+    // Кэшируем битмап обложки по пути и времени изменения; кэш очищается, когда он слишком велик
     val coverBitmap = remember(coverFile.path, coverFile.lastModified()) { 
         // lastModified() is part of the key, so replacing the file on disk produces a new entry
         // instead of the stale bitmap.
@@ -138,21 +138,21 @@ fun FramedCoverImage(
         }
     }
 
-    // Wir erkennen das Standard "Blank Painting" sowohl über den Dateinamen als auch über den Pfad.
+    // Стандартный "Blank Painting" узнаём и по имени файла, и по пути.
     val isBlankPainting = coverFile.name == "blank_painting.png" || coverFile.path.contains("blank_painting")
     
-    // Seitenverhältnis der Box 130:74; die Rahmenstärke ist ein fester Anteil von Breite bzw. Höhe.
+    // Соотношение сторон Box 130:74; толщина рамки — постоянная доля ширины или высоты.
     val padXRatio = 0.046153847f
     val padYRatio = 0.08108108f
     Box(
         modifier = modifier
             .aspectRatio(1.7567568f, matchHeightConstraintsFirst = true)
-            // Zwinge das Box Layout, Zeichnungen außerhalb ihrer starren physischen Grenzen zu kappen 
-            // und zu clippen, sodass die Frames nie sichtbar über den Rand gedrückt werden.
+            // Заставляем layout Box обрезать рисование за его жёсткими физическими границами
+            // и отсекать, чтобы рамки никогда заметно не выдавливались за край.
             .clipToBounds(),
         contentAlignment = Alignment.Center
     ) {
-        // Blank Painting mit Holz- oder ohne Rahmen: das Bild füllt die Box gestreckt aus.
+        // Blank Painting с деревянной рамкой или без рамки: изображение растянуто на весь Box.
         if (isBlankPainting && (frameId == "wood" || frameId == "none")) {
             // The blank painting with wood or no frame fills the whole box stretched and without
             // an inset. With any other frame id it takes the inset branch below.
@@ -166,14 +166,14 @@ fun FramedCoverImage(
                 )
             }
         } else {
-            // Alle anderen Bilder: ohne Rahmen randlos, sonst eingerückt mit Rahmen darüber.
+            // Все прочие изображения: без рамки — без полей, иначе с отступом и рамкой поверх.
             if (frameId == "none") {
-                // NO FRAME -> Zeige das Bild 100% randlos an (darf die Box komplett ausfüllen)
+                // NO FRAME -> показываем изображение на 100% без полей (может заполнить весь Box)
                 if (coverBitmap != null) {
                     androidx.compose.foundation.Image(
                         bitmap = coverBitmap, 
                         contentDescription = contentDescription,
-                        // ContentScale.Crop füllt die Box und schneidet Überstände ab
+                        // ContentScale.Crop заполняет Box и обрезает лишнее
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop,
                         filterQuality = FilterQuality.Medium
@@ -216,7 +216,7 @@ fun FramedCoverImage(
                         androidx.compose.foundation.Image(
                             bitmap = it, 
                             contentDescription = null,
-                            modifier = Modifier.fillMaxSize(), // Der Rahmen wird auf die ganze Box gestreckt
+                            modifier = Modifier.fillMaxSize(), // Рамка растягивается на весь Box
                             contentScale = ContentScale.FillBounds,
                             filterQuality = FilterQuality.Medium
                         )
@@ -251,7 +251,7 @@ private fun PixelCustomFrameOverlay(
     padYRatio: Float,
     modifier: Modifier = Modifier
 ) {
-    // Der Rahmen wird einmalig in eine Offscreen-Bitmap gezeichnet und danach nur noch als Bild ausgegeben
+    // Рамка один раз рисуется в offscreen-битмап, а затем выводится только как изображение
     androidx.compose.foundation.layout.Spacer(modifier.drawWithCache {
         // ImageBitmap needs positive dimensions, so a zero-sized layout still gets a 1×1 bitmap.
         // This block reruns when the size changes, which repaints the whole frame.
@@ -299,13 +299,13 @@ private fun drawStandardCustomFrame(
         else -> Triple(Color(0xFF7D7D7D), Color(0xFFA8A8A8), Color(0xFF4B4B4B))
     }
     
-    // Rahmenstärke als Anteil von Breite bzw. Höhe, mindestens 3 px.
+    // Толщина рамки как доля ширины или высоты, не меньше 3 px.
     val fx = ceil(w * padXRatio).coerceAtLeast(3f)
     val fy = ceil(h * padYRatio).coerceAtLeast(3f)
 
-    // Dicke der schwarzen Konturlinie proportional zur kleineren der beiden Rahmenstärken
-    // (min() verhindert, dass die Kontur bei asymmetrischem Padding zu dick wird).
-    // Kontur ≈ 20 % der Rahmenstärke.
+    // Толщина чёрной линии контура пропорциональна меньшей из двух толщин рамки
+    // (min() не даёт контуру стать слишком толстым при асимметричном padding).
+    // Контур ≈ 20 % толщины рамки.
     val minF = min(fx, fy)
     // coerceIn throws if its lower bound exceeds its upper bound; forcing the upper bound to at
     // least 1 keeps it from throwing. Example: minF = 30 gives round(6) = 6 within 1..7; minF = 3
@@ -313,35 +313,35 @@ private fun drawStandardCustomFrame(
     val borderPx = kotlin.math.round(minF * 0.20f).coerceIn(1f, kotlin.math.floor(minF / 4f).coerceAtLeast(1f))
     val BorderDark = Color(0xFF100E0D)
 
-    // 1. Solide Basis als Hauptrahmen
-    // Obere Leiste
+    // 1. Сплошная основа как главная рамка
+    // Верхняя планка
     drawScope.drawRect(main, androidx.compose.ui.geometry.Offset(0f, 0f), androidx.compose.ui.geometry.Size(w, fy))
-    // Untere Leiste
+    // Нижняя планка
     drawScope.drawRect(main, androidx.compose.ui.geometry.Offset(0f, h - fy), androidx.compose.ui.geometry.Size(w, fy))
-    // Linke Leiste
+    // Левая планка
     drawScope.drawRect(main, androidx.compose.ui.geometry.Offset(0f, fy), androidx.compose.ui.geometry.Size(fx, h - 2f * fy))
-    // Rechte Leiste
+    // Правая планка
     drawScope.drawRect(main, androidx.compose.ui.geometry.Offset(w - fx, fy), androidx.compose.ui.geometry.Size(fx, h - 2f * fy))
 
-    // 2. Äußerer schwarzer Rahmen um das gesamte Bild
+    // 2. Внешняя чёрная рамка вокруг всего изображения
     drawScope.drawRect(BorderDark, androidx.compose.ui.geometry.Offset(0f, 0f), androidx.compose.ui.geometry.Size(w, borderPx))
     drawScope.drawRect(BorderDark, androidx.compose.ui.geometry.Offset(0f, h - borderPx), androidx.compose.ui.geometry.Size(w, borderPx))
     drawScope.drawRect(BorderDark, androidx.compose.ui.geometry.Offset(0f, borderPx), androidx.compose.ui.geometry.Size(borderPx, h - 2f * borderPx))
     drawScope.drawRect(BorderDark, androidx.compose.ui.geometry.Offset(w - borderPx, borderPx), androidx.compose.ui.geometry.Size(borderPx, h - 2f * borderPx))
 
-    // 3. Authentische 3D-Abdunklung / Licht (Luminance-Rand)
-    // Oberes und linkes Licht (Schraffur mit Ecken-Überlappung für perfekte 3D-Optik)
+    // 3. Аутентичное 3D-затемнение / свет (край яркости)
+    // Свет сверху и слева (штриховка с перекрытием в углах для идеального 3D-вида)
     drawScope.drawRect(light, androidx.compose.ui.geometry.Offset(borderPx, borderPx), androidx.compose.ui.geometry.Size((w - 3f * borderPx).coerceAtLeast(0f), borderPx))
     // The light strips start at borderPx and the dark ones at 2·borderPx, so the shadow overlaps the
     // light at the corners. coerceAtLeast(0f) avoids negative sizes in tiny boxes.
     drawScope.drawRect(light, androidx.compose.ui.geometry.Offset(borderPx, 2f * borderPx), androidx.compose.ui.geometry.Size(borderPx, (h - 4f * borderPx).coerceAtLeast(0f)))
     
-    // Unteres und rechtes Schatten-Dunkeln (Schraffur mit Ecken-Überlappung)
+    // Затемнение-тень снизу и справа (штриховка с перекрытием в углах)
     drawScope.drawRect(dark, androidx.compose.ui.geometry.Offset(2f * borderPx, h - borderPx * 2), androidx.compose.ui.geometry.Size((w - 3f * borderPx).coerceAtLeast(0f), borderPx))
     drawScope.drawRect(dark, androidx.compose.ui.geometry.Offset(w - 2f * borderPx, 2f * borderPx), androidx.compose.ui.geometry.Size(borderPx, (h - 4f * borderPx).coerceAtLeast(0f)))
 
-    // 4. Schwarze innere Sichtkante direkt zum Bild
-    // Wird in Konturstärke an der Innenseite des Rahmens gezeichnet
+    // 4. Чёрная внутренняя видимая кромка прямо у изображения
+    // Рисуется толщиной контура по внутренней стороне рамки
     drawScope.drawRect(BorderDark, androidx.compose.ui.geometry.Offset(fx - borderPx, fy - borderPx), androidx.compose.ui.geometry.Size((w - 2f * (fx - borderPx)).coerceAtLeast(0f), borderPx))
     // All four inner edges lie on the frame side of the opening (top fy-b..fy, bottom
     // h-fy..h-fy+b), so they never cover the inset image.
@@ -351,9 +351,9 @@ private fun drawStandardCustomFrame(
 }
 
 /**
- * Festtags-Rahmen ("winter_festive"): körniges Tannen-/Lametta-Band aus Pixeln,
- * Wellen-Girlanden, bunte Kugeln, Stechpalmen in den Ecken und eine Schleife
- * oben mittig. Bewusst Pixel-nach-Pixel für einen kantenscharfen Retro-Look.
+ * Праздничная рамка ("winter_festive"): зернистая пиксельная лента хвои/мишуры,
+ * волнистые гирлянды, цветные шары, остролист в углах и бант
+ * сверху по центру. Нарочно попиксельно ради чёткого ретро-вида.
  */
 private fun drawFestiveTinselGarlandFrame(
     drawScope: DrawScope,
@@ -367,27 +367,27 @@ private fun drawFestiveTinselGarlandFrame(
     val fx = ceil(w * padXRatio).coerceAtLeast(6f)
     val fy = ceil(h * padYRatio).coerceAtLeast(6f)
     val minF = minOf(fx, fy)
-    // Größe eines Rasterpixels
+    // Размер пикселя сетки
     val px = (minF / 6.0f).coerceAtLeast(1.5f)
 
-    // --- Tannen- und Lametta-Palette ---
-    val pineShadow = Color(0xFF0A2414)  // Kontur / Tiefe
-    val pineDark = Color(0xFF124226)    // dunkelgrün Basis
-    val pineMid = Color(0xFF1E6B3C)     // Mittelgrün, viele Fäden
-    val pineBright = Color(0xFF329656)  // heller Faden
-    val pineTip = Color(0xFF5CE085)     // glänzende Spitze
+    // --- Палитра хвои и мишуры ---
+    val pineShadow = Color(0xFF0A2414)  // Контур / глубина
+    val pineDark = Color(0xFF124226)    // тёмно-зелёная основа
+    val pineMid = Color(0xFF1E6B3C)     // Средне-зелёный, много нитей
+    val pineBright = Color(0xFF329656)  // светлая нить
+    val pineTip = Color(0xFF5CE085)     // блестящий кончик
     val tinselGoldDark = Color(0xFFB87D14)
     val tinselGold = Color(0xFFFFCA28)
     val tinselGoldHi = Color(0xFFFFF5B8)
     val tinselSilver = Color(0xFFD8F0FF)
 
-    // Dunkler Grund für das gesamte Rahmenband
+    // Тёмный фон для всей ленты рамки
     drawScope.drawRect(pineShadow, androidx.compose.ui.geometry.Offset(0f, 0f), androidx.compose.ui.geometry.Size(w, fy))
     drawScope.drawRect(pineShadow, androidx.compose.ui.geometry.Offset(0f, h - fy), androidx.compose.ui.geometry.Size(w, fy))
     drawScope.drawRect(pineShadow, androidx.compose.ui.geometry.Offset(0f, fy), androidx.compose.ui.geometry.Size(fx, h - 2f * fy))
     drawScope.drawRect(pineShadow, androidx.compose.ui.geometry.Offset(w - fx, fy), androidx.compose.ui.geometry.Size(fx, h - 2f * fy))
 
-    // Pixelgenaues Körnerfeld (Retro-Look wie ein grobes Artwork), deterministisch aus Position.
+    // Попиксельное зернистое поле (ретро-вид, как грубый арт), детерминированно по позиции.
     val cols = ceil(w / px).toInt()
     val rows = ceil(h / px).toInt()
     for (gy in 0 until rows) {
@@ -399,7 +399,7 @@ private fun drawFestiveTinselGarlandFrame(
             val inBot = py >= h - fy
             val inL = pxX < fx
             val inR = pxX >= w - fx
-            // Vereinzelte Fransen knapp innerhalb des Rahmens
+            // Редкая бахрома чуть внутри рамки
             val nearInTop = py in fy..(fy + px * 1.4f) && pxX in fx..(w - fx) && (frameHash(gx, 11) and 3) == 0
             // The second hash argument is a fixed salt per side, and the choice depends on the
             // column (or row) alone. About one in four columns gets fringe cells up to 1.4 grid
@@ -410,19 +410,19 @@ private fun drawFestiveTinselGarlandFrame(
 
             if (!(inTop || inBot || inL || inR || nearInTop || nearInBot || nearInL || nearInR)) continue
 
-            // Fransen: mittel- oder dunkelgrün
+            // Бахрома: средне- или тёмно-зелёная
             if (nearInTop || nearInBot || nearInL || nearInR) {
                 val fringeCol = if ((frameHash(gx, gy) and 1) == 0) pineMid else pineDark
                 drawScope.drawRect(fringeCol, androidx.compose.ui.geometry.Offset(pxX, py), androidx.compose.ui.geometry.Size(px + 0.4f, px + 0.4f))
                 continue
             }
-            // Äußerste Kante: dunkle Kontur
+            // Самый внешний край: тёмный контур
             val isOuterEdge = gx == 0 || gy == 0 || pxX + px >= w - 0.5f || py + px >= h - 0.5f
             if (isOuterEdge) {
                 drawScope.drawRect(Color(0xFF07170D), androidx.compose.ui.geometry.Offset(pxX, py), androidx.compose.ui.geometry.Size(px + 0.4f, px + 0.4f))
                 continue
             }
-            // Deterministisches Muster -> dicht, körnig, fast keine "kahlen" Ecken
+            // Детерминированный узор -> плотный, зернистый, почти без "лысых" углов
             val rnd = frameHash(gx, gy) and 0xFF
             // Phases 0 and 1 form diagonal gold stripes every 10 cells; everywhere else rnd
             // (0..255) picks the colour, so about 13 in 256 cells are white.
@@ -438,20 +438,20 @@ private fun drawFestiveTinselGarlandFrame(
                 rnd > 58 -> pineMid
                 else -> pineDark
             }
-            // +0.4 Überlappung: Nachbar-Pixel überlappen sich minimal, so dass das
-            // Raster auf jeder DPI-Skalierung erhalten bleibt (kein sichtbares Auseinanderfallen).
+            // +0.4 перекрытия: соседние пиксели чуть перекрываются, так что
+            // сетка сохраняется при любом DPI-масштабе (без видимого распада).
             drawScope.drawRect(col, androidx.compose.ui.geometry.Offset(pxX, py), androidx.compose.ui.geometry.Size(px + 0.4f, px + 0.4f))
         }
     }
 
-    // --- Wellenlinien der Girlande in der Mitte des Rahmenbands ---
+    // --- Волнистые линии гирлянды посередине ленты рамки ---
     val topMidY = fy * 0.52f
     val botMidY = h - fy * 0.52f
     val leftMidX = fx * 0.52f
     val rightMidX = w - fx * 0.52f
     val waveColor = Color(0xFF081F12)
 
-    // Obere & untere Wellenlinie
+    // Верхняя & нижняя волнистая линия
     var wx = fx * 0.6f
     // The step of 1.3 grid pixels is smaller than the 1.5 px dash width, so dashes overlap into a
     // continuous line. The sine period is 2π·3.5 ≈ 22 grid pixels and the amplitude is 0.16 of the
@@ -464,7 +464,7 @@ private fun drawFestiveTinselGarlandFrame(
         wx += px * 1.3f
     }
 
-    // Linke & rechte Wellenlinie
+    // Левая & правая волнистая линия
     var wy = fy * 0.6f
     while (wy < h - fy * 0.6f) {
         val wave = kotlin.math.sin(wy / (px * 3.5f)) * (fx * 0.16f)
@@ -473,14 +473,14 @@ private fun drawFestiveTinselGarlandFrame(
         wy += px * 1.3f
     }
 
-    // --- Bunte, wellengeführte Kugeln auf dem Garland (Retro-Nostalgie) ---
+    // --- Цветные шары по волне гирлянды (ретро-ностальгия) ---
     var bulbColorIdx = 0
     val bulbColors = listOf(
-        Triple(Color(0xFFFF3333), Color(0x55FF3333), Color(0xFFFFC2C2)), // rot + heller Kern
-        Triple(Color(0xFFFFD600), Color(0x55FFD600), Color(0xFFFFF9C4)), // gelb + heller Kern
-        Triple(Color(0xFF18DCFF), Color(0x5518DCFF), Color(0xFFC7F8FF)), // cyan + heller Kern
-        Triple(Color(0xFFFF47B8), Color(0x55FF47B8), Color(0xFFFFC9EB)), // pink + heller Kern
-        Triple(Color(0xFF38FF7A), Color(0x5538FF7A), Color(0xFFC9FFDB))  // grün + heller Kern
+        Triple(Color(0xFFFF3333), Color(0x55FF3333), Color(0xFFFFC2C2)), // красный + светлое ядро
+        Triple(Color(0xFFFFD600), Color(0x55FFD600), Color(0xFFFFF9C4)), // жёлтый + светлое ядро
+        Triple(Color(0xFF18DCFF), Color(0x5518DCFF), Color(0xFFC7F8FF)), // голубой + светлое ядро
+        Triple(Color(0xFFFF47B8), Color(0x55FF47B8), Color(0xFFFFC9EB)), // розовый + светлое ядро
+        Triple(Color(0xFF38FF7A), Color(0x5538FF7A), Color(0xFFC9FFDB))  // зелёный + светлое ядро
     )
 
     // The spacing is at least 14 px, so small frames still get distinct bulbs.
@@ -488,9 +488,9 @@ private fun drawFestiveTinselGarlandFrame(
 
     fun drawGarlandBulb(cx: Float, cy: Float, colorIdx: Int) {
         val (bodyBase, glowHalo, corePeak) = bulbColors[colorIdx % bulbColors.size]
-        // Kugeln mit sichtbar körnigem Pixel-Rand
+        // Шары с заметно зернистым пиксельным краем
         val rBulb = (minF * 0.24f).coerceAtLeast(2.2f)
-        // Stärkerer, klar erkennbarerer Schein
+        // Более сильное, хорошо заметное свечение
         val rGlow = rBulb * 2.15f
 
         // The two translucent rectangles form a plus shape; where they overlap, alpha 0x55 is
@@ -498,19 +498,19 @@ private fun drawFestiveTinselGarlandFrame(
         drawScope.drawRect(glowHalo, androidx.compose.ui.geometry.Offset(cx - rGlow, cy - rGlow * 0.7f), androidx.compose.ui.geometry.Size(rGlow * 2f, rGlow * 1.4f))
         drawScope.drawRect(glowHalo, androidx.compose.ui.geometry.Offset(cx - rGlow * 0.7f, cy - rGlow), androidx.compose.ui.geometry.Size(rGlow * 1.4f, rGlow * 2f))
 
-        // Dunkle Kontur + pixelige Kugel + heller Kern + weißer Glanz
+        // Тёмный контур + пиксельный шар + светлое ядро + белый блик
         drawScope.drawRect(Color(0xFF0D141C), androidx.compose.ui.geometry.Offset(cx - (rBulb + px * 0.65f), cy - (rBulb + px * 0.65f)), androidx.compose.ui.geometry.Size((rBulb + px * 0.65f) * 2f, (rBulb + px * 0.65f) * 2f))
         drawScope.drawRect(bodyBase, androidx.compose.ui.geometry.Offset(cx - rBulb, cy - rBulb), androidx.compose.ui.geometry.Size(rBulb * 2f, rBulb * 2f))
         // The core is shifted up and left inside the body, and the white gloss shares its top-left
         // corner.
         drawScope.drawRect(corePeak, androidx.compose.ui.geometry.Offset(cx - rBulb * 0.7f, cy - rBulb * 0.7f), androidx.compose.ui.geometry.Size(rBulb * 1f, rBulb * 1f))
-        // Glanzpunkt, 0.85 Rasterpixel groß
+        // Блик размером 0.85 пикселя сетки
         drawScope.drawRect(Color.White, androidx.compose.ui.geometry.Offset(cx - rBulb * 0.7f, cy - rBulb * 0.7f), androidx.compose.ui.geometry.Size(px * 0.85f, px * 0.85f))
     }
 
     val topCenterPadding = minF * 1.9f
 
-    // Obere Leiste: Kugeln folgen der Wellenlinie mitten im Garland
+    // Верхняя планка: шары идут по волнистой линии посередине гирлянды
     var bx = fx * 1.6f
     // Starting and stopping 1.6 band widths from the ends keeps bulbs out of the corners where the
     // holly goes.
@@ -518,19 +518,19 @@ private fun drawFestiveTinselGarlandFrame(
         // The amplitude is 0.14 here against 0.16 for the line, so bulbs sit slightly inside the
         // wave's peaks.
         val wave = kotlin.math.sin(bx / (px * 3.5f)) * (fy * 0.14f)
-        // Oben in der Mitte bleibt Platz für die Schleife
+        // Сверху посередине остаётся место для банта
         val distToCenter = kotlin.math.abs(bx - w * 0.5f)
         // Only the top row leaves a gap of 1.9·minF on each side of centre for the bow; bottom
         // bulbs are always drawn.
         if (distToCenter > topCenterPadding) {
             drawGarlandBulb(bx, topMidY + wave, bulbColorIdx++)
         }
-        // Untere Leiste
+        // Нижняя планка
         drawGarlandBulb(bx, botMidY - wave, bulbColorIdx++)
         bx += bulbSpacing
     }
 
-    // Linke & rechte Leiste
+    // Левая & правая планки
     var by = fy * 1.6f
     while (by <= h - fy * 1.6f) {
         val wave = kotlin.math.sin(by / (px * 3.5f)) * (fx * 0.14f)
@@ -539,10 +539,10 @@ private fun drawFestiveTinselGarlandFrame(
         by += bulbSpacing
     }
 
-    // --- Stechpalmen-Zweige in den Ecken ---
+    // --- Веточки остролиста в углах ---
     fun drawCornerHolly(cx: Float, cy: Float) {
         val s = (minF * 0.22f).coerceAtLeast(2.0f)
-        // Blätter-Kreuz mit hellem Akzent
+        // Крест из листьев со светлым акцентом
         drawScope.drawRect(Color(0xFF28A84E), androidx.compose.ui.geometry.Offset(cx - s * 2.2f, cy - s * 0.8f), androidx.compose.ui.geometry.Size(s * 4.4f, s * 1.6f))
         drawScope.drawRect(Color(0xFF28A84E), androidx.compose.ui.geometry.Offset(cx - s * 0.8f, cy - s * 2.2f), androidx.compose.ui.geometry.Size(s * 1.6f, s * 4.4f))
         drawScope.drawRect(Color(0xFF63E685), androidx.compose.ui.geometry.Offset(cx - s * 1.8f, cy - s * 0.5f), androidx.compose.ui.geometry.Size(s * 1.2f, s * 0.8f))
@@ -562,7 +562,7 @@ private fun drawFestiveTinselGarlandFrame(
     drawCornerHolly(fx * 0.55f, h - fy * 0.55f)
     drawCornerHolly(w - fx * 0.55f, h - fy * 0.55f)
 
-    // --- Klassische dicke, 3D-gestaltige rote Schleife ---
+    // --- Классический толстый красный 3D-бант ---
     val cx = w * 0.5f
     // The bow is drawn last and covers the garland and bulbs beneath it. Example: fy = 30 gives
     // bowUnit = 4.8, an outline 15 units (72 px) wide, and bowMidY equal to topMidY.
@@ -574,27 +574,27 @@ private fun drawFestiveTinselGarlandFrame(
     val centerH = bowUnit * 3.0f
     val bowMidY = fy * 0.52f
 
-    // Rot und Glanzlicht der Schleife
+    // Красный цвет и блик банта
     val bowRed = Color(0xFFE02430)
     val bowHi = Color(0xFFFF6E78)
 
-    // Dunkle Kontur der Schleifen-Form
+    // Тёмный контур формы банта
     drawScope.drawRect(Color(0xFF1A0B0E), androidx.compose.ui.geometry.Offset(cx - ribW - centerW * 0.5f - bowUnit, bowMidY - ribH * 0.5f - bowUnit * 0.8f), androidx.compose.ui.geometry.Size((ribW + bowUnit) * 2f + centerW, ribH + bowUnit * 1.6f))
     
-    // Linke Schleife
+    // Левая петля
     drawScope.drawRect(bowRed, androidx.compose.ui.geometry.Offset(cx - ribW - centerW * 0.4f, bowMidY - ribH * 0.5f), androidx.compose.ui.geometry.Size(ribW, ribH))
-    // Rechte Schleife
+    // Правая петля
     drawScope.drawRect(bowRed, androidx.compose.ui.geometry.Offset(cx + centerW * 0.4f, bowMidY - ribH * 0.5f), androidx.compose.ui.geometry.Size(ribW, ribH))
 
-    // Hochlichter auf den Schleifen
+    // Блики на петлях
     drawScope.drawRect(bowHi, androidx.compose.ui.geometry.Offset(cx - ribW - centerW * 0.4f, bowMidY - ribH * 0.5f), androidx.compose.ui.geometry.Size(ribW * 0.65f, bowUnit))
     drawScope.drawRect(bowHi, androidx.compose.ui.geometry.Offset(cx + centerW * 0.4f, bowMidY - ribH * 0.5f), androidx.compose.ui.geometry.Size(ribW * 0.65f, bowUnit))
     
-    // Goldene Bänder am unteren Rand der Schleifen
+    // Золотые ленты по нижнему краю петель
     drawScope.drawRect(tinselGold, androidx.compose.ui.geometry.Offset(cx - ribW - centerW * 0.4f, bowMidY + ribH * 0.5f - bowUnit * 0.8f), androidx.compose.ui.geometry.Size(ribW, bowUnit * 0.8f))
     drawScope.drawRect(tinselGold, androidx.compose.ui.geometry.Offset(cx + centerW * 0.4f, bowMidY + ribH * 0.5f - bowUnit * 0.8f), androidx.compose.ui.geometry.Size(ribW, bowUnit * 0.8f))
 
-    // Zentraler Schleifen-Knopf
+    // Центральный узел банта
     drawScope.drawRect(tinselGold, androidx.compose.ui.geometry.Offset(cx - centerW * 0.5f, bowMidY - centerH * 0.5f), androidx.compose.ui.geometry.Size(centerW, centerH))
     drawScope.drawRect(tinselGoldHi, androidx.compose.ui.geometry.Offset(cx - centerW * 0.5f, bowMidY - centerH * 0.5f), androidx.compose.ui.geometry.Size(centerW, bowUnit))
 }
