@@ -144,7 +144,7 @@ object ModrinthService {
                 if (responseCode !in 200..299) null
                 else {
                     val text = inputStream.bufferedReader().use { it.readText() }
-                    ModrinthService.json.decodeFromString<ModrinthProject>(text)
+                    json.decodeFromString<ModrinthProject>(text)
                 }
             }
         } catch (e: Exception) { null }
@@ -175,7 +175,7 @@ object ModrinthService {
                 else {
                     val text = inputStream.bufferedReader().use { it.readText() }
                     // The body is decoded as a JSON array, so a list serializer is passed explicitly.
-                    ModrinthService.json.decodeFromString(ListSerializer(ModrinthTeamMember.serializer()), text)
+                    json.decodeFromString(ListSerializer(ModrinthTeamMember.serializer()), text)
                 }
             }
         } catch (e: Exception) { emptyList() }
@@ -341,7 +341,7 @@ object ModrinthService {
                 if (responseCode !in 200..299) null
                 else {
                     val text = inputStream.bufferedReader().use { it.readText() }
-                    ModrinthService.json.decodeFromString<ModrinthVersion>(text)
+                    json.decodeFromString<ModrinthVersion>(text)
                 }
             }
         } catch (e: Exception) { null }
@@ -468,11 +468,11 @@ object ModrinthService {
                 else instance.loader.name.lowercase()
             } else null
 
-            val installed = ModrinthService.getInstalledProjects(instance)
-            val version = ModrinthService.getCompatibleVersion(hit.project_id, instance.gameVersion, loader, installed)
+            val installed = getInstalledProjects(instance)
+            val version = getCompatibleVersion(hit.project_id, instance.gameVersion, loader, installed)
                 ?: return Result.failure(Exception("Совместимая версия не найдена"))
             // The set is seeded with this project's own id before installing.
-            ModrinthService.internalInstallVersion(hit, version, instance, mutableSetOf(hit.project_id))
+            internalInstallVersion(hit, version, instance, mutableSetOf(hit.project_id))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) { Result.failure(e) }
