@@ -13,7 +13,7 @@ import javax.sound.sampled.FloatControl
 import javax.sound.sampled.LineEvent
 
 /**
- * 冬日彩蛋音频：用 {@link javax.sound.sampled} 播放打包在 classpath 中的 WAV 资源。
+ * Звук зимней пасхалки: воспроизводит WAV-ресурсы из classpath через {@link javax.sound.sampled}.
  */
 object WinterEggAudio {
     /**
@@ -28,7 +28,7 @@ object WinterEggAudio {
 
     @Volatile private var bgmClip: Clip? = null
 
-    /** 线性插值重采样，输出帧数 = 源帧数 / speedRatio（speedRatio < 1 时变慢）；仅处理 16 位有符号 PCM */
+    /** Передискретизация линейной интерполяцией, кадров на выходе = кадров в источнике / speedRatio (при speedRatio < 1 медленнее); только 16-битный PCM со знаком */
     private fun slowDownWavPcm(rawBytes: ByteArray, speedRatio: Float): ByteArray {
         return try {
             AudioSystem.getAudioInputStream(ByteArrayInputStream(rawBytes)).use { ais ->
@@ -78,7 +78,7 @@ object WinterEggAudio {
         }
     }
 
-    /** 从 classpath 读取并缓存整段 WAV 字节 */
+    /** Читает из classpath и кэширует все байты WAV */
     private fun loadWavBytes(fileName: String): ByteArray? {
         // Two threads that miss at the same time both load the file, and the later result replaces
         // the earlier one.
@@ -100,7 +100,7 @@ object WinterEggAudio {
         return processed
     }
 
-    /** 预加载所有音效到内存 */
+    /** Заранее загружает все звуки в память */
     fun preloadAll() {
         audioPool.execute {
             listOf(
@@ -115,7 +115,7 @@ object WinterEggAudio {
         }
     }
 
-    /** 播放一次性音效：从缓存读取，不阻塞 UI */
+    /** Проигрывает звук один раз: берёт его из кэша, не блокирует UI */
     fun playSfx(fileName: String) {
         audioPool.execute {
             try {
@@ -139,7 +139,7 @@ object WinterEggAudio {
         }
     }
 
-    /** 循环播放背景音乐，并渐入音量 */
+    /** Проигрывает фоновую музыку по кругу с нарастанием громкости */
     fun startBgm() {
         audioPool.execute {
             val clip = synchronized(bgmLock) {
@@ -153,7 +153,7 @@ object WinterEggAudio {
                 } catch (_: Exception) {
                     return@execute
                 }
-                // 起始音量压低至 -34dB
+                // Начальная громкость снижена до -34dB
                 val gainCtrl = (if (c.isControlSupported(FloatControl.Type.MASTER_GAIN))
                     c.getControl(FloatControl.Type.MASTER_GAIN) as? FloatControl else null)
                 if (gainCtrl != null) {
@@ -168,7 +168,7 @@ object WinterEggAudio {
                 bgmClip = c
                 c
             }
-            // 渐入：32 步 × 50ms = 1.6s，从 -34dB 到 0dB
+            // Нарастание: 32 шага × 50ms = 1.6s, от -34dB до 0dB
             try {
                 val gainCtrl = (if (clip.isControlSupported(FloatControl.Type.MASTER_GAIN))
                     clip.getControl(FloatControl.Type.MASTER_GAIN) as? FloatControl else null)
@@ -189,7 +189,7 @@ object WinterEggAudio {
         }
     }
 
-    /** 停止循环背景音乐 */
+    /** Останавливает фоновую музыку */
     fun stopBgm() {
         audioPool.execute {
             synchronized(bgmLock) { stopBgmInternal() }
